@@ -1,0 +1,20 @@
+package com.rendario.tyjfjy;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3, then shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio292999InfoErrorTask implements Runnable {
+    final Audio292999 outer;
+
+    Audio292999InfoErrorTask(Audio292999 activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.rendario.tyjfjy;
+
+final class Audio293006$16 implements BadHtmlTask.ChoiceListener {
+    final Audio293006 this$0;
+    final AudioItem item;
+
+    Audio293006$16(Audio293006 audio, AudioItem item) {
+        this$0 = audio;
+        this.item = item;
+    }
+
+    /**
+     * Only choice codes -3 and -1 record the URL as lastBadUrl. Any other code returns without
+     * changes.
+     */
+    @Override
+    public final void onChoice(String url, int which) {
+        if ((which != -3) && (which != -1)) {
+            return;
+        }
+        this$0.lastBadUrl = url;
+    }
+
+    /**
+     * Passes the result back to Audio293006 together with the item this listener was built for.
+     */
+    @Override
+    public final void onLoadResult(LoadResult result) {
+        Audio293006.access$3100(this$0, item,
+                result);
+    }
+}

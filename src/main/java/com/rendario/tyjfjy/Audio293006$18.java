@@ -1,0 +1,31 @@
+package com.rendario.tyjfjy;
+
+final class Audio293006$18 implements Runnable {
+    final Audio293006 audio;
+    final AudioItem item;
+
+    Audio293006$18(Audio293006 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Used when there is no track info: dialog 3 is replaced by dialog 2, which shows only the
+     * item's title and description with the other fields cleared.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio293006.access$5100(audio);
+        Audio293006.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio293006.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

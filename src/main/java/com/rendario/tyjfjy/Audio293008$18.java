@@ -1,0 +1,34 @@
+package com.rendario.tyjfjy;
+
+final class Audio293008$18
+    implements Runnable
+{
+
+    Audio293008$18(Audio293008 audio293008, AudioItem audioitem)
+    {
+        this$0 = audio293008;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the dialog with only the item's title and description. The other fields are
+        // cleared so none remain from an earlier item.
+        this$0.removeDialog(3);
+        Audio293008.access$5100(this$0);
+        Audio293008.access$5300(this$0);
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio293008.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    final Audio293008 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,47 @@
+package com.rendario.tyjfjy;
+
+final class Audio293009$17 implements TrackInfoCallback
+{
+    Audio293009$17( final Audio293009 owner, final AudioItem item )
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo( final TrackInfo trackInfo )
+    {
+        // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
+        this.owner.removeDialog( 3 );
+
+        // Clear existing info
+        this.owner.clearTrackInfo();
+
+        // Fill in the Track Info Window entries
+        this.owner.trackInfoTitle = this.item.title;
+        // With no trackInfo, artist, album and year are blank. Title and description always come
+        // from the item, and the shoutcast field is always cleared.
+        if ( trackInfo != null )
+        {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoFields();
+
+        this.owner.showingTrackInfo = true;
+        this.owner.updateTrackInfoDisplay();
+        this.owner.showDialog( 2 );
+    }
+
+    final AudioItem item;
+    final Audio293009 owner;
+}

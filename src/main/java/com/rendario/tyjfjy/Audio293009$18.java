@@ -1,0 +1,34 @@
+package com.rendario.tyjfjy;
+
+final class Audio293009$18 implements Runnable
+{
+    Audio293009$18( final Audio293009 owner, final AudioItem item )
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 using only the item's own title and description. Unlike the
+        // TrackInfoCallback path, updateTrackInfoDisplay runs before the fields are set.
+        this.owner.removeDialog( 3 );
+
+        // Fill in the Track Info Window entries
+        this.owner.clearTrackInfo();
+        this.owner.updateTrackInfoDisplay();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoFields();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog( 2 );
+    }
+
+    final AudioItem item;
+    final Audio293009 owner;
+}

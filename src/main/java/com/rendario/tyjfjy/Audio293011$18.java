@@ -1,0 +1,26 @@
+package com.rendario.tyjfjy;
+
+final class Audio293011$18 implements Runnable {
+    final Audio293011 outer;
+    final AudioItem item;
+    Audio293011$18(Audio293011 audio_293011, AudioItem audio_293009_audioitem) {
+        outer = audio_293011;
+        item = audio_293009_audioitem;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio293011.access$5100(outer);
+        Audio293011.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio293011.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

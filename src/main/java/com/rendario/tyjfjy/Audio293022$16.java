@@ -1,0 +1,33 @@
+package com.rendario.tyjfjy;
+
+final class Audio293022$16
+		implements StreamInfoTask.FetchListener
+{
+	final Audio293022					owner;
+	final AudioItem						item;
+
+	Audio293022$16(Audio293022 this$0, AudioItem p_item)
+	{
+		super();
+		owner = this$0;
+		item = p_item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onFetchError(String html, int errorCode)
+	{
+		// Keeps the returned HTML only for error codes -3 and -1. Any other failure is ignored
+		// here.
+		if (errorCode != -3 && errorCode != -1)
+		{
+			return;
+		}
+		owner.lastBadHtml = html;
+	}
+}

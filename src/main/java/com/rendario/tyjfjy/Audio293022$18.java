@@ -1,0 +1,33 @@
+package com.rendario.tyjfjy;
+
+final class Audio293022$18
+		implements Runnable
+{
+	final Audio293022					owner;
+	final AudioItem						item;
+
+	Audio293022$18(Audio293022 this$0, AudioItem p_item)
+	{
+		super();
+		owner = this$0;
+		item = p_item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.resetTrackInfoState();
+		// Called before the fields below are set, so it sees the reset state.
+		owner.updateTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

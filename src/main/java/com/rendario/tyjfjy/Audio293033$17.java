@@ -1,0 +1,40 @@
+package com.rendario.tyjfjy;
+
+/**
+ * Fills the track info fields from a lookup result and switches from dialog 3 to dialog 2.
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	final Audio293033 owner;
+	final AudioItem item;
+
+	TrackInfoReadyCallback(Audio293033 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		// Cleared before the new values are set, so nothing from the previously shown track
+		// remains.
+		owner.clearTrackInfoState();
+		owner.trackInfoTitle = 
+			item.title;
+		// A null result still opens the dialog, with blank artist, album and year.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.applyTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfo();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.rendario.tyjfjy;
+
+import com.rendario.tyjfjy.StreamMetadataFetcher.FetchListener;
+
+/**
+ * Passes stream metadata results for one item back to the activity.
+ */
+final class TrackChoiceListener implements FetchListener {
+	final Audio293001 activity;
+	final AudioItem item;
+
+	TrackChoiceListener(Audio293001 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// only these two error codes keep the received page
+		if ((code == -3) || (code == -1))
+			this.activity.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata) {
+		Audio293001.onStreamMetadataLoaded(this.activity, this.item, metadata);
+	}
+}

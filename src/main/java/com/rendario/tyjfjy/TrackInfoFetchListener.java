@@ -1,0 +1,29 @@
+package com.rendario.tyjfjy;
+
+final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
+{
+    final AudioItem item;
+
+    TrackInfoFetchListener(Audio293025 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamMetadata(StreamMetadata metadata)
+    {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int resultCode)
+    {
+        // Only result codes -3 and -1 keep the returned HTML in lastBadHtml; other errors discard
+        // it.
+        if (resultCode == -3 || resultCode == -1)
+            activity.lastBadHtml = html;
+    }
+
+    final Audio293025 activity;
+}

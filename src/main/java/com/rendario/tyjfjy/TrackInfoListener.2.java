@@ -1,0 +1,37 @@
+package com.rendario.tyjfjy;
+
+final class TrackInfoListener implements TrackInfoCallback {
+    final Audio293029 owner;
+    final AudioItem item;
+
+    TrackInfoListener(Audio293029 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.onTrackInfoRequestDone();
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year instead of keeping values from an earlier
+        // track.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared; nothing here supplies it.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.applyTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}
