@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Resources2.Styleables.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0 is a bit set: 1 allows the width to be adjusted and 2 the height, so 3 allows
 		// both. The default 0 leaves measuring to ImageView.
 		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -11,30 +11,30 @@ final class Audio292992$17 implements com.rendario.tyjfjy.TrackInfoCallback {
     }
     
     /**
-     * Title and description always come from item. Artist, album and genre come from info, or are
-     * empty strings when info is null. All fields and trackInfoUpdated are set before
+     * Title and description always come from item. Artist, album and year come from info, or are
+     * empty strings when info is null. All fields and showingTrackInfo are set before
      * showDialog(2).
      */
     @Override
-    public final void onInfoLoaded(com.rendario.tyjfjy.TrackInfo info) {
+    public final void onTrackInfo(com.rendario.tyjfjy.TrackInfo info) {
         audio.removeDialog(3);
-        com.rendario.tyjfjy.Audio292992.access$5100(audio);
-        audio.infoTitle = item.title;
+        audio.pendingTask = null;
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoGenre = info.genre;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         }
         else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        com.rendario.tyjfjy.Audio292992.access$4900(audio);
-        audio.trackInfoUpdated = true;
-        com.rendario.tyjfjy.Audio292992.access$5300(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Audio292992$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        com.rendario.tyjfjy.Audio292992.access$5100(audio);
-        com.rendario.tyjfjy.Audio292992.access$5300(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        com.rendario.tyjfjy.Audio292992.access$4900(audio);
-        audio.trackInfoUpdated = true;
+        audio.pendingTask = null;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

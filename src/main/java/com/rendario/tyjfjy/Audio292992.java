@@ -202,7 +202,7 @@ public class Audio292992 extends AndromoActivity implements
 
             // A service already paused when this screen binds starts the blinking time display at
             // once, without waiting for a state broadcast.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -213,12 +213,12 @@ public class Audio292992 extends AndromoActivity implements
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -252,7 +252,7 @@ public class Audio292992 extends AndromoActivity implements
             cacheBound = true;
             // Each screen uses its own cache file name so cache entries are not shared with other
             // screens.
-            cacheService.setCacheFile("Audio292992_cache.dat");
+            cacheService.requestItem("Audio292992_cache.dat");
         }
 
         @Override
@@ -354,7 +354,7 @@ public class Audio292992 extends AndromoActivity implements
                 } else {
                     s = name;
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -375,7 +375,7 @@ public class Audio292992 extends AndromoActivity implements
     private void saveWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        int permissionCheck = android.support.v4.content.a_2.
+        int permissionCheck = android.support.v4.content.ContextCompat.
                 checkSelfPermission(
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -461,7 +461,7 @@ public class Audio292992 extends AndromoActivity implements
     // True when the cache service has a file on disk for this key
     private boolean isCachedFileAvailable(String key) {
         return cacheService != null && key != null && key.length() > 0 &&
-                new File(cacheService.getCachePath(key)).exists();
+                new File(cacheService.getPath(key)).exists();
     }
 
     /**
@@ -498,17 +498,17 @@ public class Audio292992 extends AndromoActivity implements
                             continue;
                         }
                         String key = item.uri;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
                         // First check for items that need state changes
                         if (activity.cacheService.contains(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             // A pin is kept only while caching is allowed and the cached file
                             // really exists on disk.
-                            if (cacheItem.pinned &&
+                            if (cacheItem.cached &&
                                     !(cachingAllowed && activity.isCachedFileAvailable(key))) {
                                 // Unpin it
-                                activity.cacheService.setPinned(key, false);
+                                activity.cacheService.setSaved(key, false);
                                 listChanged = true;
                             }
                             CacheItem.CacheState oldState = cacheItem.state;
@@ -517,7 +517,7 @@ public class Audio292992 extends AndromoActivity implements
                             if (downloadingAllowed &&
                                     oldState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri,
+                                    activity.cacheService.startDownload(item.uri,
                                             false,
                                             false);
                                 }
@@ -562,9 +562,9 @@ public class Audio292992 extends AndromoActivity implements
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.contains(key) &&
-                                    activity.cacheService.getItem(key).pinned &&
+                                    activity.cacheService.getItem(key).cached &&
                                     !(cachingAllowed && activity.isCachedFileAvailable(key))) {
-                                activity.cacheService.setPinned(key, false);
+                                activity.cacheService.setSaved(key, false);
                                 listChanged = true;
                             }
                         }
@@ -600,7 +600,7 @@ public class Audio292992 extends AndromoActivity implements
      * Called from task completion, so the UI work is posted to the handler. The pending task is
      * dropped first, and the single-track fields are reset so the dialog shows only stream fields.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata metadata) {
         pendingTask = null;
         gettingTrackInfo = null;
@@ -693,11 +693,11 @@ public class Audio292992 extends AndromoActivity implements
 
                     if (hadOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrent() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -733,7 +733,7 @@ public class Audio292992 extends AndromoActivity implements
 
                     if (hadOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion finished, successfully or with no list, so the refresh spinner stops
@@ -869,7 +869,7 @@ public class Audio292992 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() ==
+                        audioService.getState() ==
                                 AudioService.PlayerState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -899,13 +899,13 @@ public class Audio292992 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(onClick)
-                        .b(onClick)
-                        .a(onCancel);
-        android.support.v7.app.c confirmDialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setNegativeButton(android.R.string.cancel, onClick)
+                        .setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -1128,7 +1128,7 @@ public class Audio292992 extends AndromoActivity implements
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
             int defaultColor = ThemeUtils.getThemeColor(this, themeResId);
-            dimColor = ThemeUtils.getDimmedColor(defaultColor, highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(defaultColor, highlightColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1315,7 +1315,7 @@ public class Audio292992 extends AndromoActivity implements
 
         if (defaultThemeColor == -1) {
             defaultThemeColor =
-                    com.rendario.tyjfjy.ColorUtils.getDefault(this);
+                    com.rendario.tyjfjy.ColorUtils.getDefaultColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1379,7 +1379,7 @@ public class Audio292992 extends AndromoActivity implements
                 // Without expandable track types the list is built from resources directly, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio292992/playlist_775145_703316_292992";
+                expander.path = "Audio292992/playlist_775145_703316_292992";
                 expander = expander.fromResources(this,
                         R.array.Audio292992_track_files,
                         R.array.Audio292992_track_titles,
@@ -1529,7 +1529,7 @@ public class Audio292992 extends AndromoActivity implements
                 // Play always hands this list to the service and starts from the list's current
                 // index, or 0 with no list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1753,7 +1753,7 @@ public class Audio292992 extends AndromoActivity implements
                             // listening-to text.
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to,
-                                        ColorUtils.getLabel(this, defaultThemeColor));
+                                        ColorUtils.getColorName(this, defaultThemeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1790,7 +1790,7 @@ public class Audio292992 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        cacheService.queue(audioItem.uri);
+                        cacheService.setState(audioItem.uri, CacheItem.CacheState.QUEUED);
                     }
                     return true;
                 }
@@ -1808,7 +1808,7 @@ public class Audio292992 extends AndromoActivity implements
                             final String url = audioItem.uri;
                             if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(
+                                    cacheService.startDownload(
                                             url,
                                             false,
                                             true);
@@ -1842,7 +1842,7 @@ public class Audio292992 extends AndromoActivity implements
                             final String url = audioItem.uri;
                             if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(
+                                    cacheService.startDownload(
                                             url,
                                             false,
                                             false);
@@ -1872,7 +1872,7 @@ public class Audio292992 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         intent = new Intent(
@@ -1898,17 +1898,17 @@ public class Audio292992 extends AndromoActivity implements
                             playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(pos);
                     if (isCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(
-                                    playlist.getKey(pos), 0);
+                                    playlist.getUri(pos), 0);
                         }
                         cleared = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(
-                                playlist.getKey(pos), 0);
+                                playlist.getUri(pos), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1936,8 +1936,8 @@ public class Audio292992 extends AndromoActivity implements
                 if (!isCurrent) {
                     return true;
                 }
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(
                     audioService.getPauseAction(),
                     null,
@@ -1955,8 +1955,8 @@ public class Audio292992 extends AndromoActivity implements
                 if (!isCurrent) {
                     return true;
                 }
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -1993,7 +1993,7 @@ public class Audio292992 extends AndromoActivity implements
             }
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null &&
-                    currentItem.isUrl()) {
+                    currentItem.isRemote()) {
                 if (currentTrackDescription.length() > 0) {
                     currentTrackDescription += " ";
                 }
@@ -2060,7 +2060,7 @@ public class Audio292992 extends AndromoActivity implements
                 if (currentTrackDescription.length() == 0) {
                     currentTrackDescription = getString(
                             R.string.listening_to,
-                            ColorUtils.getLabel(this, defaultThemeColor));
+                            ColorUtils.getColorName(this, defaultThemeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2448,8 +2448,8 @@ public class Audio292992 extends AndromoActivity implements
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2591,7 +2591,7 @@ public class Audio292992 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2600,7 +2600,7 @@ public class Audio292992 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2635,7 +2635,7 @@ public class Audio292992 extends AndromoActivity implements
         Intent intent = new Intent("com.rendario.tyjfjy.Audio292992.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio292992_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio292992/playlist_775145_703316_292992";
+        expander.path = "Audio292992/playlist_775145_703316_292992";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2691,7 +2691,7 @@ public class Audio292992 extends AndromoActivity implements
                                 selectedAudioItem);
                         if (selectedPosition == -1) {
                             // Try again with the item's location
-                            selectedPosition = newPlaylist.indexOf(
+                            selectedPosition = newPlaylist.indexOfUri(
                                     selectedAudioItem.uri);
                         }
                     } else {
@@ -2707,12 +2707,12 @@ public class Audio292992 extends AndromoActivity implements
             // Copies the service's player state even when the index could not be matched, so rows
             // show playing or paused correctly.
             newPlaylist.playerState =
-                    audioService.getPlayerState();
+                    audioService.getState();
         }
         // Runs even when the service had no playlist. resumePosition is zeroed so the swap does
         // not seek into the new track.
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
 
@@ -2904,23 +2904,23 @@ public class Audio292992 extends AndromoActivity implements
                         inflater.inflate(
                                 R.layout.audio_track_info,
                                 null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener() {
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 return dialog;
             }
 
@@ -3122,12 +3122,7 @@ public class Audio292992 extends AndromoActivity implements
                 // preparation callback.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio292992$19(this));
                     }
                     break;
                 }
@@ -3139,14 +3134,8 @@ public class Audio292992 extends AndromoActivity implements
                         break;
                     }
                     gettingTrackInfo = audioItem;
-                    TaskCompleteListener<StreamMetadata> infoListener =
-                            new TaskCompleteListener<StreamMetadata>() {
-                                @Override
-                                public void onTaskComplete(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+                    StreamInfoTask streamInfoTask =
+                            new StreamInfoTask(new Audio292992$16(this, audioItem));
                     // pendingTask is kept so cancelling the progress dialog or onDestroy can stop
                     // the fetch.
                     pendingTask = streamInfoTask;
@@ -3155,46 +3144,7 @@ public class Audio292992 extends AndromoActivity implements
                 }
                 gettingTrackInfo = audioItem;
 
-                TaskCompleteListener<MediaMetadataRetriever> infoListener =
-                        new TaskCompleteListener<MediaMetadataRetriever>() {
-                            @Override
-                            public void onTaskComplete(MediaMetadataRetriever result) {
-                                // The result callback clears the pending task first. The dialogs
-                                // are swapped through the handler, so removal and showing happen
-                                // on the main thread in order.
-                                pendingTask = null;
-                                gettingTrackInfo = null;
-                                boolean exists = false;
-                                if (result != null) {
-                                    trackInfoTitle = result.extractMetadata(
-                                            MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                    exists = trackInfoTitle != null &&
-                                            trackInfoTitle.length() > 0;
-                                    trackInfoAlbum = result.extractMetadata(
-                                            MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    trackInfoArtist = result.extractMetadata(
-                                            MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    trackInfoYear = result.extractMetadata(
-                                            MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                }
-                                // A file without an embedded title falls back to the playlist
-                                // title. Album, artist and year stay as extracted, possibly null.
-                                if (!exists) {
-                                    trackInfoTitle = audioItem.title;
-                                }
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                Audio292992$17 infoListener = new Audio292992$17(this, audioItem);
                 // Asset names are resolved under the playlist folder: folder audio and uri a.mp3
                 // open audio/a.mp3. An empty or null folder uses the uri as is.
                 if (audioItem.isAsset()) {
@@ -3212,13 +3162,7 @@ public class Audio292992 extends AndromoActivity implements
                         pendingTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio292992$18(this, audioItem));
                         }
                     }
                 } else {

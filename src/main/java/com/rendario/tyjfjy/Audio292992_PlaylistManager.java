@@ -127,7 +127,7 @@ public class Audio292992_PlaylistManager extends IntentService {
 			// Cancellation is checked only after the load returns. A cancel that arrives mid-load
 			// therefore turns the result into CANCELLED_LOADING.
 			if (cancelled ||
-			        (loader != null && loader.isDone()) ||
+			        (loader != null && loader.isCancelled()) ||
 			        (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -192,9 +192,9 @@ public class Audio292992_PlaylistManager extends IntentService {
 							
 							// copy useful information from this cached playlist to new one
 							expander.description = p.description;
-							expander.genre = p.genre;
+							expander.category = p.category;
 							expander.author = p.author;
-							expander.url = p.url;
+							expander.image = p.image;
 							
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -260,7 +260,7 @@ public class Audio292992_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) return;
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -284,11 +284,11 @@ public class Audio292992_PlaylistManager extends IntentService {
 				
 				// The time is taken before loading, so a slow load does not add to the file's age.
 				long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if (this.loader.isDone() || this.loader.hasError())
+				this.loader.open(this, filename);
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return playlist;
 
-				long age = now - this.loader.lastModified;
+				long age = now - this.loader.timestamp;
 
 				// A maxAge of 0 or less turns the age check off. A negative age counts as stale.
 				// For example, maxAge 86400000 with a file last modified 25 hours ago gives age
@@ -334,7 +334,7 @@ public class Audio292992_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -367,11 +367,11 @@ public class Audio292992_PlaylistManager extends IntentService {
 		// A loader is left running while status is SAVING; otherwise a loading or saving loader is
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && 
-				(loader != null && (loader.isLoading() || loader.isSaving()))) {
+				(loader != null && (loader.isRunning() || loader.isPending()))) {
 			// cancel the loader when we don't need it
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -232,9 +232,9 @@ public class AudioCacheService extends Service implements AudioLoadTask {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirectory();
         }
         return "";
     }
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
             }
             if (NetworkUtils.isAvailable()) {
                 cache.setState(fromUri, CacheState.QUEUED);
-                final String cachePath = cache.getCacheDir();
+                final String cachePath = cache.getCacheDirectory();
                 File dir = new File(cachePath);
                 dir.mkdirs();
                 // The item's path is set to the temp path before the download starts, so the
