@@ -253,6 +253,9 @@ public class Audio292992 extends AndromoActivity implements
             // Each screen uses its own cache file name so cache entries are not shared with other
             // screens.
             cacheService.requestItem("Audio292992_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio292992.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2307,6 +2310,10 @@ public class Audio292992 extends AndromoActivity implements
                     0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null; onStop unregisters and nulls
         // all three, so start and stop stay paired.
@@ -2396,6 +2403,10 @@ public class Audio292992 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
