@@ -197,6 +197,48 @@ final class AppDriver {
         return titles;
     }
 
+    /** Taps the row at position, as a finger would. */
+    void tapRow(int position) {
+        rowTitles();
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    /** Long-presses the row and picks the context menu entry with that title. */
+    void pickFromRowMenu(int position, String entry) {
+        rowTitles();
+        View row = list().findViewHolderForAdapterPosition(position).itemView;
+        android.view.ContextMenu menu = contextMenu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (entry.equals(menu.getItem(i).getTitle().toString())) {
+                screen.get().onContextItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry + " in the row menu");
+    }
+
+    /** The context menu a long press on the row offers. */
+    android.view.ContextMenu contextMenu(View row) {
+        android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(app);
+        row.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks an item of the screen's options menu. */
+    void pickOption(int id) {
+        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(id);
+        screen.get().onOptionsItemSelected(item);
+        settle();
+    }
+
+    /** Lets time pass on the main thread, and the player play. */
+    void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+        settle();
+    }
+
     String text(int id) {
         return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
