@@ -91,7 +91,7 @@ public class Audio293014_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// towards the playlist's age.
 				long now = System.currentTimeMillis();
-				fileTask.load(this, playlistFilename);
+				fileTask.open(this, playlistFilename);
 				// On cancel or failure without an exception no status is written here, so the
 				// caller's LOADING status remains.
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
@@ -101,7 +101,7 @@ public class Audio293014_PlaylistManager extends IntentService {
 				} else {
 					// Example: saved at 1,000 with now at 90,001,000 gives an age of 90,000,000
 					// ms, above the one-day default of 86,400,000, so the result is STALE.
-					long playlistAge = now - fileTask.savedTime;
+					long playlistAge = now - fileTask.timestamp;
 					// Any value of 0 or less skips the age check. A negative age, meaning a save
 					// time later than now, is also treated as stale, so only ages from 0 to
 					// maxAgeMillisecs pass.
@@ -119,7 +119,7 @@ public class Audio293014_PlaylistManager extends IntentService {
 							return result;
 						}
 					}
-					result = fileTask.getPlaylist(this);
+					result = fileTask.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -197,7 +197,7 @@ public class Audio293014_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileTask.save(this, saveFilename);
+				fileTask.write(this, saveFilename);
 				setStatus(PlaylistStatus.SAVED);
 				playlistSaved = new Intent();
 				/*
@@ -446,7 +446,7 @@ public class Audio293014_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expandTask = new PlaylistExpander(newPlaylistId, playlistToExpand.name);
+					expandTask = new PlaylistExpander(newPlaylistId, playlistToExpand.title);
 					if (expandTask != null) {
 						String[] extraFiles = res.getStringArray(expandedFilesId);
 						String[] extraTitles = res.getStringArray(expandedTitlesId);
@@ -459,11 +459,11 @@ public class Audio293014_PlaylistManager extends IntentService {
 						 */
 						expandTask.description = playlistToExpand.description;
 						expandTask.author = playlistToExpand.author;
-						expandTask.version = playlistToExpand.version;
+						expandTask.image = playlistToExpand.image;
 						expandTask.category = playlistToExpand.category;
 
 						/* Expand the playlist */
-						newPl = expandTask.addTracks(extraFiles, extraTitles, extraDescriptions, extraTrackTypes).build();
+						newPl = expandTask.expand(extraFiles, extraTitles, extraDescriptions, extraTrackTypes).build();
 					}
 				}
 			}

@@ -54,7 +54,7 @@ public class Audio293023_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // maxAgeMsec is non-positive. With the default 86400000 ms, a file written
                     // 90000000 ms ago is STALE.
@@ -113,7 +113,7 @@ public class Audio293023_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     success = true;
                     // SAVED is recorded only after save returns without an exception.
                     setStatus(PlaylistStatus.SAVED);
@@ -306,18 +306,18 @@ public class Audio293023_PlaylistManager extends IntentService {
                 else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.url);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.folder = basePlaylist.folder;
-                            expander.format = basePlaylist.format;
-                            expander.source = basePlaylist.source;
-                            expander.version = basePlaylist.version;
+                            expander.image = basePlaylist.image;
+                            expander.category = basePlaylist.category;
+                            expander.author = basePlaylist.author;
+                            expander.description = basePlaylist.description;
                             playlist = expander
-                                    .withEntries(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

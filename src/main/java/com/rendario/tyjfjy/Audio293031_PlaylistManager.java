@@ -96,19 +96,19 @@ public class Audio293031_PlaylistManager extends IntentService {
 				// Taken before the load starts, so the time spent loading does not count towards
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Returns null without changing the status. The caller sees the interrupt and
 				// reports the cancellation.
-				if (loader.isInterrupted() || loader.isCanceled()) {
+				if (loader.isCancelled()) {
 					return playlist;
 				}
-				final long age = now - loader.age;
+				final long age = now - loader.timestamp;
 				// A max age of zero or less turns the check off. Otherwise a future timestamp
 				// (negative age) or one older than the limit is STALE. For example, with a one-day
 				// limit, a playlist saved 25 hours ago is STALE.
 				if ((maxAgeMilliSecs <= 0) ||
 						((age >= 0) && (age <= maxAgeMilliSecs))) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -138,7 +138,7 @@ public class Audio293031_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent i = new Intent();
 			i.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -226,12 +226,12 @@ public class Audio293031_PlaylistManager extends IntentService {
 		// A loader that is saving is not marked cancelled, so a save in progress runs to
 		// completion.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
-				(expander.isLoading() || expander.isParsing())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -259,8 +259,8 @@ public class Audio293031_PlaylistManager extends IntentService {
 					loadPlaylist(filename, maxAgeMilliSecs);
 				// Cancellation wins over any result, even a playlist that loaded.
 				if (cancelled ||
-					((loader != null) && loader.isInterrupted()) ||
-					((expander != null) && expander.isInterrupted())) {
+					((loader != null) && loader.isCancelled()) ||
+					((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -313,7 +313,7 @@ public class Audio293031_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expander =
-							new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files =
 								resources.getStringArray(filesResId);
@@ -323,17 +323,17 @@ public class Audio293031_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResId);
 							final String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
-							// Copies the source playlist's settings onto the expander so the
-							// parsed result keeps them.
-							expander.age = playlist.age;
-							expander.flags = playlist.flags;
-							expander.sortBy = playlist.sortBy;
-							expander.sortOrder = playlist.sortOrder;
-							parsedPlaylist = expander.parse(files, titles, descriptions, trackTypes).toPlaylist();
+							// Copies the source playlist's describing fields onto the expander so
+							// the parsed result keeps them.
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.image = playlist.image;
+							parsedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				if ((expander != null) && expander.isInterrupted()) {
+				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (parsedPlaylist != null) {
@@ -375,7 +375,7 @@ public class Audio293031_PlaylistManager extends IntentService {
 		if ((intent != null) && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -261,19 +261,19 @@ public class Audio293034_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.name);
+                                currentPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] available = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the current playlist's lists, so addTracks
-                            // extends the playlist rather than replacing it.
-                            expander.files = currentPlaylist.files;
-                            expander.descriptions = currentPlaylist.descriptions;
-                            expander.titles = currentPlaylist.titles;
-                            expander.trackTypes = currentPlaylist.trackTypes;
-                            tempExpandedPlaylist = expander.addTracks(files, titles, descriptions, available).build();
+                            // The expander takes the current playlist's describing fields; expand
+                            // builds the tracks from the given arrays.
+                            expander.image = currentPlaylist.image;
+                            expander.description = currentPlaylist.description;
+                            expander.author = currentPlaylist.author;
+                            expander.category = currentPlaylist.category;
+                            tempExpandedPlaylist = expander.expand(files, titles, descriptions, available).build();
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class Audio293034_PlaylistManager extends IntentService {
             // file's age.
             long timeStamp = System.currentTimeMillis();
             loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.hasFailed())
                 return result; // null
             long age = timeStamp - loader.timestamp;
             // maxAgeMillis <= 0 => don't check file age
@@ -374,7 +374,7 @@ public class Audio293034_PlaylistManager extends IntentService {
                 setStatus(status);
                 return result; // null
             }
-            result = loader.load(this);
+            result = loader.read(this);
             status = PlaylistStatus.FRESH;
             setStatus(status);
             return result;
@@ -405,7 +405,7 @@ public class Audio293034_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.save(this, outputFileName);
+            loader.write(this, outputFileName);
 
             setStatus(PlaylistStatus.SAVED);
 
