@@ -368,8 +368,9 @@ public class Playlist {
         }
 
         /**
-         * Reads a PLS ([playlist] with FileN, TitleN, LengthN) or an M3U (one location a line,
-         * #EXTINF:length,title before it). A length of -1 marks a live stream.
+         * Reads a PLS ([playlist] with FileN, TitleN, LengthN) or an M3U (one URL a line,
+         * #EXTINF:length,title before it; other lines are skipped). A length of -1 marks a live
+         * stream. A text that lists no track is not a playlist.
          */
         static List<AudioItem> parsePlaylist(String text, String description) throws IOException {
             List<AudioItem> entries = new ArrayList<AudioItem>();
@@ -407,7 +408,7 @@ public class Playlist {
                                 line.substring(8).trim();
                         live = length.startsWith("-");
                         title = comma > 0 ? line.substring(comma + 1).trim() : null;
-                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                    } else if (line.contains("://") && !line.startsWith("#")) {
                         entries.add(entry(line, title, description,
                                 live != null ? live : !hasSoundFileName(line)));
                         title = null;

@@ -122,6 +122,12 @@ final class AppDriver {
         return (T) screen.get();
     }
 
+    /** Leaves the screen for good, as the back button does, and lets its last work finish. */
+    void close() {
+        screen.pause().stop().destroy();
+        settle();
+    }
+
     /** Runs the main thread and the started services until nothing is left to do. */
     void settle() {
         for (int round = 0; round < 200; round++) {

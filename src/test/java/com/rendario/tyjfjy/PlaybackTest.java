@@ -80,7 +80,7 @@ public class PlaybackTest extends ScreenTest {
         driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
 
-        driver.screen.pause().stop().destroy();
+        driver.close();
         driver.open(title);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getPlaylist().repeatMode);
