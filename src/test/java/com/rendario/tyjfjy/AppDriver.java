@@ -45,7 +45,8 @@ final class AppDriver {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
-    final AudioCacheService cache;
+    AudioCacheService cache;
+    private ServiceController<AudioCacheService> cacheController;
     final List<Object> servers = new ArrayList<Object>();
     private final Map<Class<?>, ServiceController<? extends Service>> running =
             new HashMap<Class<?>, ServiceController<? extends Service>>();
@@ -61,12 +62,53 @@ final class AppDriver {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         setNetwork(ConnectivityManager.TYPE_WIFI);
         audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindCache();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
+    }
+
+    /** A fresh cache service, as after the system ended the last one, bound to the screens. */
+    void bindCache() {
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Ends the cache service, as the system does once no screen is bound to it. */
+    void endCache() {
+        cacheController.destroy();
+        settle();
+    }
+
+    /**
+     * Starts a server on the web port that takes one request and answers it with body only once
+     * duringRequest has run (on another thread), so that a test can act while a fetch waits.
+     */
+    void serveSlowly(final String contentType, final byte[] body, final Runnable duringRequest)
+            throws Exception {
+        final java.net.ServerSocket server = new java.net.ServerSocket(WEB_PORT, 5,
+                java.net.InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (java.net.Socket client = server.accept()) {
+                StandInWebServer.requestPath(client.getInputStream());
+                duringRequest.run();
+                client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType +
+                        "\r\n\r\n").getBytes());
+                client.getOutputStream().write(body);
+            } catch (java.io.IOException e) {
+                // The test fails on what it checks next.
+            } finally {
+                try {
+                    server.close();
+                } catch (java.io.IOException e) {
+                    // Already closed.
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The active network: a ConnectivityManager type, or -1 for none. */

@@ -12,16 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Every playlist manager, the absent screens' too: LOAD, EXPAND, SAVE and CANCEL. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -118,39 +112,11 @@ public class ManagerTest {
 
     @Test
     public void cancelStopsARunningExpand() throws Exception {
-        final CountDownLatch asked = new CountDownLatch(1);
-        final CountDownLatch answer = new CountDownLatch(1);
-        final ServerSocket slowServer = new ServerSocket(AppDriver.WEB_PORT, 5,
-                InetAddress.getByName("127.0.0.1"));
-        Thread server = new Thread(() -> {
-            try (Socket client = slowServer.accept()) {
-                asked.countDown();
-                answer.await(10, TimeUnit.SECONDS);
-                OutputStream out = client.getOutputStream();
-                out.write(("HTTP/1.0 200 OK\r\n\r\n" + new String(PlaylistTest.gongList())).getBytes());
-            } catch (Exception e) {
-                // The test fails on the status below.
-            }
-        });
-        server.start();
         // The cancel comes while the manager waits for the remote playlist, as from another
         // component while its worker is busy.
-        Thread canceller = new Thread(() -> {
-            try {
-                if (asked.await(10, TimeUnit.SECONDS)) {
-                    driver.deliver(intent("CANCEL"));
-                }
-            } catch (InterruptedException e) {
-                // The test fails on the status below.
-            }
-            answer.countDown();
-        });
-        canceller.start();
-        try {
-            driver.deliver(expandIntent());
-        } finally {
-            slowServer.close();
-        }
+        driver.serveSlowly("audio/x-mpegurl", PlaylistTest.gongList(),
+                () -> driver.deliver(intent("CANCEL")));
+        driver.deliver(expandIntent());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
