@@ -2746,6 +2746,12 @@ public class Audio292992 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        // A new list brings the cache in line with it once the cache service is bound.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
         int topIndex = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {

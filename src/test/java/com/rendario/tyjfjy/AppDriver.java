@@ -61,6 +61,8 @@ final class AppDriver {
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
+                android.os.Environment.MEDIA_MOUNTED);
         audio = Robolectric.buildService(AudioService.class).create().get();
         bindCache();
         shadowOf(app).setComponentNameAndServiceForBindService(
