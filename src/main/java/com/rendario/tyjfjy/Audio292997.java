@@ -157,12 +157,12 @@ public class Audio292997 extends AndromoActivity
                 // The service has no list yet, so it is given this screen's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -192,7 +192,10 @@ public class Audio292997 extends AndromoActivity
             // the service is reached.
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache(Audio292997.CACHE_FILENAME);
+            cacheService.requestItem(Audio292997.CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio292997.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -231,7 +234,7 @@ public class Audio292997 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(
                     "com.rendario.tyjfjy.extra.TRACK_INDEX",
@@ -487,8 +490,8 @@ public class Audio292997 extends AndromoActivity
                 return new Boolean(false);
             }
             boolean changed = false;
-            boolean wifi = NetworkUtils.isWifiConnected();
-            boolean allowDownload = NetworkUtils.isDownloadAllowed();
+            boolean wifi = NetworkUtils.isCachingAllowed();
+            boolean allowDownload = NetworkUtils.isDownloadingAllowed();
             if (owner.audioService != null) {
                 // currentItem is only a real track when the service plays this same list.
                 // Otherwise AudioItem.empty() is used, so no item in this loop counts as current.
@@ -501,18 +504,18 @@ public class Audio292997 extends AndromoActivity
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
                         if (owner.cacheService.contains(url)) {
                             CacheItem cached = owner.cacheService.getItem(url);
-                            if (cached.complete) {
+                            if (cached.cached) {
                                 boolean removeCache = true;
-                                // A file check happens only on Wi-Fi, for a non-empty url.
+                                // A file check needs caching allowed and a non-empty url.
                                 // Whenever removeCache stays true, the entry is marked incomplete.
                                 if (wifi && owner.cacheService != null && url != null && url.length() > 0) {
-                                    removeCache = !new File(owner.cacheService.getFilePath(url)).exists();
+                                    removeCache = !new File(owner.cacheService.getPath(url)).exists();
                                 }
                                 if (removeCache) {
-                                    owner.cacheService.setComplete(url, false);
+                                    owner.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }
@@ -521,8 +524,8 @@ public class Audio292997 extends AndromoActivity
                             // and only for cacheable tracks that are not live streams. The
                             // download is started with both flags false.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    owner.cacheService.download(item.uri, false, false);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.startDownload(item.uri, false, false);
                                 }
                             } else {
                                 // Any entry still marked PLAYING or STREAMING that is not the
@@ -572,13 +575,13 @@ public class Audio292997 extends AndromoActivity
                         String url = item.uri;
                         if (owner.cacheService.contains(url)) {
                             CacheItem cached = owner.cacheService.getItem(url);
-                            if (cached.complete) {
+                            if (cached.cached) {
                                 boolean removeCache = true;
                                 if (wifi && owner.cacheService != null && url != null && url.length() > 0) {
-                                    removeCache = !new File(owner.cacheService.getFilePath(url)).exists();
+                                    removeCache = !new File(owner.cacheService.getPath(url)).exists();
                                 }
                                 if (removeCache) {
-                                    owner.cacheService.setComplete(url, false);
+                                    owner.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }
@@ -631,7 +634,7 @@ public class Audio292997 extends AndromoActivity
                 // the user's shuffle and repeat choices instead of whatever was stored with it.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newList = Audio292997_PlaylistManager.getPlaylist();
+                Playlist newList = Audio292997_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -646,7 +649,7 @@ public class Audio292997 extends AndromoActivity
                     savePlaylist();
                     if (serviceOwnedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     // After a reload while the service is paused on this list, the time display
@@ -674,7 +677,7 @@ public class Audio292997 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newList = Audio292997_PlaylistManager.getPlaylist();
+                Playlist newList = Audio292997_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -685,7 +688,7 @@ public class Audio292997 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceOwnedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -719,11 +722,11 @@ public class Audio292997 extends AndromoActivity
         if (audioService != null && loadedList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.validate();
+                Playlist.syncState();
                 // This comparison uses the playlist field, not loadedList. Both callers assign
                 // loadedList to that field just before calling, so the two are the same object at
                 // that point.
-                if (!oldList.isEqualTo(playlist)) {
+                if (!oldList.matches(playlist)) {
                     // If the service is playing a different playlist, the method returns before
                     // setPlaylist. Loading this screen's list must not take over playback of
                     // another list.
@@ -763,10 +766,10 @@ public class Audio292997 extends AndromoActivity
                 }
                 // The new list takes over the service's player state, so it reports Playing or
                 // Paused the same way the old one did.
-                loadedList.state = audioService.getState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -956,7 +959,7 @@ public class Audio292997 extends AndromoActivity
      * task and pending-item fields are cleared first, so a cancel arriving later finds nothing
      * left to stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -978,8 +981,8 @@ public class Audio292997 extends AndromoActivity
                         album = "";
                         year = "";
                         String lineEnd = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1157,7 +1160,7 @@ public class Audio292997 extends AndromoActivity
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!current.isSameOrder(playlist)) {
+                    if (!current.hasSameOrder(playlist)) {
                         current.shuffle();
                     }
                 } else {
@@ -1187,9 +1190,10 @@ public class Audio292997 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener
     ) {
         // One listener serves both dialog buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(
-            (CharSequence)message).a(clickListener).b(clickListener).a(
-            cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(
+            (CharSequence)message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(
+            cancelListener).create().show();
     }
     
     /**
@@ -1307,8 +1311,8 @@ public class Audio292997 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getActiveColor(
-                    ThemeUtils.getThemedContext(this, themeId)
+                color = ThemeUtils.getContrastColor(
+                    ThemeUtils.getThemeColor(this, themeId)
                 );
                 activeTint = color;
             }
@@ -1318,7 +1322,7 @@ public class Audio292997 extends AndromoActivity
         inactiveTint = activeTint;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeTint);
         }
 
         // Transport buttons and time labels use the active tint. The shuffle and repeat indicators
@@ -1381,7 +1385,7 @@ public class Audio292997 extends AndromoActivity
             }
             if (item != null) {
                 // Live streams are refused, since there is no fixed file to use as a sound.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(
                         R.string.unable_to_set_live_stream,
                         getSetTypeLabel(ringtoneType)
@@ -1450,11 +1454,11 @@ public class Audio292997 extends AndromoActivity
         AudioItem starterTrack = adapter != null
             ? (AudioItem)adapter.getItem(index) : null;
         // A play intent goes out only when the adapter has an item at this index and the service
-        // is connected. The service receives this list with errors and stop-after-current cleared.
+        // is connected. The service receives this list with start position and auto-play cleared.
         if (starterTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(
                 "com.rendario.tyjfjy.extra.TRACK_INDEX",
@@ -1543,12 +1547,12 @@ public class Audio292997 extends AndromoActivity
             Audio292997_PlaylistManager.class
         );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio292997/playlist_775145_703316_292997";
+        builder.path = "Audio292997/playlist_775145_703316_292997";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio292997_PlaylistManager.setPlaylist(builder.build());
+        Audio292997_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
             "com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio292997_track_files
@@ -1624,7 +1628,7 @@ public class Audio292997 extends AndromoActivity
     
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // onPopulateContextMenu stores the track index as the item id and the action as the group
+        // onCreateContextMenu stores the track index as the item id and the action as the group
         // id. An id of -1 is passed to the superclass.
         int trackIndex = menuItem.getItemId();
         if (trackIndex == -1) {
@@ -1701,7 +1705,7 @@ public class Audio292997 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1714,8 +1718,8 @@ public class Audio292997 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)
                 ) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intentPlay = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intentPlay);
                     return true;
@@ -1726,8 +1730,8 @@ public class Audio292997 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)
                 ) {
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intentPlay = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intentPlay);
                     return true;
@@ -1740,15 +1744,15 @@ public class Audio292997 extends AndromoActivity
                     // The current track is rewound in the player, and its cached position is reset
                     // as well. Other tracks only have their cached position set back to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         didIt = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         didIt = true;
                     }
                     if (didIt) {
@@ -1774,9 +1778,9 @@ public class Audio292997 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri, false, true);
+                            cacheService.startDownload(selectedItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent(
                                 "com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
@@ -1804,9 +1808,9 @@ public class Audio292997 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri, false, false);
+                            cacheService.startDownload(selectedItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent(
                                 "com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
@@ -1846,7 +1850,7 @@ public class Audio292997 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                 "com.rendario.tyjfjy.AudioCache.action.DELETE",
@@ -1948,7 +1952,7 @@ public class Audio292997 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.state.name()
+                            playlist.playerState.name()
                         );
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2058,7 +2062,7 @@ public class Audio292997 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2072,7 +2076,7 @@ public class Audio292997 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2157,13 +2161,13 @@ public class Audio292997 extends AndromoActivity
             "com.rendario.tyjfjy.PlaylistManager.extra.FILENAME",
             Audio292997.PLAYLIST_FILENAME
         );
-        Audio292997_PlaylistManager.setPlaylist(playlist);
+        Audio292997_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.check(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2254,7 +2258,7 @@ public class Audio292997 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor((Context) this);
+            themeColor = ColorUtils.getDefaultColor((Context) this);
         }
         // State is restored before the playlist is chosen, because a restored track info dialog
         // changes the load age below.
@@ -2294,9 +2298,9 @@ public class Audio292997 extends AndromoActivity
                 savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
         }
         pendingAutoPlay = false;
-        // With no playlist from the manager, an expandable list is loaded from file and shows a
+        // While the manager is not loading, an expandable list is loaded from file and shows a
         // refresh action. Any other list is built at once from the resource arrays.
-        if (!Audio292997_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio292997_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio292997_track_types,
@@ -2311,7 +2315,7 @@ public class Audio292997 extends AndromoActivity
                 );
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio292997/playlist_775145_703316_292997";
+                builder.path = "Audio292997/playlist_775145_703316_292997";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio292997_track_files,
@@ -2327,7 +2331,7 @@ public class Audio292997 extends AndromoActivity
                 refreshList();
             }
         } else {
-            // On a fresh start with an existing manager playlist, the refresh action follows
+            // On a fresh start while the manager is loading, the refresh action follows
             // expandability. A restored instance keeps the saved flags.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
@@ -2344,7 +2348,7 @@ public class Audio292997 extends AndromoActivity
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2396,7 +2400,7 @@ public class Audio292997 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2440,7 +2444,7 @@ public class Audio292997 extends AndromoActivity
     }
  
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onItemClick(int pos) {
         // A negative position is ignored.
         if (pos < 0) {
             return;
@@ -2451,7 +2455,7 @@ public class Audio292997 extends AndromoActivity
     }
 
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -2533,6 +2537,12 @@ public class Audio292997 extends AndromoActivity
             bindService(
                 intent,
                 playerConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(
+                new Intent(this, AudioCacheService.class),
+                cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
 
@@ -2625,6 +2635,10 @@ public class Audio292997 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioReceiver != null) {
@@ -2877,24 +2891,24 @@ public class Audio292997 extends AndromoActivity
                 // onSaveInstanceState.
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         }
                     )
-                    .a();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -3109,24 +3123,13 @@ public class Audio292997 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when hasNewHtml allows it. Otherwise the
                         // dialog shows with empty metadata.
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                new StreamInfoTask.StreamInfoListener() {
-                                    @Override
-                                    public void onFetchComplete(final StreamMetadata metadata) {
-                                        mainHandler.post(
-                                            new Runnable() {
-                                                public final void run() {
-                                                    showTrackInfo(item, metadata);
-                                                }
-                                            }
-                                        );
-                                    }
-                                }
+                                new Audio292997BadHtmlListener(this, item)
                             );
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
@@ -3137,19 +3140,8 @@ public class Audio292997 extends AndromoActivity
 
                     } else {
                         pendingTrackItem = item;
-                        StreamInfoTask.StreamInfoListener listener =
-                            new StreamInfoTask.StreamInfoListener() {
-                                @Override
-                                public void onFetchComplete(final StreamMetadata metadata) {
-                                    mainHandler.post(
-                                        new Runnable() {
-                                            public final void run() {
-                                                showTrackInfo(item, metadata);
-                                            }
-                                        }
-                                    );
-                                }
-                            };
+                        TrackInfoCallback listener =
+                            new Audio292997TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -3171,15 +3163,7 @@ public class Audio292997 extends AndromoActivity
 
                                 // Tell the UI the bad news.
                                 if (mainHandler != null) {
-                                    mainHandler.post(
-                                        new Runnable() {
-                                            public final void run() {
-                                                showTrackInfo(item,
-                                                    StreamMetadata.empty()
-                                                );
-                                            }
-                                        }
-                                    );
+                                    mainHandler.post(new Audio292997ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -3192,11 +3176,7 @@ public class Audio292997 extends AndromoActivity
                     // With no pending item, for example after a cancel, the progress dialog is
                     // removed on the next main-loop pass.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Audio292997InfoErrorTask(this));
                     }
                 }
                 break;

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
+import com.rendario.tyjfjy.Playlist.PlaylistExpander;
+import com.rendario.tyjfjy.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -213,11 +216,11 @@ public class Audio292997_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Copies the source metadata so the expanded playlist keeps it.
-							expander.annotation = sourcePlaylist.annotation;
-							expander.info = sourcePlaylist.info;
-							expander.creator = sourcePlaylist.creator;
+							expander.description = sourcePlaylist.description;
+							expander.category = sourcePlaylist.category;
+							expander.author = sourcePlaylist.author;
 							expander.image = sourcePlaylist.image;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
