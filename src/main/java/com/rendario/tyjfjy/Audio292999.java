@@ -260,7 +260,7 @@ public class Audio292999 extends AndromoActivity
         // Restore state from prior instance, if any
         if (themeSource == -1) {
             // -1 marks the source id as not yet resolved.
-            themeSource = ColorUtils.getSourceId(Audio292999.this);
+            themeSource = ColorUtils.getDefaultColor(Audio292999.this);
         }
 
         // The keys read here must match the ones written in onSaveInstanceState exactly, spelling
@@ -313,7 +313,7 @@ public class Audio292999 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio292999/playlist_775145_703316_292999";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio292999_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio292999_track_files,
                         R.array.Audio292999_track_titles, R.array.Audio292999_track_descriptions,
                         R.array.Audio292999_track_types);
                 // Built with the stored shuffle and repeat modes so the list matches the
@@ -342,7 +342,7 @@ public class Audio292999 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -373,6 +373,9 @@ public class Audio292999 extends AndromoActivity
             Intent intent = new Intent("com.rendario.tyjfjy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and set to null in onStop,
@@ -471,6 +474,10 @@ public class Audio292999 extends AndromoActivity
             audioBound = false;
             audioBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -526,7 +533,7 @@ public class Audio292999 extends AndromoActivity
         // status SAVED reloads with a one-day age limit (86,400,000 ms), and any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
             PlaylistStatus status = Audio292999_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -540,7 +547,7 @@ public class Audio292999 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -675,12 +682,12 @@ public class Audio292999 extends AndromoActivity
     private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -695,13 +702,13 @@ public class Audio292999 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on devices without a phone;
                         // only the ringtone needs one.
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio292999.this, SetRingtoneService.class);
                             intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -727,7 +734,7 @@ public class Audio292999 extends AndromoActivity
      * restart the fetch. Dialog work is posted to uiHandler, which was created on the main thread
      * with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         trackItem = null;
 
@@ -905,7 +912,7 @@ public class Audio292999 extends AndromoActivity
         // the service with the same uri and autoplay flag.
         if (audioItem != null) {
             if (cacheService != null) {
-                cacheService.queueDownload(audioItem.uri, false, autoplay);
+                cacheService.startDownload(audioItem.uri, false, autoplay);
             } else {
                 Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -924,7 +931,7 @@ public class Audio292999 extends AndromoActivity
         // Needs a bound cache service, and there is no intent fallback, so nothing happens without
         // one.
         if (cacheService != null && playlist != null && audioItem != null) {
-            cacheService.removeFromQueue(audioItem.uri);
+            cacheService.cancelDownload(audioItem.uri);
         }
     }
 
@@ -935,7 +942,7 @@ public class Audio292999 extends AndromoActivity
         // Same fallback as addToCacheQueue: a direct call when bound, otherwise a DELETE intent.
         if (audioItem != null) {
             if (cacheService != null) {
-                cacheService.deleteCachedFile(audioItem.uri);
+                cacheService.deleteItem(audioItem.uri);
             } else {
                 Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1055,7 +1062,7 @@ public class Audio292999 extends AndromoActivity
                                 // When the built text is empty, the share text names the source
                                 // instead.
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, ColorUtils.getSourceName(this, themeSource));
+                                    listeningText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeSource));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1086,7 +1093,7 @@ public class Audio292999 extends AndromoActivity
                         audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
 
                             // The item is kept in trackItem for onPrepareDialog(3), which starts
                             // the metadata fetch. It is also saved across recreation while the
@@ -1103,7 +1110,7 @@ public class Audio292999 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(index);
 
                         if (trackItem != null && trackItem.isCacheable()) {
-                            if (!trackItem.source.isLive()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 addToCacheQueue(trackItem, true);
 
                                 getEventName();
@@ -1119,7 +1126,7 @@ public class Audio292999 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(index);
 
                         if (trackItem != null && trackItem.isCacheable()) {
-                            if (!trackItem.source.isLive()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 addToCacheQueue(trackItem, false);
                             }
                         }
@@ -1193,12 +1200,12 @@ public class Audio292999 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 handled = true;
                             }
                         }
@@ -1478,7 +1485,7 @@ public class Audio292999 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getSourceName(this, themeSource));
+                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeSource));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1525,7 +1532,7 @@ public class Audio292999 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = helper.checkReachable(this, "material");
+        boolean isReachable = helper.isReachable(this, "material");
         return isReachable;
     }
 
@@ -1550,10 +1557,10 @@ public class Audio292999 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button closes the dialog and clears the flag, so a
@@ -1561,13 +1568,13 @@ public class Audio292999 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
 
@@ -1788,22 +1795,22 @@ public class Audio292999 extends AndromoActivity
                 final AudioItem item = trackItem;
 
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
 
                     if (!isLive) {
                         trackItem = item;
 
-                        FileMetadataCallback callback = new FileMetadataCallback(Audio292999.this, item);
+                        Audio292999TrackInfoCallback callback = new Audio292999TrackInfoCallback(Audio292999.this, item);
 
                         if (item.isAsset()) {
                             metadataTask = new AssetInfoTask(callback);
                             try {
                                 String fileName = item.uri;
-                                String setRingtoneFolder = playlist.audioFolder;
+                                String setRingtoneFolder = playlist.folder;
                                 String fileNameAndFolder;
 
 
-                                // Assets sit under the playlist's audioFolder when one is set:
+                                // Assets sit under the playlist's folder when one is set:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder opens the uri as it is.
                                 if (setRingtoneFolder == null || "".equals(setRingtoneFolder)) {
@@ -1822,26 +1829,7 @@ public class Audio292999 extends AndromoActivity
                                 trackItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            removeDialog(2);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-
-                                            hasNewBadHtml(item.uri);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio292999ShowInfoTask(Audio292999.this, item));
                                 }
                             }
                         } else {
@@ -1854,7 +1842,7 @@ public class Audio292999 extends AndromoActivity
                         if (hasNewBadHtml(item.uri)) {
                             trackItem = item;
 
-                            metadataTask = new StreamInfoTask(new StreamMetadataCallback(Audio292999.this, item));
+                            metadataTask = new StreamInfoTask(new Audio292999BadHtmlListener(Audio292999.this, item));
 
                             ((StreamInfoTask) metadataTask).execute(item.uri);
                         } else {
@@ -1862,25 +1850,10 @@ public class Audio292999 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no item to query, the fields are blanked and the info dialog is
-                    // requested.
+                    // With no item to query, the progress dialog is removed and an error toast
+                    // shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                removeDialog(2);
-
-                                trackInfoTitle = "";
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = "";
-
-                                showDialog(2);
-                            }
-                        });
+                        uiHandler.post(new Audio292999InfoErrorTask(Audio292999.this));
                     }
                 }
         }
@@ -2367,7 +2340,7 @@ public class Audio292999 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-                boolean startCaching = NetworkUtils.isAutoDownloadAllowed();
+                boolean startCaching = NetworkUtils.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
                     boolean currentQueueIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2385,12 +2358,12 @@ public class Audio292999 extends AndromoActivity
                             String itemUri = item.uri;
                             boolean itemIsCurrent = item.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                                 // Clear the cached flag when caching is off or the file is gone
                                 if (cacheItem.cached && !(cachingAllowed && activity.hasCachedFile(itemUri))) {
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setSaved(itemUri, false);
                                     doRefresh = true;
                                 }
 
@@ -2400,8 +2373,8 @@ public class Audio292999 extends AndromoActivity
                                 // while auto-download is allowed. Live sources and items that are
                                 // not cacheable are never queued.
                                 if (startCaching && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2444,10 +2417,10 @@ public class Audio292999 extends AndromoActivity
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activity.cacheService.hasItem(itemUri)
+                            if (activity.cacheService.contains(itemUri)
                                     && activity.cacheService.getItem(itemUri).cached
                                     && !(cachingAllowed && activity.hasCachedFile(itemUri))) {
-                                activity.cacheService.setCached(itemUri, false);
+                                activity.cacheService.setSaved(itemUri, false);
                                 doRefresh = true;
                             }
                         }
@@ -2470,7 +2443,10 @@ public class Audio292999 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is loaded as soon as the service binds.
-            cacheService.loadCache("Audio292999_cache.dat");
+            cacheService.requestItem("Audio292999_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio292999.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2490,12 +2466,12 @@ public class Audio292999 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.syncState();
 
                 // If the service still holds the current local playlist, its own index is kept.
                 // Otherwise a service playing an unrelated list is not touched, and the early
                 // return also skips setPlaylist below.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2507,7 +2483,7 @@ public class Audio292999 extends AndromoActivity
                     // new list, first by equality and then by uri, and the result is -1 if neither
                     // finds it.
                     if (servicePlayIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(servicePlayIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlayIndex), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
 
                         if (serviceCurrentItem != null) {
@@ -2544,7 +2520,7 @@ public class Audio292999 extends AndromoActivity
      */
     private boolean hasCachedFile(String itemUri) {
         return cacheService != null && itemUri != null && itemUri.length() > 0
-                && new File(cacheService.getCachedFilePath(itemUri)).exists();
+                && new File(cacheService.getPath(itemUri)).exists();
     }
 
     private void savePlaylist() {
@@ -2637,7 +2613,7 @@ public class Audio292999 extends AndromoActivity
     private void startRefreshProgress() {
         refreshProgressShown = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshProgressShown = false;
         }
@@ -2645,7 +2621,7 @@ public class Audio292999 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressShown = false;
@@ -2806,7 +2782,7 @@ public class Audio292999 extends AndromoActivity
             int theme = ThemeUtils.getAttrResourceId(Audio292999.this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                shuffleColor = ThemeUtils.toControlColor(ThemeUtils.getThemeTextColor(Audio292999.this, theme));
+                shuffleColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(Audio292999.this, theme));
             }
         } else {
             shuffleColor = textColorFromToolbar;
@@ -2819,9 +2795,9 @@ public class Audio292999 extends AndromoActivity
         int theme = ThemeUtils.getAttrResourceId(Audio292999.this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            int suggestedColor = ThemeUtils.getThemeTextColor(Audio292999.this, theme);
+            int suggestedColor = ThemeUtils.getThemeColor(Audio292999.this, theme);
 
-            repeatColor = ThemeUtils.blendColors(suggestedColor, shuffleColor);
+            repeatColor = ThemeUtils.getInactiveColor(suggestedColor, shuffleColor);
         }
 
         ImageView controlImage = null;
@@ -3185,7 +3161,7 @@ public class Audio292999 extends AndromoActivity
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3202,7 +3178,7 @@ public class Audio292999 extends AndromoActivity
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

@@ -4,7 +4,7 @@ package com.rendario.tyjfjy;
  * Passes a loaded result to the activity's track info and, on failure, may record the html
  * returned.
  */
-final class Audio292999BadHtmlListener implements ChoiceListener {
+final class Audio292999BadHtmlListener implements StreamInfoTask.ChoiceListener {
     final Audio292999 outer;
     final AudioItem item;;
 
@@ -14,12 +14,12 @@ final class Audio292999BadHtmlListener implements ChoiceListener {
     }
 
     @Override
-    public void onLoaded(LoadResult result) {
+    public void onLoaded(StreamMetadata result) {
         this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public void onFailed(String html, int code) {
+    public void onError(String html, int code) {
         // only codes -3 and -1 keep the returned html
         if (code != -3 && code != -1) {
             return;

@@ -15,16 +15,16 @@ final class Audio292999ShowInfoTask implements Runnable {
     @Override
     public void run() {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        // Called before the fields below are assigned.
-        this.outer.prepareTrackInfoDialog();
+        this.outer.metadataTask = null;
+        // Cleared before the fields below are assigned.
+        this.outer.trackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio292999TrackInfoCallback implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.metadataTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -28,11 +28,11 @@ final class Audio292999TrackInfoCallback implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        // Prepared after the fields are set, unlike ShowInfoTask, which prepares before assigning
+        // Cleared after the fields are set, unlike ShowInfoTask, which clears it before assigning
         // them.
-        this.outer.prepareTrackInfoDialog();
+        this.outer.trackItem = null;
         this.outer.showDialog(2);
     }
 }

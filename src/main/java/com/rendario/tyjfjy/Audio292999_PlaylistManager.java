@@ -69,7 +69,7 @@ public class Audio292999_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -271,17 +271,17 @@ public class Audio292999_PlaylistManager extends IntentService {
 						if (source != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(source.id, source.name);
+								expander = new PlaylistExpander(source.id, source.title);
 								if (expander != null) {
 						            final String[] files = resources.getStringArray(filesResId);
 						            final String[] titles = resources.getStringArray(titlesResId);
 						            final String[] descriptions = resources.getStringArray(descriptionsResId);
 						            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						            expander.title = source.title;
+						            expander.category = source.category;
 						            expander.author = source.author;
 						            expander.description = source.description;
-						            expander.artwork = source.artwork;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						            expander.image = source.image;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

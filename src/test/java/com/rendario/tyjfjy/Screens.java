@@ -9,6 +9,7 @@ final class Screens {
         return Arrays.asList(new Object[][] {
                 {"Audio292992", "Morning Tones"},
                 {"Audio292997", "Lantern Tones"},
+                {"Audio292999", "Orchard Tones"},
         });
     }
 }
