@@ -132,7 +132,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			service = (AudioService)((ServiceBinder)binder).serviceRef.get(); // get service
 			serviceBound = true;
 			bindSeekBar();
-			if (service.getPlayerState() == AudioService.PlayerState.Paused && progressBlinker != null) progressBlinker.stop();
+			if (service.getState() == AudioService.PlayerState.Paused && progressBlinker != null) progressBlinker.stop();
 			if (playlist != null && service != null) {
 				Playlist nowPlaying = service.getPlaylist();
 
@@ -142,12 +142,12 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.size() == 0) {
 					// new play list
 					service.setPlaylist(playlist);
-					service.startIndex = 0;
+					service.startPosition = 0;
 					service.setAutoPlay(false);
-				} else if (playlist.matches(nowPlaying)) {
+				} else if (playlist.isSameAs(nowPlaying)) {
 					// existing play list
 					playlist = nowPlaying;
-					service.startIndex = 0;
+					service.startPosition = 0;
 					service.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if (adapter != null) adapter.setPlaylist(nowPlaying);
@@ -174,7 +174,10 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get(); // get service
 			cacheBound = true;
-			cacheService.loadIndex("Audio293001_cache.dat");
+			cacheService.requestItem("Audio293001_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio293001.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -207,7 +210,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (service == null) return;
 			if (seekBar == null) return;
-			int seekPos = service.getPosition();
+			int seekPos = service.getCurrentPosition();
 			if (seekPos != -1) {
 				seekBar.setProgress(seekPos);
 				setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -227,12 +230,12 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int cornerColor) {
 		if (cornerColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-			if (themeRes != 0) activeColor = ThemeUtils.getBaseColor(ThemeUtils.resolveThemeStyle(this, themeRes));
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeRes != 0) activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeRes));
 		} else activeColor = cornerColor;
 		inactiveColor = activeColor;
-		int inactiveTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-		if (inactiveTheme != 0) inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, inactiveTheme), activeColor);
+		int inactiveTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (inactiveTheme != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, inactiveTheme), activeColor);
 
 		//color buttons
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -284,13 +287,13 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 					} else if (haveYear) trackDesc += year;
 					trackDesc += ")";
 				} else trackDesc = title;
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (trackDesc.length() > 0) trackDesc += " ";
-					trackDesc += item.url;
+					trackDesc += item.uri;
 				}
 			} else {
-				String url = item.url;
-				if (url != null && url.length() > 0) trackDesc = item.url;
+				String url = item.uri;
+				if (url != null && url.length() > 0) trackDesc = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackDesc);
@@ -345,7 +348,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	 * posted to the handler. Null or empty metadata yields the title alone and a blank stream
 	 * section. Otherwise the stream description is added after two line separators.
 	 */
-	private void showTrackInfo(final AudioItem ai, final StreamMetadata sm) {
+	void showTrackInfo(final AudioItem ai, final StreamMetadata sm) {
 		infoFetcher = null;
 		pendingItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -355,11 +358,11 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				String shoutcastInfo = null;
 				if (sm != null && sm != StreamMetadata.empty()) {
 					String kl = System.getProperty("line.separator");
-					String desc = sm.getDescription();
-					if (desc.length() > 0) trackInfoTitle = ai.title + kl + kl + sm.getDescription();
+					String desc = sm.getSongTitle();
+					if (desc.length() > 0) trackInfoTitle = ai.title + kl + kl + sm.getSongTitle();
 					else trackInfoTitle = ai.title;
 					StringBuilder sb = new StringBuilder();
-					shoutcastInfo = sb.append(getString(sm.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(kl).append(getString(R.string.metadata_current_listeners, sm.currentListeners, sm.totalListeners)).append(kl).append(getString(R.string.metadata_peak_listeners, sm.peakListeners)).append(kl).append(getString(R.string.metadata_max_listeners, sm.maxListeners)).append(kl).append(getString(R.string.metadata_bitrate, sm.bitrate)).toString();
+					shoutcastInfo = sb.append(getString(sm.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(kl).append(getString(R.string.metadata_current_listeners, sm.currentListeners, sm.uniqueListeners)).append(kl).append(getString(R.string.metadata_peak_listeners, sm.peakListeners)).append(kl).append(getString(R.string.metadata_max_listeners, sm.maxListeners)).append(kl).append(getString(R.string.metadata_bitrate, sm.bitrate)).toString();
 				} else {
 					shoutcastInfo = "";
 					trackInfoTitle = ai.title;
@@ -375,7 +378,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				Audio293001.this.showDialog(DIALOG_TRACK_INFO);
-				isNewErrorHtml(ai.url);
+				isNewErrorHtml(ai.uri);
 			}
 		});
 	}
@@ -396,7 +399,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Applies the mode to both the local playlist and the one held by the service. The service's
-	 * playlist is shuffled separately only when it shares no items with the local one, which was
+	 * playlist is shuffled separately only when it does not have the local one's order, which was
 	 * just shuffled. The mode is committed synchronously so getShuffleMode sees it at once.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
@@ -407,7 +410,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		Playlist nowPlaying = (service != null) ? service.getPlaylist() : null;
 		if (nowPlaying != null) {
 			nowPlaying.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !nowPlaying.sharesItemsWith(playlist) : true)) nowPlaying.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !nowPlaying.hasSameOrder(playlist) : true)) nowPlaying.shuffle();
 		}
 
 		updateShuffleIndicator(mode);
@@ -486,7 +489,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int iconColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+				int iconColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				indicator.setColorFilter(iconColor);
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -498,7 +501,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -517,7 +520,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String url) {
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
 	private boolean isNewErrorHtml(String html) {
@@ -568,27 +571,27 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		if (service == null || loaded == null) return;
 		Playlist servicePlaylist = service.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureInitialized();
-			if (!servicePlaylist.isSameAs(playlist)) {
-				if (!servicePlaylist.matches(loaded)) return;
+			Playlist.syncState();
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameAs(loaded)) return;
 				// The service's own index is trusted only if it points at the item the service
 				// reports as current. Otherwise the item is looked up in the loaded playlist,
 				// first as an item and then by URL. A result of -1 leaves the loaded playlist's
 				// index unchanged.
 				int position = servicePlaylist.getCurrentIndex();
-				if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position), service.getCurrentItem())) {
+				if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), service.getCurrentItem())) {
 					AudioItem ai = service.getCurrentItem();
 					if (ai != null) {
-						position = loaded.indexOfItem(ai);
-						if (position == -1) position = loaded.indexOfUrl(ai.url);
+						position = loaded.indexOf(ai);
+						if (position == -1) position = loaded.indexOfUri(ai.uri);
 					} else position = -1;
 				}
 				if (loaded.isValidIndex(position)) loaded.setCurrentIndex(position);
 			}
-			loaded.playerState = service.getPlayerState();
+			loaded.playerState = service.getState();
 		}
 		service.setPlaylist(loaded);
-		service.startIndex = 0;
+		service.startPosition = 0;
 	}
 
 	/**
@@ -634,7 +637,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.stream.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(what)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -673,12 +676,12 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (service.hasTrack()) {
+		if (service.isPrepared()) {
 			seekBar.setMax(service.getDuration());
 			// The title is refreshed only after playTrackAt or onStop has dropped the cached view,
 			// so a text set by a broadcast is not overwritten.
 			if (trackTitleView == null) setTrackTitle(service.getNowPlayingText());
-			int nowPlaying = service.getPosition();
+			int nowPlaying = service.getCurrentPosition();
 			if (nowPlaying != -1) seekBar.setProgress(nowPlaying);
 			else seekBar.setProgress(0);
 			setCurrentTimeText((nowPlaying != -1) ? TimeFormatter.format(nowPlaying) : "0:00");
@@ -749,7 +752,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 		if (audioItem == null || service == null) return;
 		service.setPlaylist(playlist);
-		service.startIndex = 0;
+		service.startPosition = 0;
 		service.setAutoPlay(false);
 		Intent intent = new Intent(service.getPlayAction(), null, Audio293001.this, service.getClass());
 		intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", position);
@@ -769,7 +772,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.rendario.tyjfjy.Audio293001.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio293001_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio293001/playlist_775145_703316_293001";
+		expander.path = "Audio293001/playlist_775145_703316_293001";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -840,7 +843,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (needsRefresh && playlist != null && service != null) {
-			boolean herePlaylist = playlist.matches(service.getPlaylist());
+			boolean herePlaylist = playlist.isSameAs(service.getPlaylist());
 			// Playback starts only if the service is stopped, or paused on another playlist; a
 			// paused session of this playlist is left alone.
 			if (service.isStopped() || (service.isPaused() && !herePlaylist)) playTrackAt(0);
@@ -850,7 +853,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		if (service == null || playlist == null) return false;
-		return playlist.matches(service.getPlaylist());
+		return playlist.isSameAs(service.getPlaylist());
 	}
 
 	/**
@@ -860,14 +863,14 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean expanding;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			expanding = false;
 		} else expanding = true;
 		startProgressWhenReady = expanding;
 	}
 
 	private void hideRefreshProgress() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -906,7 +909,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
@@ -987,7 +990,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (service == null) return;
 			service.setPlaylist(playlist);
-			service.startIndex = 0;
+			service.startPosition = 0;
 			intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
@@ -1013,7 +1016,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 
 		if (viewId == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+				intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1106,7 +1109,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(range);
 					if (ai != null) {
 						shareInfo = describeTrack(ai);
-						if (shareInfo.length() == 0) shareInfo = getString(R.string.listening_to, ColorUtils.getDefaultColorName(this, fallbackTitleRes));
+						if (shareInfo.length() == 0) shareInfo = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackTitleRes));
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra("android.intent.extra.TEXT", shareInfo);
@@ -1123,7 +1126,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				// Only stores the item and opens the progress dialog; the fetch starts in
 				// onPrepareDialog.
 				if (playlist != null && (audioItem = playlist.getItem(range)) != null) {
-					audioItem.stream.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -1131,11 +1134,11 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(range);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-						if (cacheService != null) cacheService.queueDownload(audioItem.url, false, true);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (cacheService != null) cacheService.startDownload(audioItem.uri, false, true);
 						else {
 							Intent syntheticIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							syntheticIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", audioItem.url);
+							syntheticIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", audioItem.uri);
 							syntheticIntent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", true);
 							startService(syntheticIntent);
 						}
@@ -1147,11 +1150,11 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem1 = playlist.getItem(range);
-					if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.stream.isLive()) {
-						if (cacheService != null) cacheService.queueDownload(audioItem1.url, false, false);
+					if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
+						if (cacheService != null) cacheService.startDownload(audioItem1.uri, false, false);
 						else {
 							Intent downloadIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", audioItem1.url);
+							downloadIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", audioItem1.uri);
 							downloadIntent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1161,7 +1164,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(range);
-					if (audioItem != null) cacheService.cancel(audioItem.url);
+					if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 			case 14:
@@ -1173,9 +1176,9 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				boolean herePlaylist = false;
 				if (service != null && playlist != null) {
-					herePlaylist = playlist.matches(service.getPlaylist());
-					if (herePlaylist && playlist.isItemPlayable(range)) {
-						service.startIndex = 0;
+					herePlaylist = playlist.isSameAs(service.getPlaylist());
+					if (herePlaylist && playlist.isCurrentIndex(range)) {
+						service.startPosition = 0;
 						service.setAutoPlay(false);
 						intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 						startService(intent);
@@ -1185,9 +1188,9 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				herePlaylist = false;
 				if (service != null && playlist != null) {
-					herePlaylist = playlist.matches(service.getPlaylist());
-					if (herePlaylist && playlist.isItemPlayable(range)) {
-						service.startIndex = 0;
+					herePlaylist = playlist.isSameAs(service.getPlaylist());
+					if (herePlaylist && playlist.isCurrentIndex(range)) {
+						service.startPosition = 0;
 						service.setAutoPlay(false);
 						intent = new Intent(service.getStopAction(), null, this, service.getClass());
 						startService(intent);
@@ -1198,17 +1201,17 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				herePlaylist = false;
 				if (service != null && playlist != null) {
 					boolean changed = false;
-					herePlaylist = playlist.matches(service.getPlaylist());
-					if (herePlaylist && playlist.isItemPlayable(range)) {
-						service.startIndex = 0;
+					herePlaylist = playlist.isSameAs(service.getPlaylist());
+					if (herePlaylist && playlist.isCurrentIndex(range)) {
+						service.startPosition = 0;
 						service.setAutoPlay(false);
-						// Restarts the track from position 0 and puts its URL at the front of the
-						// cache queue. If another playlist is playing, only the queue changes.
+						// Restarts the track from position 0 and resets its saved position in the
+						// cache. If another playlist is playing, only the saved position changes.
 						service.seekTo(0);
-						if (cacheService != null) cacheService.enqueue(playlist.getItemUrl(range), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getUri(range), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.enqueue(playlist.getItemUrl(range), 0);
+						cacheService.setProgress(playlist.getUri(range), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1221,10 +1224,10 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(range);
 					if (audioItem != null) {
-						if (cacheService != null) cacheService.delete(audioItem.url);
+						if (cacheService != null) cacheService.deleteItem(audioItem.uri);
 						else {
 							Intent deleteIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1309,8 +1312,8 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(age);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio293001/playlist_775145_703316_293001";
-				Playlist.PlaylistExpander loaded = expander.setResources(this, R.array.Audio293001_track_files, R.array.Audio293001_track_titles, R.array.Audio293001_track_descriptions, R.array.Audio293001_track_types);
+				expander.path = "Audio293001/playlist_775145_703316_293001";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio293001_track_files, R.array.Audio293001_track_titles, R.array.Audio293001_track_descriptions, R.array.Audio293001_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
@@ -1327,7 +1330,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // enable volume keys to control stream volume
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout)); // show the ad
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout)); // show the ad
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation(); // initialize display rotation check
@@ -1344,7 +1347,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1409,7 +1412,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1474,17 +1477,17 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				// A track the service is playing takes precedence, with its "no track" placeholder
 				// skipped. Otherwise the current playlist item is described. If both give nothing,
 				// a generic listening_to text is used.
-				if (service != null && service.hasTrack()) {
+				if (service != null && service.isPrepared()) {
 					String msg = service.getNowPlayingText();
 					if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track))) current = getString(R.string.listening_to, msg);
 					AudioItem ai = service.getCurrentItem();
-					if (ai != null && ai.isShareable()) {
+					if (ai != null && ai.isRemote()) {
 						if (current.length() > 0) current += " ";
-						current += ai.url;
+						current += ai.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) current = describeTrack(playlist.getCurrentItem());
 				String shareText = "";
-				if (current.length() == 0) shareText = getString(R.string.listening_to, ColorUtils.getDefaultColorName(this, fallbackTitleRes));
+				if (current.length() == 0) shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackTitleRes));
 				else shareText = current;
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1628,74 +1631,23 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			// removing this dialog and showing DIALOG_TRACK_INFO.
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
-					if (isNewErrorHtml(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewErrorHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamInfoCallback listener = new StreamInfoCallback() {
-							public final void onStreamInfoFinished(StreamMetadata info) {
-								infoFetcher = null;
-								// A null result records this URL as failed, so reopening the
-								// dialog for the same stream skips the network fetch. A later
-								// success for any stream clears the record.
-								if (info != null) lastBadHtml = null;
-								else if (audioItem != null) lastBadHtml = audioItem.url;
-								showTrackInfo(audioItem, info);
-							}
-						};
+						TrackChoiceListener listener = new TrackChoiceListener(this, audioItem);
 						StreamInfoTask infoTask = new StreamInfoTask(listener);
 						infoFetcher = infoTask;
-						infoTask.execute(new String[]{audioItem.url});
+						infoTask.execute(new String[]{audioItem.uri});
 					} else showTrackInfo(audioItem, StreamMetadata.empty());
 				} else {
 					pendingItem = audioItem;
-					FileInfoCallback listener = new FileInfoCallback() {
-						public final void onFileInfoFinished(FileInfo info) {
-							infoFetcher = null;
-							TrackInfo ti = (info != null) ? info.getInfo() : null;
-							String description;
-							if (ti != null) {
-								trackInfoTitle = ti.title;
-								trackInfoArtist = ti.artist;
-								trackInfoAlbum = ti.album;
-								trackInfoDescription = ti.description;
-								trackInfoYear = ti.year;
-								trackInfoShoutcast = ti.shoutcast;
-							} else {
-								trackInfoTitle = audioItem.title;
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
-								if (info != null) {
-									// Error text and item description are joined with a blank
-									// line. Error "E" and description "D" give "E\n\nD". A null
-									// error falls back to the description alone. An empty error
-									// leaves the description empty.
-									description = info.getError();
-									if (description == null) description = audioItem.description;
-									else if (description.length() > 0) description += "\n\n" + audioItem.description;
-									trackInfoDescription = description;
-								} else trackInfoDescription = audioItem.description;
-								trackInfoShoutcast = "";
-							}
-							pendingItem = null;
-							showingTrackInfo = true;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_PROGRESS);
-										Audio293001.this.showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						infoFetcher = infoTask;
 						try {
 							AssetFileDescriptor afd = null;
-							String assetPath = audioItem.url, folder = playlist.folder;
+							String assetPath = audioItem.uri, folder = playlist.folder;
 							// The playlist folder is prefixed when non-empty. Folder "tones" and
 							// url "a.mp3" open asset "tones/a.mp3".
 							if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
@@ -1706,38 +1658,17 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 							infoFetcher = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										AudioItem item = audioItem;
-										String description = (item != null) ? item.description : null;
-										removeDialog(DIALOG_PROGRESS);
-										trackInfoTitle = audioItem.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = description;
-										pendingItem = null;
-										showingTrackInfo = true;
-										Audio293001.this.showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					} else {
 						FileInfoTask infoTask = new FileInfoTask(listener);
 						infoFetcher = infoTask;
-						infoTask.execute(new String[]{audioItem.url});
+						infoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				handler.post(new TrackInfoFailedTask(this));
 			}
 		}
 	}
@@ -1819,7 +1750,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus songListStatus = Audio293001_PlaylistManager.getStatus(this);
 			if (songListStatus == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if (songListStatus == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
@@ -1892,6 +1823,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.rendario.tyjfjy.broadcast.STATE_CHANGED");
 			filter.addAction("com.rendario.tyjfjy.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1941,6 +1873,10 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2055,7 +1991,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			if ("com.rendario.tyjfjy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { // set the 'now playing text'
 				String playingText = intent.getStringExtra("com.rendario.tyjfjy.extra.NOW_PLAYING_TEXT");
 				if (playingText == null || playingText.length() == 0) playingText = getString(R.string.no_track);
-				else if (service != null && service.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) playingText = "";
+				else if (service != null && service.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) playingText = "";
 				setTrackTitle(playingText);
 				return;
 			}
@@ -2096,7 +2032,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist is replaced. It is true when the service had no
 				// playlist or held one matching the old local playlist. In that case the service
 				// is pointed at the new instance too.
-				boolean playing = (service != null) ? (service.getPlaylist() == null || service.getPlaylist().matches(playlist)) : false;
+				boolean playing = (service != null) ? (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)) : false;
 				Playlist.RepeatMode nowRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode nowShuffleMode = getShuffleMode();
 				Playlist loaded = Audio293001_PlaylistManager.getCurrentPlaylist();
@@ -2114,12 +2050,12 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.startPosition = 0;
 					}
 					bindSeekBar();
 					if (service != null) {
 						if (isPlayingThisPlaylist()) {
-							if (service.getPlayerState() == AudioService.PlayerState.Paused && progressBlinker != null) progressBlinker.stop();
+							if (service.getState() == AudioService.PlayerState.Paused && progressBlinker != null) progressBlinker.stop();
 						}
 					}
 				}
@@ -2128,7 +2064,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				return;
 			} else if ("com.rendario.tyjfjy.Audio293001.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = (service != null) ? (service.getPlaylist() == null || service.getPlaylist().matches(playlist)) : false;
+				boolean playing = (service != null) ? (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist)) : false;
 				Playlist.RepeatMode nowRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode nowShuffleMode = getShuffleMode();
 				Playlist loaded = Audio293001_PlaylistManager.getCurrentPlaylist();
@@ -2142,7 +2078,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playing) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2200,11 +2136,11 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean userManagedCache = NetworkUtils.isCacheCleanupEnabled();
-				boolean autoQueue = NetworkUtils.isQueueEnabled();
+				boolean userManagedCache = NetworkUtils.isCachingAllowed();
+				boolean autoQueue = NetworkUtils.isDownloadingAllowed();
 				if (activity.service != null) {
 					// update the cache state for all cached items
-					boolean playingThisPlaylist = activity.playlist.matches(activity.service.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty() rather than the service's current item.
 					AudioItem playingItem = (playingThisPlaylist) ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2213,17 +2149,17 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem == null) continue;
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 						boolean justPlaying = audioItem.matches(playingItem);
-						if (activity.cacheService.isCached(url)) {
+						if (activity.cacheService.contains(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.pinned && !(userManagedCache && activity.cachedFileExists(url))) {
-								activity.cacheService.setPinned(url, false);
+							if (cacheItem.cached && !(userManagedCache && activity.cachedFileExists(url))) {
+								activity.cacheService.setSaved(url, false);
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.stream.isLive()) activity.cacheService.queueDownload(audioItem.url, false, false);
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) activity.cacheService.startDownload(audioItem.uri, false, false);
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(playingThisPlaylist && justPlaying)) {
 								// reset stuck 'playing' state
 								activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2251,9 +2187,9 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem == null) continue;
-						final String url = audioItem.url;
-						if (activity.cacheService.isCached(url) && activity.cacheService.getItem(url).pinned && !(userManagedCache && activity.cachedFileExists(url))) {
-							activity.cacheService.setPinned(url, false);
+						final String url = audioItem.uri;
+						if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !(userManagedCache && activity.cachedFileExists(url))) {
+							activity.cacheService.setSaved(url, false);
 							changed = true;
 						}
 					}

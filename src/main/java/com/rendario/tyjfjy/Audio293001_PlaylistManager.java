@@ -68,10 +68,10 @@ public class Audio293001_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				loader.open(this, playlistFilename);
-				// The file is read only if the loader is neither running nor finished after open.
+				// The file is read only if the loader is neither running nor cancelled after open.
 				// Otherwise null is returned and the status is left unchanged.
-				if (!loader.isRunning() && !loader.isFinished()) {
-					long lastModified = loader.lastModified;
+				if (!loader.isRunning() && !loader.isCancelled()) {
+					long lastModified = loader.timestamp;
 					long age = now - lastModified;
 					// A maxAgeMillis of zero or less disables the age check. A negative age (a
 					// modification time in the future) counts as stale. Example: with a limit of
@@ -260,11 +260,11 @@ public class Audio293001_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not cancelled, so a write in progress can
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-			(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.hasStarted() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 			
@@ -369,8 +369,8 @@ public class Audio293001_PlaylistManager extends IntentService {
 								// from the resource arrays.
 								expander.author = sourcePlaylist.author;
 								expander.description = sourcePlaylist.description;
-								expander.sourceDir = sourcePlaylist.sourceDir;
-								expander.version = sourcePlaylist.version;
+								expander.image = sourcePlaylist.image;
+								expander.category = sourcePlaylist.category;
 								playlist = expander.expand(trackFiles, trackTitles, trackDescs, trackTypes).build();
 							}
 						}
@@ -444,7 +444,7 @@ public class Audio293001_PlaylistManager extends IntentService {
 			"com.rendario.tyjfjy.Audio293001.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

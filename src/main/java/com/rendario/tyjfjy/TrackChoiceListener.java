@@ -1,11 +1,11 @@
 package com.rendario.tyjfjy;
 
-import com.rendario.tyjfjy.StreamMetadataFetcher.FetchListener;
+import com.rendario.tyjfjy.StreamInfoTask.ChoiceListener;
 
 /**
  * Passes stream metadata results for one item back to the activity.
  */
-final class TrackChoiceListener implements FetchListener {
+final class TrackChoiceListener implements ChoiceListener {
 	final Audio293001 activity;
 	final AudioItem item;
 
@@ -23,6 +23,6 @@ final class TrackChoiceListener implements FetchListener {
 
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		Audio293001.onStreamMetadataLoaded(this.activity, this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio293001.onTrackInfoFetched(this.activity);
+		this.activity.infoFetcher = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// With no info, the fields are blanked so values from an earlier track are not shown.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio293001.applyTrackInfo(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio293001.prepareTrackInfo(this.activity);
+		this.activity.pendingItem = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -10,6 +10,7 @@ final class Screens {
                 {"Audio292992", "Morning Tones"},
                 {"Audio292997", "Lantern Tones"},
                 {"Audio292999", "Orchard Tones"},
+                {"Audio293001", "Glacier Tones"},
         });
     }
 }
