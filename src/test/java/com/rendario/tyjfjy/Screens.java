@@ -8,6 +8,9 @@ final class Screens {
     static List<Object[]> all() {
         return Arrays.asList(new Object[][] {
                 {"Audio292992", "Morning Tones"},
+                {"Audio292997", "Lantern Tones"},
+                {"Audio292999", "Orchard Tones"},
+                {"Audio293001", "Glacier Tones"},
         });
     }
 }
