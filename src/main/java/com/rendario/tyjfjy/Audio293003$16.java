@@ -1,6 +1,6 @@
 package com.rendario.tyjfjy;
 
-final class Audio293003$16 implements BadHtmlTask.ChoiceListener {
+final class Audio293003$16 implements StreamInfoTask.ChoiceListener {
 
     final Audio293003 this$0;
     final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Audio293003$16 implements BadHtmlTask.ChoiceListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(StreamMetadata result) {
     	this$0.showTrackInfo(val$item, result);
     }
 

@@ -13,10 +13,10 @@ final class Audio293003$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-    	// Dialog 3 is removed before the fields are filled. The views are refreshed before
-    	// showDialog(2), so the dialog opens with this item's data.
+    	// Dialog 3 is removed before the fields are filled. The scroll position is reset before
+    	// showDialog(2), so the dialog opens at the top of this item's data.
     	this$0.removeDialog(3);
-    	this$0.clearTrackInfo();
+    	this$0.infoTask = null;
     	this$0.trackInfoTitle = val$item.title;
         // A null info still opens the dialog, with empty artist, album and year.
         if (info != null)
@@ -32,9 +32,9 @@ final class Audio293003$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoView();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

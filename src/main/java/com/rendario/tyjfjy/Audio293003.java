@@ -78,7 +78,7 @@ public class Audio293003 extends AndromoActivity implements
     private int accentColor = 0xDFFFFFFF;
 
     private View trackInfoView;
-    private AudioCacheClient cacheClient;
+    private AudioLoadTask cacheClient;
     private String statusText;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -179,21 +179,21 @@ public class Audio293003 extends AndromoActivity implements
                 if (temp == null || temp.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Adopt the service's own instance when it already plays this playlist. After
                     // this, index and player state changes made by the service show up in the list
                     // without copying.
-                    if (playlist.isSame(temp))
+                    if (playlist.isSameAs(temp))
                     {
                         // Service is already playing this playlist so sync with it.
                         //
                         playlist = temp;
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -235,7 +235,10 @@ public class Audio293003 extends AndromoActivity implements
             cacheConnected = true;
 
             // The cache is loaded from this file as soon as the service connects.
-            cacheService.loadCache("Audio293003_cache.dat");
+            cacheService.requestItem("Audio293003_cache.dat");
+            CACHE_STATUS_TASK = new CacheStatusTask();
+            CACHE_STATUS_TASK.activity = Audio293003.this;
+            CACHE_STATUS_TASK.execute();
         }
 
         @Override
@@ -248,7 +251,7 @@ public class Audio293003 extends AndromoActivity implements
     };
 
     AudioItem pendingItem;
-    AudioLoadTask infoTask;
+    PendingTask infoTask;
     private Toast toast = null;
     private int pendingRequestCode = -1;
     private int pendingTrackType = -1;
@@ -377,7 +380,7 @@ public class Audio293003 extends AndromoActivity implements
                     // held another one. It is started rather than only bound, so playback outlives
                     // the unbind in onStop.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback starts from index 0.
                     int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -444,7 +447,7 @@ public class Audio293003 extends AndromoActivity implements
                     if(playlist != null)
                     {
                         // MANUAL marks a user skip, as opposed to an automatic advance.
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -521,7 +524,7 @@ public class Audio293003 extends AndromoActivity implements
      * item id carries the position. onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -567,7 +570,7 @@ public class Audio293003 extends AndromoActivity implements
     public boolean onContextItemSelected(MenuItem item)
     {
         // Item ids are playlist positions and group ids are actions, as set in
-        // onCreateItemContextMenu. -1 means the item is not a track action and goes to super.
+        // onCreateContextMenu. -1 means the item is not a track action and goes to super.
         int position = item.getItemId();
 
         if(position != -1)
@@ -596,7 +599,7 @@ public class Audio293003 extends AndromoActivity implements
 
                             // Pause, stop and reset act on the player only when it is on this
                             // playlist and on this very position.
-                            if(playlist.isSame(audioService.getPlaylist()))
+                            if(playlist.isSameAs(audioService.getPlaylist()))
                             {
                                 if(playlist.isCurrentIndex(position))
                                 {
@@ -606,8 +609,8 @@ public class Audio293003 extends AndromoActivity implements
 
                             if(restartPlayback)
                             {
-                                audioService.playerType = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -628,7 +631,7 @@ public class Audio293003 extends AndromoActivity implements
                         {
                             boolean restartPlayback = false;
 
-                            if(playlist.isSame(audioService.getPlaylist()))
+                            if(playlist.isSameAs(audioService.getPlaylist()))
                             {
                                 if(playlist.isCurrentIndex(position))
                                 {
@@ -638,8 +641,8 @@ public class Audio293003 extends AndromoActivity implements
 
                             if(restartPlayback)
                             {
-                                audioService.playerType = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -661,32 +664,32 @@ public class Audio293003 extends AndromoActivity implements
                             // position zeroed, which needs a bound cache service.
                             boolean updateAdapter = false;
 
-                            if(playlist.isSame(audioService.getPlaylist()))
+                            if(playlist.isSameAs(audioService.getPlaylist()))
                             {
                                 if(playlist.isCurrentIndex(position))
                                 {
                                     updateAdapter = true;
-                                    audioService.playerType = 0;
-                                    audioService.setResumePlayback(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
 
                                     if(cacheService != null)
                                     {
-                                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                        cacheService.setProgress(playlist.getUri(position), 0);
                                     }
                                 }
                                 else
                                 {
                                     if(cacheService != null)
                                     {
-                                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                        cacheService.setProgress(playlist.getUri(position), 0);
                                         updateAdapter = true;
                                     }
                                 }
                             }
                             else if(cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 updateAdapter = true;
                             }
 
@@ -792,7 +795,7 @@ public class Audio293003 extends AndromoActivity implements
                                                 // be built for the item.
                                                 if (message.length() == 0)
                                                 {
-                                                    message = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
+                                                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                                                 }
 
                                                 intent = new Intent(Intent.ACTION_SEND);
@@ -829,7 +832,7 @@ public class Audio293003 extends AndromoActivity implements
 
                                         if (item1 != null)
                                         {
-                                            item1.source.isLiveStream();
+                                            item1.type.isLiveStream();
                                             // Only the item is recorded here. The fetch itself
                                             // starts in onPrepareDialog, which showDialog calls.
                                             pendingItem = item1;
@@ -852,14 +855,14 @@ public class Audio293003 extends AndromoActivity implements
                                         {
                                             // Downloading applies only to remote, non-live items.
                                             // Anything else is silently skipped.
-                                            if(item1.isRemote() && !item1.source.isLiveStream())
+                                            if(item1.isRemote() && !item1.type.isLiveStream())
                                             {
                                                 // A bound cache service is called directly.
                                                 // Otherwise an intent starts it, so the download
                                                 // works before binding.
                                                 if(cacheService != null)
                                                 {
-                                                    cacheService.download(item1.uri, false, true);
+                                                    cacheService.startDownload(item1.uri, false, true);
                                                 }
                                                 else
                                                 {
@@ -893,11 +896,11 @@ public class Audio293003 extends AndromoActivity implements
 
                                         if(item1 != null)
                                         {
-                                            if(item1.isRemote() && !item1.source.isLiveStream())
+                                            if(item1.isRemote() && !item1.type.isLiveStream())
                                             {
                                                 if(cacheService != null)
                                                 {
-                                                    cacheService.download(item1.uri, false, false);
+                                                    cacheService.startDownload(item1.uri, false, false);
                                                 }
                                                 else
                                                 {
@@ -949,7 +952,7 @@ public class Audio293003 extends AndromoActivity implements
                                             // cache service is not bound.
                                             if(cacheService != null)
                                             {
-                                                cacheService.deleteCachedFile(item1.uri);
+                                                cacheService.deleteItem(item1.uri);
                                             }
                                             else
                                             {
@@ -1063,7 +1066,7 @@ public class Audio293003 extends AndromoActivity implements
 
         if(appLabelId == -1)
         {
-            appLabelId = ColorUtils.getAppLabelId(this);
+            appLabelId = ColorUtils.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1143,7 +1146,7 @@ public class Audio293003 extends AndromoActivity implements
                 // arrays and bound at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio293003/playlist_775145_703316_293003";
-                Playlist.PlaylistExpander configured = expander.withResources(this,
+                Playlist.PlaylistExpander configured = expander.fromResources(this,
                     R.array.Audio293003_track_files,
                     R.array.Audio293003_track_titles,
                     R.array.Audio293003_track_descriptions,
@@ -1151,7 +1154,7 @@ public class Audio293003 extends AndromoActivity implements
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.activityClassName = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshList();
             }
@@ -1159,7 +1162,7 @@ public class Audio293003 extends AndromoActivity implements
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1210,10 +1213,10 @@ public class Audio293003 extends AndromoActivity implements
                     // read its scroll position.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a banner = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder banner = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1223,7 +1226,7 @@ public class Audio293003 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1232,7 +1235,7 @@ public class Audio293003 extends AndromoActivity implements
                             }
                         });
 
-                    return banner.a();
+                    return banner.create();
                 }
         }
 
@@ -1289,7 +1292,7 @@ public class Audio293003 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1392,7 +1395,7 @@ public class Audio293003 extends AndromoActivity implements
 
                     // The service's now-playing text is preferred, except when it is the no_track
                     // placeholder. Web links have their URI appended.
-                    if(audioService != null && audioService.hasTrack())
+                    if(audioService != null && audioService.isPrepared())
                     {
                         String title = audioService.getNowPlayingText();
 
@@ -1407,7 +1410,7 @@ public class Audio293003 extends AndromoActivity implements
 
                         if(item1 != null)
                         {
-                            if (item1.isWebLink())
+                            if (item1.isRemote())
                             {
                                 if (message.length() > 0)
                                 {
@@ -1426,7 +1429,7 @@ public class Audio293003 extends AndromoActivity implements
                     // The app label is the final fallback, so the share text is never empty.
                     if(message.length() == 0)
                     {
-                        message = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
+                        message = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1826,23 +1829,14 @@ public class Audio293003 extends AndromoActivity implements
 
             if(item != null)
             {
-                if(item.source.isLiveStream())
+                if(item.type.isLiveStream())
                 {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // empty metadata.
                     if(isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        AudioLoadTask.ResultCallback<StreamMetadata> callback = new AudioLoadTask.ResultCallback<StreamMetadata>()
-                        {
-                            @Override
-                            public void onResult(StreamMetadata result, Exception exception)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio293003$16(this, item));
                         // infoTask is kept so the progress dialog's cancel and onDestroy can stop
                         // it.
                         infoTask = streamInfoTask;
@@ -1857,41 +1851,7 @@ public class Audio293003 extends AndromoActivity implements
                 {
                     pendingItem = item;
 
-                    AudioLoadTask.ResultCallback<String> callback = new AudioLoadTask.ResultCallback<String>()
-                    {
-                        @Override
-                        public void onResult(final String result, Exception exception)
-                        {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            // The result is posted to the handler, so dialog and field changes run
-                            // on the main thread whichever thread delivers it.
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // A null or empty result falls back to the item's own
-                                        // title. The other fields are reset so values from a
-                                        // previous track do not show.
-                                        trackInfoTitle = (result != null && result.length() > 0) ? result : item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio293003$17 callback = new Audio293003$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1911,7 +1871,8 @@ public class Audio293003 extends AndromoActivity implements
                             }
 
                             // openFd throws IOException for a missing asset or one stored
-                            // compressed. That path clears the task and shows a toast.
+                            // compressed. That path clears the task and shows the title and
+                            // description only.
                             AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
                             assetInfoTask.execute(new AssetFileDescriptor[] { assetFd });
                         }
@@ -1923,15 +1884,7 @@ public class Audio293003 extends AndromoActivity implements
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio293003.this, R.string.error_could_not_get_info_on_asset_track, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio293003$18(this, item));
                             }
                         }
                     }
@@ -1949,15 +1902,7 @@ public class Audio293003 extends AndromoActivity implements
                 // removed with an error toast.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio293003.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio293003$19(this));
                 }
             }
         }
@@ -2066,6 +2011,11 @@ public class Audio293003 extends AndromoActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!cacheConnected)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when absent and unregistered in onStop, so start and stop
         // stay paired.
         if(audioServiceReceiver == null)
@@ -2146,6 +2096,12 @@ public class Audio293003 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+
+        if(cacheConnected)
+        {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         if(audioServiceReceiver != null)
@@ -2411,7 +2367,7 @@ public class Audio293003 extends AndromoActivity implements
                 // the list that was showing. A service with no playlist counts as playing so that
                 // it adopts the loaded one.
                 boolean serviceIsPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2440,7 +2396,7 @@ public class Audio293003 extends AndromoActivity implements
                     if(serviceIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2468,7 +2424,7 @@ public class Audio293003 extends AndromoActivity implements
                 // Same ordering rule as for PLAYLIST_LOADED: decide against the old list before
                 // swapping it out.
                 boolean serviceIsPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2491,7 +2447,7 @@ public class Audio293003 extends AndromoActivity implements
                     if(serviceIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2570,12 +2526,12 @@ public class Audio293003 extends AndromoActivity implements
             {
                 // Cache availability and auto-download are read once per pass, so every item is
                 // judged against the same settings.
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheAvailable = NetworkUtils.isCachingAllowed();
+                boolean autoDownload = NetworkUtils.isDownloadingAllowed();
 
                 if(activity.audioService != null)
                 {
-                    boolean inSync = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean inSync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is treated as not
                     // current, and any PLAYING or STREAMING mark is reset to STOPPED.
                     AudioItem currentItem = inSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2590,35 +2546,35 @@ public class Audio293003 extends AndromoActivity implements
                         if(item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             if(activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // An item marked cached loses the mark when caching is off or its
                                 // file is gone from disk.
                                 if(cacheItem.cached && !(cacheAvailable && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Auto-download only queues remote, non-live items. Live streams
                                 // cannot be cached.
-                                if(autoDownload && state == CacheItem.State.QUEUED)
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isRemote() && !item.source.isLiveStream())
+                                    if(item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
-                                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!inSync || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2626,19 +2582,19 @@ public class Audio293003 extends AndromoActivity implements
                             if(inSync && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -2651,7 +2607,7 @@ public class Audio293003 extends AndromoActivity implements
                                     }
 
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 service.setState(uri, newState);
@@ -2674,10 +2630,10 @@ public class Audio293003 extends AndromoActivity implements
                         {
                             String uri = item.uri;
 
-                            if(activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).cached
+                            if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                 && !(cacheAvailable && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2798,7 +2754,7 @@ public class Audio293003 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if(item.isWebLink())
+                if(item.isRemote())
                 {
                     if(title.length() > 0)
                     {
@@ -2836,7 +2792,7 @@ public class Audio293003 extends AndromoActivity implements
         pendingRequestCode = kind;
         pendingTrackType = trackType;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) ==
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED)
         {
             switch (kind)
@@ -2968,7 +2924,7 @@ public class Audio293003 extends AndromoActivity implements
      * Clears the task state at once and posts the UI work to the main thread. The stream title,
      * when present, goes under the item title after a blank line, as in "Item\n\nStream".
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -2989,9 +2945,9 @@ public class Audio293003 extends AndromoActivity implements
                     {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else
                         {
@@ -3236,14 +3192,14 @@ public class Audio293003 extends AndromoActivity implements
     {
         // The same click listener serves both buttons. The which argument passed to it tells them
         // apart.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3302,7 +3258,7 @@ public class Audio293003 extends AndromoActivity implements
     {
         // A null or empty URI, or no bound cache service, counts as not available.
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachedFilePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -3385,15 +3341,15 @@ public class Audio293003 extends AndromoActivity implements
 
             if(servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.syncState();
 
                 // The block below runs only when the service holds different content from the
                 // shown list. If that list is a different playlist, the method returns early and
                 // the service keeps what it has. Otherwise the service's position is carried over
                 // into the new list.
-                if(!servicePlaylist.contentEquals((Object)playlist))
+                if(!servicePlaylist.matches((Object)playlist))
                 {
-                    if(!servicePlaylist.isSame(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3413,7 +3369,7 @@ public class Audio293003 extends AndromoActivity implements
 
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3437,7 +3393,7 @@ public class Audio293003 extends AndromoActivity implements
             // Reached whether or not the service had a playlist. It is skipped only by the early
             // return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3477,7 +3433,7 @@ public class Audio293003 extends AndromoActivity implements
             if(resourceId != 0)
             {
                 // resourceId is reused here to hold a color value, not an id.
-                resourceId = ThemeUtils.getColor(this, resourceId);
+                resourceId = ThemeUtils.getThemeColor(this, resourceId);
                 defaultColor = ThemeUtils.getContrastColor(resourceId);
             }
         }
@@ -3494,8 +3450,8 @@ public class Audio293003 extends AndromoActivity implements
 
         if(resourceId != 0)
         {
-            resourceId = ThemeUtils.getColor(this, resourceId);
-            accentColor = ThemeUtils.getAccentColor(resourceId, defaultColor);
+            resourceId = ThemeUtils.getThemeColor(this, resourceId);
+            accentColor = ThemeUtils.getInactiveColor(resourceId, defaultColor);
         }
 
         View cachedView;
@@ -3592,7 +3548,7 @@ public class Audio293003 extends AndromoActivity implements
                 if(item != null)
                 {
                     // Live streams cannot become a sound.
-                    if(item.source.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -3704,8 +3660,8 @@ public class Audio293003 extends AndromoActivity implements
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", index);
@@ -3898,7 +3854,7 @@ public class Audio293003 extends AndromoActivity implements
         {
             if(audioService != null)
             {
-                boolean inSync = playlist.isSame(audioService.getPlaylist());
+                boolean inSync = playlist.isSameAs(audioService.getPlaylist());
 
                 // This parses as isStopped() || (isPaused() && !inSync). A stopped service always
                 // restarts from track 0. A paused one restarts only if it is paused on some other
@@ -3919,7 +3875,7 @@ public class Audio293003 extends AndromoActivity implements
     {
         // The gate for every playback-dependent update: the service is bound and plays this
         // activity's playlist.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -4033,7 +3989,7 @@ public class Audio293003 extends AndromoActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio293003_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio293003_track_files);
@@ -4063,7 +4019,7 @@ public class Audio293003 extends AndromoActivity implements
             {
                 progressBar.setEnabled(true);
 
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     // Progress values share the duration's units, and POSITION_CHANGED and
                     // progressUpdater rely on that.
@@ -4166,7 +4122,7 @@ public class Audio293003 extends AndromoActivity implements
         // onCreateOptionsMenu starts the spinner and onSaveInstanceState keeps the flag.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         }
         else
@@ -4182,7 +4138,7 @@ public class Audio293003 extends AndromoActivity implements
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a deferred start is dropped.

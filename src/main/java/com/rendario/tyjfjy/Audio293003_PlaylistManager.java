@@ -59,8 +59,8 @@ public class Audio293003_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * onStartCommand sets this on the main thread and the worker thread reads it, hence volatile.
      * It is only ever set to true, so one cancel affects every later request this instance
@@ -83,7 +83,7 @@ public class Audio293003_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             PlaylistStatus newStatus = null;
@@ -91,8 +91,8 @@ public class Audio293003_PlaylistManager extends IntentService {
                 // Taken before reading, so the elapsed time is measured from the start of the
                 // read.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long elapsed = now - loader.timestamp;
                     // A maxAge of zero or less turns off the age check. A timestamp in the future
                     // also counts as stale. For example, maxAge 86400000 and a file written 25
@@ -100,7 +100,7 @@ public class Audio293003_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && (elapsed < 0 || elapsed > maxAge)) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         newStatus = PlaylistStatus.FRESH;
                     }
                 }
@@ -145,7 +145,7 @@ public class Audio293003_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
@@ -288,19 +288,19 @@ public class Audio293003_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expanded playlist keeps the original's id, title, author, date,
+                            // The expanded playlist keeps the original's id, title, author, category,
                             // description and image.
-                            expander = new Playlist.Expander(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filenamesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = original.author;
-                                expander.date = original.date;
+                                expander.category = original.category;
                                 expander.description = original.description;
                                 expander.image = original.image;
-                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Audio293003_PlaylistManager extends IntentService {
             if (ACTION_ASYNC_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -365,7 +365,7 @@ public class Audio293003_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
