@@ -1,6 +1,6 @@
 package com.rendario.tyjfjy;
 
-final class Audio293006$16 implements BadHtmlTask.ChoiceListener {
+final class Audio293006$16 implements StreamInfoTask.ChoiceListener {
     final Audio293006 this$0;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio293006$16 implements BadHtmlTask.ChoiceListener {
      * changes.
      */
     @Override
-    public final void onChoice(String url, int which) {
+    public final void onError(String url, int which) {
         if ((which != -3) && (which != -1)) {
             return;
         }
@@ -25,8 +25,8 @@ final class Audio293006$16 implements BadHtmlTask.ChoiceListener {
      * Passes the result back to Audio293006 together with the item this listener was built for.
      */
     @Override
-    public final void onLoadResult(LoadResult result) {
-        Audio293006.access$3100(this$0, item,
+    public final void onLoaded(StreamMetadata result) {
+        this$0.showTrackInfoDialogLater(item,
                 result);
     }
 }

@@ -16,7 +16,7 @@ final class Audio293006$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio293006.access$5100(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio293006$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio293006.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio293006.access$5300(this$0);
+        this$0.pendingInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio293006$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio293006.access$5100(audio);
-        Audio293006.access$5300(audio);
+        audio.infoTask = null;
+        audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio293006.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -141,7 +141,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -168,7 +168,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private int toolbarColor;
     private boolean playlistExpandable;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private MenuItem refreshMenuItem;
     /**
      * The RecyclerView that displays the main playlist
@@ -195,7 +195,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceReference.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             // Update the seek bar
             updateSeekBar();
@@ -216,11 +216,11 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(playlist2)) {
                     playlist = playlist2;
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -251,11 +251,14 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceReference.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheServiceBound = true;
             // Opens the cache index file as soon as the service is bound. CacheSyncTask and the
             // row actions use cacheService only while it is non-null.
-            cacheService.open(CACHE_FILENAME);
+            cacheService.requestItem(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio293006.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -282,7 +285,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         // Returns false while the cache service is not bound or for a null or empty URL. Otherwise
         // it checks the file at the path the cache service gives for that URL.
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getFilePath(url)).exists();
+                && new File(activity.cacheService.getPath(url)).exists();
     }
 
     @Override
@@ -347,7 +350,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, previous and next go to the service.
             // Otherwise only the local selection moves, and the list is redrawn to show it.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio293006.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -516,7 +519,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         // arrives through PlaylistManagerReceiver once onStart has registered it.
         if (!Audio293006_PlaylistManager.isLoading(this)) {
             // Get the main playlist
-            playlistExpandable = Playlist.hasLocalTracks(this, R.array.Audio293006_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio293006_track_types,
                     R.array.Audio293006_track_files);
             // Playlists with local tracks go through the PlaylistManager service, and a saved copy
             // is loaded first. A PLAYLIST_NOT_LOADED reply leads to a full expansion. Other
@@ -534,16 +537,16 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 // This storage key is the same string expandPlaylist uses. Keep the two identical
                 // so both builders produce the same playlist identity.
-                expander.storageKey = "Audio293006/playlist_775145_703316_293006";
+                expander.path = "Audio293006/playlist_775145_703316_293006";
                 expander = expander
-                        .withTracks(this, R.array.Audio293006_track_files,
+                        .fromResources(this, R.array.Audio293006_track_files,
                                 R.array.Audio293006_track_titles,
                                 R.array.Audio293006_track_descriptions,
                                 R.array.Audio293006_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -551,7 +554,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load, the expandable flag is recomputed. After recreation,
             // it was already restored from the bundle above.
             if (inState == null) {
-                playlistExpandable = Playlist.hasLocalTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio293006_track_types,
                         R.array.Audio293006_track_files);
                 refreshActionNeeded = playlistExpandable;
@@ -565,7 +568,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -593,25 +596,25 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                         inflater.inflate(R.layout.audio_track_info, null);
                 // Both ways of closing the dialog clear showingTrackInfo, so a recreated activity
                 // does not show it again.
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
                                 // Handle OK button click
-                                .a(new DialogInterface.OnClickListener() {
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 showingTrackInfo = false;
                                             }
                                         })
                                 // Handle cancel (i.e., when the back button is pressed)
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         });
-                return builder.a();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 // Display a modal indefinite progress dialog
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -672,7 +675,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -735,26 +738,26 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             // playlist's current item. The listening_to text with the theme name is the last
             // resort.
             if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(
                         getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isStreamable()) {
+                if (item2 != null && item2.isCacheable()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.url;
+                    message += item2.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.currentItem());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        ColorUtils.getThemeName(this, defaultAccentColor));
+                        ColorUtils.getColorName(this, defaultAccentColor));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -988,47 +991,32 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Chooses how to read metadata. Live streams are queried by URL unless it equals
             // lastBadUrl. Assets are opened through the asset manager. Anything else is read as a
-            // file by URL. Every successful path ends in showTrackInfoDialogLater.
+            // file by URL. Every successful path ends by showing the track info dialog.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // isNewFailedUrl is false for a null URL or one equal to lastBadUrl. In that
                     // case no request is made, and the dialog opens with empty metadata.
-                    final boolean newUrl = isNewFailedUrl(item.url);
+                    final boolean newUrl = isNewFailedUrl(item.uri);
                     if (newUrl) {
                         pendingInfoItem = item;
-                        final StreamMetadataListener listener =
-                                new StreamMetadataListener() {
-                                    @Override
-                                    public void
-                                    onStreamMetadataReceived(final StreamMetadata metadata) {
-                                        showTrackInfoDialogLater(item, metadata);
-                                    }
-                                };
                         StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(listener);
+                                new StreamInfoTask(new Audio293006$16(this, item));
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         StreamMetadata metadata = StreamMetadata.empty();
                         showTrackInfoDialogLater(item, metadata);
                     }
                 } else {
                     pendingInfoItem = item;
-                    final StreamMetadataListener listener =
-                            new StreamMetadataListener() {
-                                @Override
-                                public void
-                                onStreamMetadataReceived(final StreamMetadata metadata) {
-                                    showTrackInfoDialogLater(item, metadata);
-                                }
-                            };
+                    final Audio293006$17 listener = new Audio293006$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask =
                                 new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset names are relative to the playlist folder when it is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder leaves the url unchanged.
@@ -1044,30 +1032,19 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfoDialogLater(item, StreamMetadata.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio293006$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fileInfoTask =
                                 new FileInfoTask(listener);
                         infoTask = fileInfoTask;
-                        fileInfoTask.execute(item.url);
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio293006$19(this));
                 }
             }
         }
@@ -1163,7 +1140,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         // reloads the saved copy if it is at most one day old (86400000 ms). Any other status
         // changes nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.reset();
             PlaylistStatus status =
                     Audio293006_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1224,7 +1201,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getAudioPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bind while the first is still pending. onStop
         // resets both flags, so each start binds once.
         if (!serviceBound && !serviceBindRequested) {
@@ -1234,6 +1211,10 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     Audio293006.this, AudioService.class);
             intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         // Initialize the broadcast receiver intent filter
@@ -1308,6 +1289,10 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unregister the update receiver
         if (audioServiceReceiver != null) {
@@ -1467,12 +1452,12 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1488,22 +1473,22 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
 
             // A non-empty stream description goes under the title after a blank line. For example,
             // "Song" plus two line separators plus the description.
-            if (metadata.description().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + metadata.description();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Builds five lines joined by the platform line separator: online or offline, current
-            // and limit listeners, peak, max and bitrate. For example, 12 current listeners of a
-            // 100 limit fill metadata_current_listeners with 12 and 100.
+            // and unique listeners, peak, max and bitrate. For example, 12 current listeners of
+            // whom 10 are unique fill metadata_current_listeners with 12 and 10.
             trackInfoShoutcast = "" +
-                    getString(metadata.online != 0 ?
+                    getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit)) + nl +
+                            Integer.valueOf(metadata.uniqueListeners)) + nl +
                     getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)) + nl +
                     getString(R.string.metadata_max_listeners,
@@ -1527,7 +1512,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
      * item. The dialog swap is posted to mainHandler, created with the activity, so it runs on the
      * main thread whichever thread calls the listener.
      */
-    private void showTrackInfoDialogLater(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialogLater(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (mainHandler != null) {
@@ -1542,7 +1527,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1587,13 +1572,13 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStreamable()
-                        ? (title.length() > 0 ? title + " " : title) + item.url
+                text = item.isCacheable()
+                        ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1613,7 +1598,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.syncState();
                 if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1622,7 +1607,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     // still points at the item the service is playing. Otherwise the service item
                     // is looked up in newPlaylist, first as an item and then by URL.
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // The current index is invalid, so look for the current
@@ -1635,7 +1620,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                             // keeps its own.
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1679,7 +1664,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 // tracks differ from ours. A playlist with the same tracks is not shuffled a
                 // second time.
                 if (playlist == null ||
-                        !currentPlaylist.matchesTracks(playlist)) {
+                        !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1821,7 +1806,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1863,10 +1848,10 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         // If no color was supplied, take it from the toolbar theme
         if (themeColor == -1) {
             int themeResId =
-                    ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int fallbackColor = ThemeUtils.colorFromTheme(
-                        ThemeUtils.themeFor(this, themeResId));
+                int fallbackColor = ThemeUtils.getThemeColor(
+                        this, themeResId);
                 accentColor = fallbackColor;
             }
         } else {
@@ -1874,11 +1859,11 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         }
         // Set the toolbar and button colors
         inactiveColor = accentColor;
-        int themeResId = ThemeUtils.resolveThemeRes(
+        int themeResId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int color = ThemeUtils.tintFor(
-                    ThemeUtils.themeFor(this, themeResId), accentColor);
+            int color = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemeColor(this, themeResId), accentColor);
             inactiveColor = color;
         }
         // Set the color of the play, pause, previous, next, repeat, and shuffle buttons
@@ -1962,7 +1947,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             toast.show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             String message = getString(
                     R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type));
@@ -2017,7 +2002,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, Audio293006.this,
                             audioService.getClass());
@@ -2095,11 +2080,11 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         // Hand the expander's playlist to the PlaylistManager before starting it
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio293006/playlist_775145_703316_293006";
+        expander.path = "Audio293006/playlist_775145_703316_293006";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expanderPlaylist = expander.build();
         Audio293006_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
 
@@ -2160,7 +2145,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         // If a track was pending playback, start playing now
         if (pendingPlay && playlist != null && audioService != null) {
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.getState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             pendingPlay = false;
@@ -2281,7 +2266,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshButton() {
         boolean start;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         } else {
             start = true;
@@ -2295,7 +2280,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2317,10 +2302,10 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -2457,7 +2442,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // The pending item is picked up by onPrepareDialog when showDialog shows
                         // the progress dialog.
-                        boolean isStreaming = item.streamInfo.isLive();
+                        boolean isStreaming = item.type.isLiveStream();
                         pendingInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2512,7 +2497,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message =
                                         getString(R.string.listening_to,
-                                                ColorUtils.getThemeName(Audio293006.this,
+                                                ColorUtils.getColorName(Audio293006.this,
                                                         defaultAccentColor));
                             }
                             intent = new Intent(
@@ -2548,9 +2533,9 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 // this playlist. Other rows are ignored.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSameTrack(selectedIndex)) {
+                        && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio293006.this, audioService.getClass());
                     startService(intent);
@@ -2559,9 +2544,9 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isSameTrack(selectedIndex)) {
+                        && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio293006.this, audioService.getClass());
                     startService(intent);
@@ -2574,16 +2559,16 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean invalidate = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSameTrack(selectedIndex)) {
+                            && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.urlAt(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         invalidate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.urlAt(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         invalidate = true;
                     }
                     if (invalidate) {
@@ -2602,9 +2587,9 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null && item.isCacheable() &&
-                            !item.streamInfo.isLive()) {
+                            !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(item.url, false, true);
+                            cacheService.startDownload(item.uri, false, true);
                         } else {
                             Intent intent = new Intent(
                                     "com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null,
@@ -2612,7 +2597,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.rendario.tyjfjy.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             intent.putExtra(
                                     "com.rendario.tyjfjy.extra.AUTOPLAY",
                                     true);
@@ -2626,9 +2611,9 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null && item.isCacheable() &&
-                            !item.streamInfo.isLive()) {
+                            !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(item.url, false, false);
+                            cacheService.startDownload(item.uri, false, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null,
@@ -2636,7 +2621,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.rendario.tyjfjy.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             intent.putExtra(
                                     "com.rendario.tyjfjy.extra.AUTOPLAY",
                                     false);
@@ -2651,7 +2636,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2662,7 +2647,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.url);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.rendario.tyjfjy.AudioCache.action.DELETE", null,
@@ -2670,7 +2655,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.rendario.tyjfjy.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(intent);
                         }
                     }
@@ -2782,7 +2767,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(
-                                    audioService.getTrackTitle());
+                                    audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -2982,8 +2967,8 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
                 // Both settings are read once per run, so a change during the loop takes effect on
                 // the next run.
-                final boolean isWifi = NetworkUtils.isCacheOnWifi();
-                final boolean queueEnabled = NetworkUtils.isQueueEnabled();
+                final boolean isWifi = NetworkUtils.isCachingAllowed();
+                final boolean queueEnabled = NetworkUtils.isDownloadingAllowed();
                 if (owner.audioService != null) {
                     boolean samePlaylist =
                             owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -3004,14 +2989,14 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
                         if (owner.cacheService.contains(url)) {
                             CacheItem cacheItem =
                                     owner.cacheService.getItem(url);
                             // Drop cached entries that no longer qualify
                             if (cacheItem.cached && !(isWifi && isCachedFile(owner, url))) {
-                                owner.cacheService.remove(url, false);
+                                owner.cacheService.setSaved(url, false);
                                 dataChanged = true;
                             }
                             CacheItem.CacheState state =
@@ -3020,8 +3005,8 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                             // the item is cacheable and not live.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() &&
-                                        !item.streamInfo.isLive()) {
-                                    owner.cacheService.enqueue(item.url, false, false);
+                                        !item.type.isLiveStream()) {
+                                    owner.cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -3066,11 +3051,11 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.cacheService.contains(url)
                                 && owner.cacheService.getItem(url).cached
                                 && !(isWifi && isCachedFile(owner, url))) {
-                            owner.cacheService.remove(url, false);
+                            owner.cacheService.setSaved(url, false);
                             dataChanged = true;
                         }
                     }

@@ -49,7 +49,7 @@ public class Audio293006_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.readHeader(this, filename);
+				store.open(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					// a non-positive maxAge disables the age check
@@ -62,7 +62,7 @@ public class Audio293006_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = store.readPlaylist(this);
+					playlist = store.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -181,7 +181,7 @@ public class Audio293006_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is not cancelled, so a write in progress keeps
 		// running.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -268,7 +268,7 @@ public class Audio293006_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						// Kept in a field so CANCEL and onDestroy can cancel it while addTracks
+						// Kept in a field so CANCEL and onDestroy can cancel it while expand
 						// runs.
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
@@ -276,11 +276,11 @@ public class Audio293006_PlaylistManager extends IntentService {
 							String[] resourceTitles = resources.getStringArray(titleArrayResourceId);
 							String[] resourceDescriptions = resources.getStringArray(descriptionArrayResourceId);
 							String[] resourceTrackTypes = resources.getStringArray(trackTypeArrayResourceId);
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.description = playlist.description;
 							expander.image = playlist.image;
-							expandedPlaylist = expander.addTracks(
+							expandedPlaylist = expander.expand(
 							resourceFilenames, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
 						}
 					}

@@ -9,6 +9,7 @@ final class Screens {
         return Arrays.asList(new Object[][] {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293003", "Lantern Chimes"},
+                {"Audio293006", "Meadow Bells"},
         });
     }
 }
