@@ -1,6 +1,6 @@
 package com.rendario.tyjfjy;
 
-final class Audio293008$16 implements BadHtmlTask.ChoiceListener
+final class Audio293008$16 implements StreamInfoTask.ChoiceListener
 {
 
     Audio293008$16(Audio293008 audio293008, AudioItem audioitem)
@@ -10,10 +10,10 @@ final class Audio293008$16 implements BadHtmlTask.ChoiceListener
     }
 
     @Override
-    public final void onResult(StreamMetadata s)
+    public final void onLoaded(StreamMetadata s)
     {
         // Hands the result to Audio293008 together with the item this listener was created for.
-        Audio293008.access$3100(this$0, item, s);
+        this$0.showTrackInfo(item, s);
     }
 
     @Override

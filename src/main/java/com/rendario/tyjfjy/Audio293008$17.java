@@ -13,7 +13,7 @@ final class Audio293008$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio293008.access$5100(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year left empty.
         if(trackinfo != null)
@@ -30,9 +30,9 @@ final class Audio293008$17 implements TrackInfoCallback
         // The shoutcast field is always cleared for a track item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio293008.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio293008.access$5300(this$0);
+        this$0.trackItem = null;
         // All fields are set before showDialog(2), so the dialog shows this item's values.
         this$0.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio293008$18
         // Shows the dialog with only the item's title and description. The other fields are
         // cleared so none remain from an earlier item.
         this$0.removeDialog(3);
-        Audio293008.access$5100(this$0);
-        Audio293008.access$5300(this$0);
+        this$0.pendingTask = null;
+        this$0.trackItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio293008.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -163,7 +163,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
             // If the service was paused before we bound, the current time starts blinking at once
@@ -173,18 +173,18 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that asked for playback before the service was connected starts track
                 // 0 now, then the request is cleared so it runs only once.
@@ -205,10 +205,13 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Each playlist activity keeps its own cache index file, named after the activity.
-            cacheService.loadCache("Audio293008_cache.dat");
+            cacheService.requestItem("Audio293008_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio293008.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -220,7 +223,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -241,7 +244,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -303,9 +306,9 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet resolved. The value is resolved once and later passed to AppName.get
-        // for the share fallback text.
-        if (defaultColor==-1) defaultColor = AppName.getDefaultId(this);
+        // -1 means not yet resolved. The value is resolved once and later passed to
+        // ColorUtils.getColorName for the share fallback text.
+        if (defaultColor==-1) defaultColor = ColorUtils.getDefaultColor(this);
 
         boolean showingTrackInfo;
         // A non-null trackItem means a track info fetch was under way, so it counts as showing
@@ -355,14 +358,14 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with the saved shuffle and repeat modes applied, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio293008/playlist_775145_703316_293008";
+                expander.path = "Audio293008/playlist_775145_703316_293008";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio293008_track_files,
                         R.array.Audio293008_track_titles, R.array.Audio293008_track_descriptions,
                         R.array.Audio293008_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -381,7 +384,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null) {
@@ -406,6 +409,10 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.rendario.tyjfjy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered here and unregistered in onStop. A null field means the
@@ -493,7 +500,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
 
         // Show the ad
         LinearLayout adLayout=(LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -515,7 +522,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()){
             case R.id.stop:
                 if (audioService!=null) {
-                    Intent serviceIntent=new Intent(audioService.getActionStop(), null,
+                    Intent serviceIntent=new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -528,7 +535,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                 // placeholder, plus the uri when the item is a link. Without a service track it
                 // comes from the playlist's current item. If all of these give an empty string,
                 // the app name is used.
-                if (audioService!=null && audioService.hasTrack()) {
+                if (audioService!=null && audioService.isPrepared()) {
                     String status=audioService.getNowPlayingText();
                     if (status!=null && status.length()>0
                             && !status.equals(getString(R.string.no_track)))
@@ -536,7 +543,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                         description=getString(R.string.listening_to, status);
                     }
                     AudioItem currentItem=audioService.getCurrentItem();
-                    if (currentItem!=null && currentItem.isLink()) {
+                    if (currentItem!=null && currentItem.isRemote()) {
                         if (description.length()>0)
                             description+=" ";
                         description+=currentItem.uri;
@@ -545,7 +552,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length()==0)
-                    description=getString(R.string.listening_to, AppName.get(this, defaultColor));
+                    description=getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -616,8 +623,8 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         if (id==R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                Intent serviceIntent = new Intent(audioService.getActionPlay(), null,
+                audioService.startPosition = 0;
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", trackIndex);
@@ -628,13 +635,13 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             }
         }else if (id==R.id.pause) {
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.getActionPause(), null,
+                Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(serviceIntent);
             }
         }else if (id==R.id.stop) {
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.getActionStop(), null,
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -642,7 +649,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this playlist, it moves the track itself. Otherwise only
             // the local current index moves and the list is redrawn; nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getActionPrevious(), null,
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(serviceIntent);
             }else if (playlist != null) {
@@ -655,11 +662,11 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             }
         }else if (id==R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getActionNext(), null,
+                Intent serviceIntent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                 startService(serviceIntent);
             }else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -692,7 +699,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Positions outside the playlist get no menu at all.
         if (playlist==null || !playlist.isValidIndex(position))
@@ -726,8 +733,8 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onCreateItemMenu. -1 marks an item not built
-        // by that method, so it is passed to the superclass.
+        // The item id is the playlist position set in onCreateContextMenu. -1 marks an item not
+        // built by that method, so it is passed to the superclass.
         int index=item.getItemId();
 
         if (index==-1) {
@@ -770,7 +777,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                         if (audioItem!=null) {
                             String description=describeTrack(audioItem);
                             if (description.length()==0)
-                                description=getString(R.string.listening_to, AppName.get(this, defaultColor));
+                                description=getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
                             intent=new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -804,7 +811,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     // service. AUTOPLAY is true for "cache now" and false for "queue".
                     if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService!=null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.startDownload(item2.uri, false, true);
                         }else{
                             Intent cacheIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", item2.uri);
@@ -820,7 +827,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService!=null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.startDownload(item2.uri, false, false);
                         }else{
                             Intent cacheIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", item2.uri);
@@ -843,7 +850,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService!=null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteItem(item2.uri);
                         }else{
                             Intent cacheIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", item2.uri);
@@ -859,16 +866,16 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     // When the track is the one the service is on for this playlist, playback is
                     // also rewound to 0. Otherwise only the stored position in the cache is
                     // cleared, which needs a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService!=null) {
-                            cacheService.savePosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         success = true;
                     } else if (cacheService!=null) {
-                        cacheService.savePosition(playlist.getTrackKey(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         success = true;
                     }
                     // The list is redrawn only when some position was actually reset.
@@ -893,10 +900,10 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently on, and only
                     // when the service holds a playlist matching this one. For any other row they
                     // do nothing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
-                        Intent serviceIntent = new Intent(audioService.getActionPause(), null,
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -906,10 +913,10 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP:
             {
                 if (audioService!=null && playlist!=null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
-                        Intent serviceIntent = new Intent(audioService.getActionStop(), null,
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -976,6 +983,10 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound=false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound=false;
         }
 
         if (audioReceiver!=null) {
@@ -1157,23 +1168,23 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach it. Both ways of closing the dialog clear
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Close the dialog
                                 showingTrackInfo=false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo=false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1330,12 +1341,13 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GET_TRACK_INFO:
                 // The fetch starts here, so it runs every time this dialog is shown, including
-                // after recreation. Without a trackItem, a "no track" message is posted instead.
+                // after recreation. Without a trackItem, an "unable to get track info" message is
+                // posted instead.
                 AudioItem item = trackItem;
                 if (item!=null) {
                     if (!item.type.isLiveStream()) {
                         trackItem=item;
-                        TrackFetchCallback callback = new TrackFetchCallback(this, item);
+                        Audio293008$17 callback = new Audio293008$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -1354,7 +1366,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                                 pendingTask=null;
                                 trackItem=null;
                                 if (handler!=null)
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Audio293008$18(this, item));
                             }
                         }else{
                             FileInfoTask fileTask = new FileInfoTask(callback);
@@ -1366,7 +1378,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                         // In that case the info is shown at once with empty metadata.
                         if (isDifferentHtml(item.uri)) {
                             trackItem=item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Audio293008$16 callback = new Audio293008$16(this, item);
                             StreamInfoTask pendingTask = new StreamInfoTask(callback);
                             this.pendingTask=pendingTask;
                             pendingTask.execute(new String[]{item.uri});
@@ -1376,7 +1388,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     }
                 }else{
                     if (handler!=null)
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio293008$19(this));
                 }
                 break;
         }
@@ -1556,7 +1568,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1623,7 +1635,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning=false;
         }else{
             refreshSpinning=true;
@@ -1635,7 +1647,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem!=null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning=false;
     }
@@ -1704,7 +1716,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String key)
     {
         return cacheService!=null && key!=null && key.length()>0
-                && new File(cacheService.getCachePath(key)).exists();
+                && new File(cacheService.getPath(key)).exists();
     }
 
     // Brings the cache entries into line with the files on disk and the player's state. The loop
@@ -1719,13 +1731,13 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             boolean somethingChanged=false;
 
             if (activity.playlist!=null && activity.cacheService!=null) {
-                boolean cacheEnabled=NetworkUtils.canUseCache();
-                boolean shouldDownload=NetworkUtils.canDownload();
+                boolean cacheEnabled=NetworkUtils.isCachingAllowed();
+                boolean shouldDownload=NetworkUtils.isDownloadingAllowed();
                 // First, update the state of the items we already have cache items for
                 // If the file is missing, remove them.
                 // If it was playing or streaming and the new state isn't the same, set it to stopped
                 if (activity.audioService!=null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, the empty item is used so that no
                     // item counts as current.
                     final AudioItem currentInfo = isCurrentPlaylist ? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -1741,7 +1753,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone.
                                 if (cacheItem.cached && !(cacheEnabled && activity.isCachedFile(key))) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setSaved(key, false);
                                     somethingChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1749,7 +1761,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                                 // only remote items that are not live streams.
                                 if (shouldDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state stays only on the item the
@@ -1785,7 +1797,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(key)) {
                                 CacheItem item2 = activity.cacheService.getItem(key);
                                 if (item2.cached && !(cacheEnabled && activity.isCachedFile(key))) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setSaved(key, false);
                                     somethingChanged = true;
                                 }
                             }
@@ -1833,7 +1845,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         if (svcPlaylist!=null) {
             svcPlaylist.shuffleMode=mode;
             if (svcPlaylist.shuffleMode==Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist==null || !svcPlaylist.hasSameTracks(playlist))
+                if (playlist==null || !svcPlaylist.hasSameOrder(playlist))
                     svcPlaylist.shuffle();
             }
         }
@@ -2022,14 +2034,14 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         if (audioService!=null && playlist!=null) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.invalidateCache();
+                Playlist.syncState();
                 // The comparison uses the field, not the parameter; the callers in this class pass
                 // the field itself.
-                if (!svcPlaylist.sameAs(this.playlist)) {
-                    if (svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.matches(this.playlist)) {
+                    if (svcPlaylist.isSameAs(playlist)) {
                         // Preserve the current track if we're playing
                         int index = svcPlaylist.getCurrentIndex();
-                        if (index==-1 || !AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index==-1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             index = item!=null ? playlist.indexOf(item) : -1;
                             if (index==-1 && item!=null)
@@ -2046,7 +2058,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2055,18 +2067,18 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor)
     {
         if (textColor==-1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.wrapContext(this, themeResId));
+                themeColor = ThemeUtils.getThemeColor(this, themeResId);
             }
         }else{
             themeColor = textColor;
         }
 
         accentColor=themeColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSubtitleColor(ThemeUtils.wrapContext(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), themeColor);
         }
 
         ImageView play=(ImageView)findViewById(R.id.play);
@@ -2107,11 +2119,11 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent=new Intent("com.rendario.tyjfjy.Audio293008.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio293008_PlaylistManager.class);
         Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio293008/playlist_775145_703316_293008";
+        expander.path = "Audio293008/playlist_775145_703316_293008";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio293008_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio293008_track_files);
         expandIntent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio293008_track_titles);
@@ -2151,7 +2163,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         // different playlist. The request is cleared either way.
         if (pendingRefresh && playlist!=null && audioService!=null)
         {
-            boolean match = playlist.matches(audioService.getPlaylist());
+            boolean match = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !match))
                 playTrackAt(0);
 
@@ -2161,7 +2173,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // The item is looked up through the adapter, so nothing plays before the adapter exists or
@@ -2176,9 +2188,9 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(index) : null;
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition=0;
-            audioService.setContinuePlaying(false);
-            Intent serviceIntent=new Intent(audioService.getActionPlay(), null,
+            audioService.startPosition=0;
+            audioService.setAutoPlay(false);
+            Intent serviceIntent=new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2200,11 +2212,11 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         if (seekBar!=null) {
             if (audioService!=null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2327,12 +2339,12 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2344,11 +2356,11 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (metadata!=null && metadata!=StreamMetadata.empty()) {
             String lineSeparator=System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length()>0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length()>0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2372,7 +2384,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
 
     // The pending fetch is cleared first. Swapping the progress dialog for the info dialog is
     // posted to the handler, so it runs on the main thread.
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         pendingTask = null;
         trackItem = null;
@@ -2435,7 +2447,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     trackTitleString += ")";
                 }
 
-                description = item.isLink()
+                description = item.isRemote()
                         ? (trackTitleString.length() > 0 ? trackTitleString + " " : trackTitleString) + item.uri
                         : trackTitleString;
             }else if (item.uri!=null && item.uri.length()>0){
@@ -2556,7 +2568,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             if ("com.rendario.tyjfjy.Audio293008.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it has none or is playing this one
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved modes override whatever modes the loaded file holds.
                 Playlist.RepeatMode repeatMode=getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode=getSavedShuffleMode();
@@ -2573,7 +2585,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     bindSeekBar();
                     if (audioService!=null && isPlayingCurrentPlaylist()
@@ -2586,7 +2598,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }else if ("com.rendario.tyjfjy.Audio293008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode=getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode=getSavedShuffleMode();
                 Playlist loadedPlaylist=Audio293008_PlaylistManager.getCurrentPlaylist();
@@ -2599,7 +2611,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

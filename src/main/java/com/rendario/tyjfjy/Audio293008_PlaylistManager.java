@@ -72,8 +72,8 @@ public class Audio293008_PlaylistManager
      * worker thread reads them.
      */
     private volatile boolean cancelled = false;     // false = not cancelled
-    private volatile Playlist.Builder expander = null;
-    private volatile Playlist.Storage loader    = null;
+    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistLoader loader    = null;
 
     /**
      * Always change this through setStatus so the stored copy stays in step.
@@ -112,14 +112,14 @@ public class Audio293008_PlaylistManager
         Playlist playlist = null;
         long now = 0;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long age = now - loader.timestamp;
@@ -127,7 +127,7 @@ public class Audio293008_PlaylistManager
                 // 7200000, so the playlist is FRESH. A timestamp in the future gives a negative
                 // age and counts as STALE unless the limit is 0 or less.
                 if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -186,7 +186,7 @@ public class Audio293008_PlaylistManager
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
 
             // Abort
@@ -298,7 +298,7 @@ public class Audio293008_PlaylistManager
             if (loader != null && (loader.isPending() || loader.isRunning())) {
 
                 // Abort loading the playlist
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -410,7 +410,7 @@ public class Audio293008_PlaylistManager
                     if (current != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(
+                            expander = new Playlist.PlaylistExpander(
                                 current.id,
                                     current.title);
                             if (expander != null) {
@@ -421,10 +421,10 @@ public class Audio293008_PlaylistManager
 
                                 // Copy the current playlist's details to the builder
                                 expander.author = current.author;
-                                expander.expires = current.expires;
+                                expander.category = current.category;
                                 expander.description = current.description;
-                                expander.created = current.created;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.image = current.image;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }
@@ -494,7 +494,7 @@ public class Audio293008_PlaylistManager
 
                 // Cancel loading or expanding
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

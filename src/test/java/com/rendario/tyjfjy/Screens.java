@@ -10,6 +10,7 @@ final class Screens {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293003", "Lantern Chimes"},
                 {"Audio293006", "Meadow Bells"},
+                {"Audio293008", "Quarry Echoes"},
         });
     }
 }
