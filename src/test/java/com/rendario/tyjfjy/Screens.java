@@ -11,6 +11,9 @@ final class Screens {
                 {"Audio292997", "Lantern Tones"},
                 {"Audio292999", "Orchard Tones"},
                 {"Audio293001", "Glacier Tones"},
+                {"Audio293003", "Lantern Chimes"},
+                {"Audio293006", "Meadow Bells"},
+                {"Audio293008", "Quarry Echoes"},
         });
     }
 }
