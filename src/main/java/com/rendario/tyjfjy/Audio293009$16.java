@@ -3,7 +3,7 @@ package com.rendario.tyjfjy;
 /**
  * Passes track info fetch results for one item back to its owner.
  */
-final class Audio293009$16 implements TrackInfoFetcher.FetchListener
+final class Audio293009$16 implements StreamInfoTask.ChoiceListener
 {
     Audio293009$16( final Audio293009 owner, final AudioItem item )
     {
@@ -12,13 +12,13 @@ final class Audio293009$16 implements TrackInfoFetcher.FetchListener
     }
 
     @Override
-    public final void onLoadResult( final LoadResult loadResult )
+    public final void onLoaded( final StreamMetadata loadResult )
     {
         this.owner.showTrackInfo( this.item, loadResult );
     }
 
     @Override
-    public final void onLoadError( final String html, final int error )
+    public final void onError( final String html, final int error )
     {
         // Only codes -3 and -1 keep the returned html in owner.lastBadHtml. All other codes are
         // ignored.

@@ -14,8 +14,8 @@ final class Audio293009$17 implements TrackInfoCallback
         // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
         this.owner.removeDialog( 3 );
 
-        // Clear existing info
-        this.owner.clearTrackInfo();
+        // The info request is done
+        this.owner.infoTask = null;
 
         // Fill in the Track Info Window entries
         this.owner.trackInfoTitle = this.item.title;
@@ -35,10 +35,10 @@ final class Audio293009$17 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoFields();
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackInfoDisplay();
+        this.owner.pendingItem = null;
         this.owner.showDialog( 2 );
     }
 

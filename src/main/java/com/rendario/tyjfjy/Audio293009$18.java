@@ -12,19 +12,19 @@ final class Audio293009$18 implements Runnable
     public final void run()
     {
         // Shows dialog 2 using only the item's own title and description. Unlike the
-        // TrackInfoCallback path, updateTrackInfoDisplay runs before the fields are set.
+        // TrackInfoCallback path, pendingItem is cleared before the fields are set.
         this.owner.removeDialog( 3 );
 
         // Fill in the Track Info Window entries
-        this.owner.clearTrackInfo();
-        this.owner.updateTrackInfoDisplay();
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoFields();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog( 2 );
     }

@@ -207,13 +207,13 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeRequested(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // Adopting the service's own object makes index and state changes it makes show in the
           // list.
           playlist = servicePlaylist;
           audioService.startPosition = 0;
-          audioService.setResumeRequested(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,10 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound =  true;
       // The cache service is told which file holds its records as soon as it connects.
-      audioCacheService.setCacheFile(AUDIO_CACHE_SERVICE_FILENAME);
+      audioCacheService.requestItem(AUDIO_CACHE_SERVICE_FILENAME);
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = Audio293009.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -567,7 +570,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       audioItem = playlist.getItem(item);
     }
     if (audioItem != null) {
-      if (audioItem.trackType.isLiveStream()) {
+      if (audioItem.type.isLiveStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         return;
       }
@@ -579,7 +582,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       }
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.AUDIO_ITEM", audioItem);
-      intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.RINGTONE_TYPE", type);
       startService(intent);
     } else {
@@ -616,7 +619,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFileExisting(String uri)
   {
     return ((audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && (new File(audioCacheService.getCachedFilePath(uri)).exists()));
+        && (new File(audioCacheService.getPath(uri)).exists()));
   }
 
   /**
@@ -681,12 +684,12 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.rendario.tyjfjy.Audio293009.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio293009_PlaylistManager.class);
     // Hand the playlist description to the playlist manager.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio293009/playlist_775145_703316_293009";
+    expander.path = "Audio293009/playlist_775145_703316_293009";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audio293009_PlaylistManager.setPlaylist(expander.build());
+    Audio293009_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio293009_track_files);
     intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio293009_track_titles);
     intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio293009_track_descriptions);
@@ -705,7 +708,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.rendario.tyjfjy.Audio293009.PlaylistManager.action.SAVE", null, this, Audio293009_PlaylistManager.class);
     intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILENAME", "Audio293009_playlist.json");
-    Audio293009_PlaylistManager.setPlaylist(playlist);
+    Audio293009_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -745,7 +748,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     // or not a track starts.
     if (pendingRefresh && (playlist != null) && (audioService != null)) {
       Playlist queuePlaylist = audioService.getPlaylist();
-      boolean playlistMatches = playlist.matches(queuePlaylist);
+      boolean playlistMatches = playlist.isSameAs(queuePlaylist);
       // Start playing if stopped, or if paused on a different playlist.
       boolean notPlaying = (audioService.isStopped() == true);
       boolean differentPlaylist = ((audioService.isPaused()) && (!playlistMatches));
@@ -765,15 +768,15 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist oldPlaylist = audioService.getPlaylist();
       // A service with no playlist simply receives newPlaylist. Both callers store newPlaylist in
-      // the playlist field before calling, so the sameAs test below compares the service's
+      // the playlist field before calling, so the matches test below compares the service's
       // playlist with the new one. When it holds, index matching is skipped and only the player
       // state is copied.
       if (oldPlaylist != null) {
-        Playlist.beginSync();
+        Playlist.syncState();
         // Check for equality first.
-        if (!oldPlaylist.sameAs((Object) playlist)) {
+        if (!oldPlaylist.matches((Object) playlist)) {
           // Only bother to sync if they are the same playlist.
-          if (!oldPlaylist.matches(newPlaylist)) {
+          if (!oldPlaylist.isSameAs(newPlaylist)) {
             // A different playlist returns before setPlaylist, so the service keeps its own list
             // untouched.
             return;
@@ -795,7 +798,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               // Look the item up in the new playlist, then fall back to its URI.
-              trackIndex = newPlaylist.indexOfItem(currentItem);
+              trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -845,9 +848,9 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
   {
     if (accentColor == -1) {
       // Derive the accent color from the toolbar theme.
-      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
+        int primaryColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
         accentColor = ThemeUtils.getContrastColor(primaryColor);
         activeColor = accentColor;
       }
@@ -856,9 +859,9 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     }
     // This falls back to activeColor when no toolbar theme resolves.
     inactiveColor = activeColor;
-    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
+      int primaryColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
       inactiveColor = (ThemeUtils.getInactiveColor(primaryColor, activeColor));
     }
 
@@ -917,7 +920,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumeRequested(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1107,7 +1110,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       }
       imageView.setImageDrawable(getResources().getDrawable(drawableId));
       if (resourceId != 0) {
-        imageView.setColorFilter(ThemeUtils.resolveColor(this, resourceId));
+        imageView.setColorFilter(ThemeUtils.getAttrColor(this, resourceId));
       }
       imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
@@ -1120,7 +1123,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
   private void startRefreshing()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1133,7 +1136,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshing()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1150,7 +1153,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       SeekBar seek = seekBar;
       if ((audioService != null) && (isPlayingPlaylist())) {
         seek.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
           // The bar's range is the track duration, in the same units as getCurrentPosition.
           seek.setMax(audioService.getDuration());
           if (trackTitleView == null) {
@@ -1301,7 +1304,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingPlaylist()
   {
-    return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
   }
 
   /**
@@ -1312,12 +1315,12 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1377,7 +1380,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
 
     // Fall back to the default accent color.
     if (accentColor == -1) {
-      accentColor = ColorUtils.getAccentColor(this);
+      accentColor = ColorUtils.getDefaultColor(this);
     }
     boolean playbackHasStarted = false;
     if (savedInstanceState != null) {
@@ -1409,7 +1412,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     pendingRefresh = false;
     // A load or expansion already running will broadcast its result, so no second request is
     // started.
-    if (!Audio293009_PlaylistManager.isActive(this)) {
+    if (!Audio293009_PlaylistManager.isLoadingOrExpanding(this)) {
       // Check whether the playlist can be expanded from the resource arrays.
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio293009_track_types,
@@ -1423,7 +1426,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       } else {
         // Explicitly create a playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio293009/playlist_775145_703316_293009";
+        expander.path = "Audio293009/playlist_775145_703316_293009";
         expander = expander.fromResources(this,
             R.array.Audio293009_track_files,
             R.array.Audio293009_track_titles,
@@ -1519,7 +1522,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1554,7 +1557,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
 
   // Track titles are shown as context menu headings, not separators.
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position)
+  public void onCreateContextMenu(ContextMenu menu, int position)
   {
     // Each entry's group id names the action and its item id carries the row position;
     // onContextItemSelected relies on both. Groups 1 to 3 reuse the permission request codes, 4
@@ -1635,7 +1638,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
               String itemDescription = describeItem(audioItem);
               if (itemDescription.length() == 0) {
                 itemDescription = getString(R.string.listening_to,
-                    ColorUtils.getLabel(this, accentColor));
+                    ColorUtils.getColorName(this, accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1659,7 +1662,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             // The progress dialog's onPrepareDialog starts the info request for pendingItem.
             showDialog(DIALOG_BACKGROUND_PROGRESS);
@@ -1670,12 +1673,12 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            boolean isLiveCast = audioItem.trackType.isLiveStream();
-            if ((audioItem.isDownloadable()) && (!isLiveCast)) {
+            boolean isLiveCast = audioItem.type.isLiveStream();
+            if ((audioItem.isCacheable()) && (!isLiveCast)) {
               // With the cache service connected, the download is queued directly. Otherwise the
               // service is started with an intent carrying the URI and the autoplay flag.
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.uri, false, true);
+                audioCacheService.startDownload(audioItem.uri, false, true);
               } else {
                 Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1694,10 +1697,10 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            boolean isLiveCast = audioItem.trackType.isLiveStream();
-            if ((audioItem.isDownloadable()) && (!isLiveCast)) {
+            boolean isLiveCast = audioItem.type.isLiveStream();
+            if ((audioItem.isCacheable()) && (!isLiveCast)) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.uri, false, false);
+                audioCacheService.startDownload(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1714,7 +1717,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioCacheService != null)) {
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            audioCacheService.stopDownload(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1734,7 +1737,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           boolean isFromCurrentPlaylist = ((playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(id)));
           if (isFromCurrentPlaylist) {
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1748,7 +1751,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           boolean isFromCurrentPlaylist = ((playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(id)));
           if (isFromCurrentPlaylist) {
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1764,14 +1767,14 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           boolean isFromCurrentPlaylist = ((playlist.matches(servicePlaylist)) && (playlist.isCurrentIndex(id)));
           if (isFromCurrentPlaylist) {
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getTrackKey(id), 0);
+              audioCacheService.setProgress(playlist.getUri(id), 0);
             }
             cleared = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getTrackKey(id),
+            audioCacheService.setProgress(playlist.getUri(id),
                 0);
             cleared = true;
           }
@@ -1789,7 +1792,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(audioItem.uri);
+              audioCacheService.deleteItem(audioItem.uri);
               return true;
             }
             // With the cache service unbound, deletion is requested by intent instead.
@@ -1814,7 +1817,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
    * not saved or resumed again. Null or empty metadata gives a plain title and no stream section.
    * Artist, album and year are always blank here.
    */
-  private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
   {
     // Whether or not the request succeeded, if we get here, we are done with the
     // pending info task, so assign the local copy to null here.
@@ -1833,11 +1836,11 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
             StringBuilder description = new StringBuilder();
             // With a stream title, the result is the track title, a blank line, then the stream
             // title.
-            trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? track.title + lineSeparator + lineSeparator
-                + metadata.getStreamTitle()
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? track.title + lineSeparator + lineSeparator
+                + metadata.getSongTitle()
                 : track.title;
             description.append(getString(
-                metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
             )).append(lineSeparator);
             description.append(getString(
                 R.string.metadata_current_listeners,
@@ -1946,22 +1949,22 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         trackInfoView = inflater.inflate(
             R.layout.audio_track_info,
             null);
-        retval = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        retval = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               // Closing either way clears showingTrackInfo, so a recreated activity doesn't fill
               // the dialog again.
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
         break;
       default:
         retval = super.onCreateDialog(id);
@@ -2039,7 +2042,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           // Share prefers what the service is playing: its now-playing text unless it is the
           // no_track placeholder, plus the URI of a remote item. Without a current track, the
           // playlist's current item is described instead.
-          if ((audioService != null) && (audioService.hasCurrentTrack())) {
+          if ((audioService != null) && (audioService.isPrepared())) {
             String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
               description = getString(R.string.listening_to, title);
@@ -2057,7 +2060,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           }
           if (description.length() == 0) {
             description = getString(R.string.listening_to,
-                ColorUtils.getLabel(this, accentColor));
+                ColorUtils.getColorName(this, accentColor));
           }
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -2301,40 +2304,14 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
           // Live streams fetch stream metadata over the network; other tracks read their info from
           // an asset or a file.
-          boolean isLiveCast = audioItem.trackType.isLiveStream();
+          boolean isLiveCast = audioItem.type.isLiveStream();
           if (isLiveCast) {
             boolean isNewURL = isNewBadHtml(audioItem.uri);
             // Mark this object as pending a metadata retrieval operation
             pendingItem = audioItem;
             // A URI that failed last time gets empty metadata at once instead of another request.
             if (isNewURL) {
-              StreamInfoCallback callback = new StreamInfoCallback()
-              {
-                @Override
-                public final void onMetadata(StreamMetadata data)
-                {
-                  // This reads the field, not the captured item, so a cancelled request (field
-                  // cleared) shows nothing.
-                  AudioItem pendingItem = Audio293009.this.pendingItem;
-                  if (pendingItem != null) {
-                    if (pendingItem.trackType.isLiveStream()) {
-                      showTrackInfo(pendingItem, data);
-                    }
-                  }
-                }
-
-                @Override
-                public final void onError(final StreamMetadata metadata)
-                {
-                  AudioItem pendingItem = Audio293009.this.pendingItem;
-                  if (pendingItem != null) {
-                    // Remembering the failing URI makes the next request for it skip the network.
-                    lastBadHtml = pendingItem.uri;
-                    showTrackInfo(pendingItem, metadata);
-                  }
-                }
-              };
-              StreamInfoTask pendingTask = new StreamInfoTask(callback);
+              StreamInfoTask pendingTask = new StreamInfoTask(new Audio293009$16(this, audioItem));
               infoTask = pendingTask;
               pendingTask.execute(audioItem.uri);
             } else {
@@ -2344,29 +2321,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           } else {
             // Mark this object as pending a metadata retrieval operation.
             pendingItem = audioItem;
-            InfoCallback callback = new InfoCallback() {
-              @Override
-              public final void onInfo(AudioItem item) {
-                if (item != null) {
-                  showTrackInfo(item, StreamMetadata.empty());
-                } else {
-                  Toast.makeText(Audio293009.this, R.string.error_metadata, Toast.LENGTH_SHORT).show();
-                }
-              }
-
-              @Override
-              public final void onError(AudioItem item) {
-                lastBadHtml = item.uri;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      Toast.makeText(Audio293009.this, R.string.error_offline, Toast.LENGTH_SHORT).show();
-                    }
-                  });
-                }
-              }
-            };
+            Audio293009$17 callback = new Audio293009$17(this, audioItem);
             try {
               if (audioItem.isAsset()) {
                 AssetInfoTask pendingTask = new AssetInfoTask(callback);
@@ -2374,7 +2329,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
                 // Asset paths are relative to the playlist's audio folder when one is set. Folder
                 // "audio" and URI "a.mp3" open "audio/a.mp3".
                 String fileName = audioItem.uri;
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                   fileName = audioFolder + "/" + fileName;
                 }
@@ -2392,27 +2347,14 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    Toast.makeText(Audio293009.this,
-                        "Error finding: " + audioItem.uri,
-                        Toast.LENGTH_LONG).show();
-                    removeDialog(DIALOG_BACKGROUND_PROGRESS);
-                  }
-                });
+                handler.post(new Audio293009$18(this, audioItem));
               }
             }
           }
         } else {
           // Without a pending item there is nothing to fetch; only a toast is shown.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public final void run() {
-                Toast.makeText(Audio293009.this, "Error getting track info.", Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new Audio293009$19(this));
           }
         }
         break;
@@ -2509,8 +2451,8 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     // again; when it reports SAVED it loads the file with a one-day limit (86,400,000 ms = 24 × 60
     // × 60 × 1000).
     if (playlistExpandable) {
-      AdHelper.refreshAds();
-      PlaylistStatus status = Audio293009_PlaylistManager.getStatus(this);
+      AdHelper.reset();
+      PlaylistStatus status = Audio293009_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2585,6 +2527,9 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     // The null guard means a receiver is registered at most once between onStart and onStop.
     if (audioReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.rendario.tyjfjy.broadcast.STATE_CHANGED");
@@ -2645,6 +2590,10 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceStarting = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);
@@ -2693,12 +2642,12 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
 
       if ((playlist != null) && (activity.audioCacheService != null)) {
-        boolean canCheckCachedFiles = NetworkUtils.canCheckCachedFiles();
-        boolean canDownload = NetworkUtils.canDownload();
+        boolean canCheckCachedFiles = NetworkUtils.isCachingAllowed();
+        boolean canDownload = NetworkUtils.isDownloadingAllowed();
         if (activity.audioService != null) {
           // The player state decides which cached items are playing, streaming or paused.
           boolean isCurrentAudioInPlaylist =
-              (activity.playlist.matches(activity.audioService.getPlaylist()));
+              (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
           // Items from another playlist are compared against an empty item, so none of them counts
           // as current.
           AudioItem currentAudioItem = isCurrentAudioInPlaylist
@@ -2716,15 +2665,15 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             String uri = audioItem.uri;
-            boolean isCurrentAudioItem = (audioItem.isSameItem(currentAudioItem));
-            if (activity.audioCacheService.hasItem(uri)) {
+            boolean isCurrentAudioItem = (audioItem.matches(currentAudioItem));
+            if (activity.audioCacheService.contains(uri)) {
               // When cached files can't be checked at all, every complete record is marked
               // incomplete.
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               // Complete items whose cached file can't be confirmed are marked incomplete.
-              if ((cacheItem.complete) &&
+              if ((cacheItem.cached) &&
                   !(canCheckCachedFiles && activity.isCachedFileExisting(uri))) {
-                activity.audioCacheService.setComplete(
+                activity.audioCacheService.setSaved(
                     uri,
                     false);
                 didAnything = true;
@@ -2734,9 +2683,9 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
               // items that can't be downloaded are skipped.
               if ((canDownload == true) && (state == CacheItem.CacheState.QUEUED)) {
                 // Only non-live-cast tracks can be downloaded.
-                if ((audioItem.isDownloadable()) &&
-                    (!audioItem.trackType.isLiveStream())) {
-                  activity.audioCacheService.queueDownload(
+                if ((audioItem.isCacheable()) &&
+                    (!audioItem.type.isLiveStream())) {
+                  activity.audioCacheService.startDownload(
                       audioItem.uri,
                       false,
                       false);
@@ -2784,10 +2733,10 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             String uri = audioItem.uri;
-            if ((activity.audioCacheService.hasItem(uri)) &&
-                (activity.audioCacheService.getItem(uri).complete) &&
+            if ((activity.audioCacheService.contains(uri)) &&
+                (activity.audioCacheService.getItem(uri).cached) &&
                 !(canCheckCachedFiles && activity.isCachedFileExisting(uri))) {
-              activity.audioCacheService.setComplete(uri, false);
+              activity.audioCacheService.setSaved(uri, false);
               didAnything = true;
             }
           }
@@ -2957,13 +2906,13 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       // it.
       boolean updateAudioService =
           (audioService != null) &&
-              (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+              (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
       if ("com.rendario.tyjfjy.Audio293009.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Modes come from preferences, not from the loaded file, so the user's latest choice wins
         // over what was saved with the list.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio293009_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio293009_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3000,7 +2949,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       } else if ("com.rendario.tyjfjy.Audio293009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio293009_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio293009_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;

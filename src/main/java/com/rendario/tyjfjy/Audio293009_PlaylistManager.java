@@ -86,18 +86,18 @@ public class Audio293009_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // For example, with the default one-day limit of 86400000 ms, a playlist saved
-                // 90000000 ms ago is STALE. A savedAtMillis later than now gives a negative age,
+                // 90000000 ms ago is STALE. A timestamp later than now gives a negative age,
                 // which is also STALE.
-                long age = now - loader.savedAtMillis;
+                long age = now - loader.timestamp;
                 // A non-positive maximum age accepts any saved playlist
                 if (maxAgeMillis > 0 && (
                         age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,14 +233,14 @@ public class Audio293009_PlaylistManager extends IntentService {
         // expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state =
                         Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -364,18 +364,18 @@ public class Audio293009_PlaylistManager extends IntentService {
                                 res.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                 res.getStringArray(trackTypesResId);
-                            // Carries the original playlist's file name, timestamp, count and
-                            // last-modified time over to the expanded one.
-                            expander.fileName = playlist.fileName;
-                            expander.timestamp = playlist.timestamp;
-                            expander.count = playlist.count;
-                            expander.lastModified = playlist.lastModified;
+                            // Carries the original playlist's description, author, category and
+                            // image over to the expanded one.
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.image = playlist.image;
                             newPlaylist =
-                                expander.build(
+                                expander.expand(
                                         files,
                                         titles,
                                         descriptions,
-                                        trackTypes).finish();
+                                        trackTypes).build();
                         }
                     }
                 }
