@@ -1,6 +1,6 @@
 package com.rendario.tyjfjy;
 
-final class Audio293011$16 implements BadHtmlTask.ChoiceListener {
+final class Audio293011$16 implements StreamInfoTask.ChoiceListener {
     final Audio293011 outer;
     final AudioItem item;
     Audio293011$16(Audio293011 audio_293011, AudioItem audio_293009_audioitem) {
@@ -9,12 +9,12 @@ final class Audio293011$16 implements BadHtmlTask.ChoiceListener {
     }
     
     @Override
-    public final void onPlaylistResult(LoadResult result) {
-        Audio293011.access$3100(outer, item, result);
+    public final void onLoaded(StreamMetadata result) {
+        outer.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onFailure(String webPage, int responseCode) {
+    public final void onError(String webPage, int responseCode) {
         // Only response codes -3 and -1 keep the page in lastBadHtml; all other codes are ignored.
         switch(responseCode) {
         case -3:

@@ -12,7 +12,7 @@ final class Audio293011$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens.
         outer.removeDialog(3);
-        Audio293011.access$5100(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are empty strings, never null. Title and
         // description always come from the item.
@@ -27,10 +27,10 @@ final class Audio293011$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio293011.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         // The fields and this flag are set before showDialog(2), so the dialog is built from them.
         outer.showingTrackInfo = true;
-        Audio293011.access$5300(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

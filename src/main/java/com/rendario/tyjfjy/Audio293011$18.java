@@ -11,15 +11,15 @@ final class Audio293011$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio293011.access$5100(outer);
-        Audio293011.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio293011.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -216,7 +216,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelAction)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(action).b(action).a(cancelAction).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
 	}
 	
 	private void requestWriteSettings(final int type, final int position)
@@ -428,7 +428,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		// themeId stays -1 until resolved and is looked up once per instance.
 		if (themeId == -1)
 		{
-			themeId = ColorUtils.getThemeId(this);
+			themeId = ColorUtils.getDefaultColor(this);
 		}
 		
 		// When a track-info lookup was running at save time, the playlist is reloaded regardless
@@ -492,7 +492,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once.
 				playlist = resourceExpander.build();
@@ -521,7 +521,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -597,8 +597,8 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Network state is sampled once for the whole pass.
-				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean mobile = NetworkUtils.isMobileConnected();
+				boolean wifi = NetworkUtils.isCachingAllowed();
+				boolean mobile = NetworkUtils.isDownloadingAllowed();
 				
 				if (activity.audioService == null)
 				{
@@ -619,13 +619,13 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								// A cached file counts only on Wi-Fi and only if the file exists.
-								// Off Wi-Fi every cached flag is cleared, even for files still on
-								// disk.
-								boolean isCachedOnStorage = (wifi && ((activity.cacheService != null) && uri != null) && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists());
+								// A cached file counts only while caching is allowed and only if the
+								// file exists. Otherwise every cached flag is cleared, even for files
+								// still on disk.
+								boolean isCachedOnStorage = (wifi && ((activity.cacheService != null) && uri != null) && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
 								if (!isCachedOnStorage)
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 							}
@@ -648,7 +648,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 						
 						String uri = item.uri;
-						boolean current = item.isSameAs(currentItem);
+						boolean current = item.matches(currentItem);
 						
 						if (activity.cacheService.contains(uri))
 						{
@@ -656,25 +656,25 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 							
 							if (cacheItem.cached)
 							{
-								boolean isCachedOnStorage = (wifi && ((activity.cacheService != null) && uri != null) && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists());
+								boolean isCachedOnStorage = (wifi && ((activity.cacheService != null) && uri != null) && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
 								
 								if (!isCachedOnStorage)
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
 							}
 							
 							// Check if the item needs to be queued
 							CacheItem.CacheState state = cacheItem.state;
-							// On mobile data, entries still QUEUED are handed to download again.
+							// With downloads allowed, QUEUED entries are handed to download again.
 							// Live streams and non-cacheable items are never queued.
 							if (mobile && (state == CacheItem.CacheState.QUEUED))
 							{
 								// Queue item
-								if (item.isCacheable() && (! item.type.isLive()))
+								if (item.isCacheable() && (! item.type.isLiveStream()))
 								{
-									activity.cacheService.download(item.uri, false, false);
+									activity.cacheService.startDownload(item.uri, false, false);
 								}
 							}
 							// Check if this is the current track and, if not, turn streaming and playing state off
@@ -922,7 +922,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio293011_PlaylistManager.setPlaylist(expander.build());
 		
 		expandIntent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio293011_track_files);
@@ -1052,7 +1052,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1065,7 +1065,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// Clearing the flag also stops a menu created later from starting the indicator.
@@ -1250,7 +1250,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.hasUrl())
+						if (currentItem.isRemote())
 						{
 							if (shareText.length() > 0)
 							{
@@ -1267,7 +1267,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ColorUtils.getName(this, themeId));
+					shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeId));
 				}
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1469,7 +1469,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	 * thread. The task and pending item are cleared first, so a later cancel of the progress
 	 * dialog cancels nothing.
 	 */
-	private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+	void showTrackInfo(AudioItem item, StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1536,26 +1536,6 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	/**
-	 * Holds the item whose info was requested, so the result is shown for that item even if
-	 * pendingItem changes meanwhile.
-	 */
-	final class AudioTaskListener implements AudioTaskItemListener
-	{
-		AudioItem item;
-		
-		public AudioTaskListener(AudioItem item)
-		{
-			this.item = item;
-		}
-		
-		@Override
-		public void onAudioTaskFinished(StreamMetadata metadata)
-		{
-			showTrackInfo(item, metadata);
-		}
-	}
-	
 	@Override
 	protected void onDestroy()
 	{
@@ -1606,6 +1586,11 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
 			
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (! cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioReceiver == null)
@@ -1707,7 +1692,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads with the 24-hour limit.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio293011_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1746,6 +1731,12 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			// Both flags are reset so onStart binds again.
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null)
@@ -1793,10 +1784,10 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return (new android.support.v7.app.c.a(context)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(context)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -1805,14 +1796,14 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a());
+					.create());
 			}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2030,14 +2021,14 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				{
 					// A stream is queried only when its URI differs from the one stored in
 					// lastBadHtml. Otherwise empty metadata is shown without a lookup.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Stream
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
 							
-							AudioStreamInfoTask streamTask = new AudioStreamInfoTask(new AudioTaskListener(item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio293011$16(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] {item.uri});
 						}
@@ -2049,11 +2040,11 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						AudioTaskListener listener = new AudioTaskListener(item);
+						Audio293011$17 listener = new Audio293011$17(this, item);
 						
 						if (item.isAsset())
 						{
-							AudioAssetInfoTask assetTask = new AudioAssetInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try
 							{
@@ -2076,29 +2067,22 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 							catch (IOException e)
 							{
 								// If the asset cannot be opened, the request is dropped and the
-								// progress dialog removed. The removal is posted because the
-								// dialog is still being prepared.
+								// item's own title and description shown. This is posted because
+								// the progress dialog is still being prepared.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingItem = null;
 								
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio293011$18(this, item));
 								}
 							}
 						}
 						else
 						{
 							// File
-							AudioFileInfoTask fileTask = new AudioFileInfoTask(listener);
+							FileInfoTask fileTask = new FileInfoTask(listener);
 							trackInfoTask = fileTask;
 							fileTask.execute(new String[] {item.uri});
 						}
@@ -2110,14 +2094,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 					// removed.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio293011$19(this));
 					}
 				}
 				
@@ -2198,7 +2175,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2252,7 +2229,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		// The menu item id carries the playlist index and the group id carries the action: 6 info,
 		// 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
@@ -2311,7 +2288,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(itemId);
 				if (item != null)
 				{
-					item.type.isLive();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2384,7 +2361,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 							String shareText = describeTrack(item);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, ColorUtils.getName(this, themeId));
+								shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeId));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -2414,11 +2391,11 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemId);
-					if ((item != null) && item.isCacheable() && (! item.type.isLive()))
+					if ((item != null) && item.isCacheable() && (! item.type.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item.uri, false, true);
+							cacheService.startDownload(item.uri, false, true);
 						}
 						else
 						{
@@ -2440,11 +2417,11 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemId);
-					if ((item != null) && item.isCacheable() && (! item.type.isLive()))
+					if ((item != null) && item.isCacheable() && (! item.type.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item.uri, false, false);
+							cacheService.startDownload(item.uri, false, false);
 						}
 						else
 						{
@@ -2522,13 +2499,13 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					
@@ -2554,7 +2531,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item.uri);
+							cacheService.deleteItem(item.uri);
 						}
 						else
 						{
@@ -2575,7 +2552,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) return;
@@ -2653,7 +2630,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			{
 				// A service playlist already in this playlist's order is not shuffled a second
 				// time.
-				if (((playlist != null) ? (! playingPlaylist.isSameOrder(playlist)) : true))
+				if (((playlist != null) ? (! playingPlaylist.hasSameOrder(playlist)) : true))
 				{
 					playingPlaylist.shuffle();
 				}
@@ -2805,7 +2782,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -2849,11 +2826,11 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		Playlist oldServicePlaylist = audioService.getPlaylist();
 		if (oldServicePlaylist != null)
 		{
-			Playlist.update();
+			Playlist.syncState();
 			// Callers assign the playlist field to newPlaylist before calling, so this compares
 			// the service's old playlist with the new one. When they are equal, only the player
 			// state is carried over.
-			if (! oldServicePlaylist.isEqualTo(playlist))
+			if (! oldServicePlaylist.matches(playlist))
 			{
 				// Don't sync the service if the playlists do not match
 				if (! oldServicePlaylist.isSameAs(newPlaylist))
@@ -2905,7 +2882,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			
 			serviceBound = true;
 			
@@ -2968,10 +2945,13 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio293011.this.cacheService = (AudioCacheService)binder.service.get();
+			Audio293011.this.cacheService = (AudioCacheService)binder.serviceRef.get();
 			Audio293011.this.cacheBound = true;
 			// The cache index is loaded as soon as the cache service is bound.
-			Audio293011.this.cacheService.loadCacheIndex("Audio293011_cache.dat");
+			Audio293011.this.cacheService.requestItem("Audio293011_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio293011.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -3037,7 +3017,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	/**
-	 * Example: title "Song", version "Live", remixer "DJ X" and no remix give "Song (Live, DJ X)",
+	 * Example: title "Song", album "Live", year "1999" and no artist give "Song (Live, 1999)",
 	 * followed by a space and the URI when there is one. The result is wrapped in listening_to,
 	 * and a track with no title uses its URI alone.
 	 */
@@ -3052,9 +3032,9 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			{
 				what = title;
 				
-				String version = item.version;
-				String remix = item.remix;
-				String remixed = item.remixer;
+				String version = item.album;
+				String remix = item.artist;
+				String remixed = item.year;
 				
 				boolean hasVersion = ((version != null) && (version.length() > 0));
 				boolean hasRemix = ((remix != null) && (remix.length() > 0));
@@ -3095,7 +3075,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 					what += ")";
 				}
 				
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (what.length() > 0)
 					{
@@ -3470,11 +3450,11 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		if (color == -1)
 		{
 			int bgColorAttr = R.attr.toolbar_theme;
-			boolean toolbarThemeExists = (ThemeUtils.getResourceId(this, bgColorAttr) != 0);
+			boolean toolbarThemeExists = (ThemeUtils.getAttrResourceId(this, bgColorAttr) != 0);
 			
 			if (toolbarThemeExists)
 			{
-				int bgColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, ThemeUtils.getResourceId(this, bgColorAttr)));
+				int bgColor = ThemeUtils.getThemeColor(this, ThemeUtils.getAttrResourceId(this, bgColorAttr));
 				activeColor = bgColor;
 			}
 		}
@@ -3487,11 +3467,11 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		
 		// applyInactiveColor
 		int bgColorAttr = R.attr.toolbar_theme;
-		boolean toolbarThemeExists = (ThemeUtils.getResourceId(this, bgColorAttr) != 0);
+		boolean toolbarThemeExists = (ThemeUtils.getAttrResourceId(this, bgColorAttr) != 0);
 		
 		if (toolbarThemeExists)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, ThemeUtils.getResourceId(this, bgColorAttr)), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, ThemeUtils.getAttrResourceId(this, bgColorAttr)), activeColor);
 		}
 		
 		// updateIconColors
@@ -3588,7 +3568,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null)
 			{
-				boolean isLiveStream = item.type.isLive();
+				boolean isLiveStream = item.type.isLiveStream();
 				if (isLiveStream)
 				{
 					// Can't set a live stream as a ringtone
@@ -3653,7 +3633,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

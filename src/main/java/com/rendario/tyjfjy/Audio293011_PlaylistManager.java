@@ -336,10 +336,10 @@ public class Audio293011_PlaylistManager extends IntentService
 																			
 									expander.description = playlist.description;
 									expander.category = playlist.category;
-									expander.creator = playlist.creator;
-									expander.artwork = playlist.artwork;							
+									expander.author = playlist.author;
+									expander.image = playlist.image;							
 									
-									playlist = expander.addTracks(files, titles, descriptions, types).build();
+									playlist = expander.expand(files, titles, descriptions, types).build();
 								}
 								else playlist = null;
 							}

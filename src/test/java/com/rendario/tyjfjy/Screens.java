@@ -9,6 +9,7 @@ final class Screens {
         return Arrays.asList(new Object[][] {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293009", "Lantern Tones"},
+                {"Audio293011", "Meadow Tones"},
         });
     }
 }
