@@ -133,7 +133,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
      */
     private int activeColor = 0xdfffffff;
     private Audio293016.CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private AudioLoadTask cacheObserver;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
@@ -229,7 +229,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
 
             // A paused player gets the blinking time display at once, without waiting for a state
             // broadcast.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -285,7 +285,10 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index file name is fixed for this activity and is loaded right after
             // binding.
-            cacheService.loadCacheIndex("Audio293016_cache.dat");
+            cacheService.requestItem("Audio293016_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio293016.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -488,7 +491,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 // Just show title
                 itemDescription = trackTitle;
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (itemDescription.length() > 0) {
                     itemDescription += " ";
                 }
@@ -520,7 +523,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
      * handler. infoTask and pendingItem are cleared first, which leaves nothing for the progress
      * dialog's cancel listener to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -673,7 +676,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -727,12 +730,12 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -775,7 +778,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -838,11 +841,11 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initShared();
-                // The remapping below runs only when the service list differs in content from the
+                Playlist.syncState();
+                // The remapping below runs only when the service list is another object than the
                 // local list. If the service list is not also the same list as newList, the method
                 // returns and the service keeps its own list; newList is never handed over.
-                if (!serviceList.contentEquals((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
@@ -852,7 +855,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     // newList keeps its own index.
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areEqual(serviceList.getItem(currentIndex),
+                            || !AudioItem.areSame(serviceList.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Look for equivalent item in playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -870,7 +873,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // newList takes the service's player state whether or not the index was remapped.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             // This line is also reached when the service had no list yet. startPosition is reset
             // to 0 on every handover in this class.
@@ -902,18 +905,18 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int appColor) {
         if (appColor == -1) {
-            int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                appColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, id));
+                appColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, id));
                 activeColor = appColor;
             }
         } else {
             activeColor = appColor;
         }
         inactiveColor = activeColor;
-        int id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, id), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -978,7 +981,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.rendario.tyjfjy.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1286,7 +1289,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1308,7 +1311,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1324,7 +1327,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1411,7 +1414,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored (RecyclerView.NO_POSITION is -1).
      */
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1426,7 +1429,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
      * notification 2, alarm 3, share 4 and track info 6.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         String menuTitle;
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1531,7 +1534,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                                     // Should never happen
                                     itemDescription =
                                             getString(R.string.listening_to,
-                                                    ColorUtils.getDisplayName(Audio293016.this, accentColor));
+                                                    ColorUtils.getColorName(Audio293016.this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1574,7 +1577,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item.uri, false, true);
                             } else {
@@ -1594,7 +1597,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 case 12: { // Download
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isDownloadable()
+                        if (cacheItem != null && cacheItem.isCacheable()
                                 && !cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(cacheItem.uri,
@@ -1617,7 +1620,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
-                            cacheService.clearCache(cacheItem.uri);
+                            cacheService.cancelDownload(cacheItem.uri);
                             return true;
                         }
                     }
@@ -1666,11 +1669,11 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setCachedLength(playlist.getCacheKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             cleared = true;
                         } else if (cacheService != null) {
-                            cacheService.setCachedLength(playlist.getCacheKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             cleared = true;
                         }
                         if (cleared) {
@@ -1689,7 +1692,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(cacheItem.uri);
+                                cacheService.deleteItem(cacheItem.uri);
                             } else {
                                 Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1770,7 +1773,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(Audio293016.this);
+            accentColor = ColorUtils.getDefaultColor(Audio293016.this);
         }
 
         // Check for previous state
@@ -1827,7 +1830,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio293016/playlist_775145_703316_293016";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio293016_track_files,
                         R.array.Audio293016_track_titles,
                         R.array.Audio293016_track_descriptions,
@@ -1876,28 +1879,28 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int dialogId) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(Audio293016.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 int trackInfoTitleId = R.string.track_info_dialog_title;
-                builder = new android.support.v7.app.c.a(Audio293016.this)
-                        .a(trackInfoTitleId)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(Audio293016.this)
+                        .setTitle(trackInfoTitleId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(Audio293016.this);
@@ -2012,7 +2015,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2204,7 +2207,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder, and URL tracks append their uri. Without a loaded track, the local
                 // current item is described instead.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2212,7 +2215,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareDescription.length() > 0) {
                             shareDescription += " ";
                         }
@@ -2228,7 +2231,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 if (shareDescription.length() == 0) {
                     shareDescription =
                             getString(R.string.listening_to,
-                                    ColorUtils.getDisplayName(Audio293016.this, accentColor));
+                                    ColorUtils.getColorName(Audio293016.this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2458,21 +2461,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     // Get stream metadata
                     if (hasNewErrorHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoCallback callback =
-                                new StreamInfoTask.StreamInfoCallback() {
-
-                                    @Override
-                                    public void onTaskComplete(final StreamMetadata metadata,
-                                                               final String exceptionIdentifier) {
-                                        // A null result records this uri, so the next open skips
-                                        // the network and shows the item without metadata.
-                                        if (metadata == null) {
-                                            lastBadHtml = item.uri;
-                                        }
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Audio293016FetchListener(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2482,72 +2471,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Get file metadata
                     pendingItem = item;
-                    FileInfoTask.FileInfoCallback callback =
-                            new FileInfoTask.FileInfoCallback() {
-
-                                @Override
-                                public void onTaskComplete(final FileInfo fileInfo,
-                                                           final String exceptionIdentifier) {
-                                    // The task and item are cleared before posting, so a cancel
-                                    // during the hand-off finds no task to cancel.
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                if (fileInfo == null) {
-                                                    Toast.makeText(Audio293016.this,
-                                                            R.string.error_could_not_get_selected_item,
-                                                            Toast.LENGTH_LONG).show();
-                                                    return;
-                                                }
-                                                // Playlist fields win over file tags. A missing tag
-                                                // becomes an empty string, which hides its section.
-                                                // A comment tag fills the description only when the
-                                                // item has none.
-                                                trackInfoTitle = item.title;
-                                                if (item.album != null
-                                                        && item.album.length() > 0) {
-                                                    trackInfoAlbum = item.album;
-                                                } else if (fileInfo.album != null) {
-                                                    trackInfoAlbum = fileInfo.album;
-                                                } else {
-                                                    trackInfoAlbum = "";
-                                                }
-                                                if (item.artist != null
-                                                        && item.artist.length() > 0) {
-                                                    trackInfoArtist = item.artist;
-                                                } else if (fileInfo.artist != null) {
-                                                    trackInfoArtist = fileInfo.artist;
-                                                } else {
-                                                    trackInfoArtist = "";
-                                                }
-                                                if (item.year != null
-                                                        && item.year.length() > 0) {
-                                                    trackInfoYear = item.year;
-                                                } else if (fileInfo.year != null) {
-                                                    trackInfoYear = fileInfo.year;
-                                                } else {
-                                                    trackInfoYear = "";
-                                                }
-                                                trackInfoShoutcast = "";
-                                                // Item description overrides file tag comments
-                                                if (item.description != null
-                                                        && item.description.length() > 0) {
-                                                    trackInfoDescription = item.description;
-                                                } else {
-                                                    trackInfoDescription = fileInfo.comment;
-                                                }
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    Audio293016TrackInfoCallback callback = new Audio293016TrackInfoCallback(this, item);
                     // Asset items are read through an AssetFileDescriptor under the playlist's
                     // asset folder. For example, folder "a" and file "b.mp3" give "a/b.mp3"; a
                     // null or empty folder uses the file name alone.
@@ -2556,7 +2480,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String assetFilename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath;
                             if (assetFolder == null || "".equals(assetFolder)) {
                                 assetPath = assetFilename;
@@ -2564,22 +2488,14 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                                 assetPath = assetFolder + "/" + assetFilename;
                             }
                             // openFd throws IOException for assets stored compressed in the APK.
-                            // That case ends in the error toast.
+                            // That case shows the item's own title and description.
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio293016.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                mainHandler.post(new Audio293016FallbackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2593,12 +2509,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to look up, so the progress dialog is
                 // removed again.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio293016InfoErrorRunnable(this));
                 }
             }
         }
@@ -2701,7 +2612,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED expands again, and SAVED
         // requests a load with one day as the maximum age.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             final PlaylistStatus status = Audio293016_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2777,6 +2688,10 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when none is held. onStop unregisters and nulls each
         // one, so registration and unregistration stay paired.
@@ -2846,6 +2761,10 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             // Unregister receiver
@@ -2955,7 +2874,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
                     }
@@ -3114,7 +3033,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     newText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getPlayerState();
+                        AudioService.PlayerState state = audioService.getState();
                         if (state == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(
                                     getString(R.string.no_track))) {
@@ -3152,8 +3071,8 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
             Playlist listenPlaylist = activity.playlist;
             boolean changed = false;
             if (listenPlaylist != null && activity.cacheService != null) {
-                boolean allowStreamCaching = NetworkUtils.allowsStreamCaching();
-                boolean allowBackgroundCaching = NetworkUtils.allowsBackgroundCaching();
+                boolean allowStreamCaching = NetworkUtils.isCachingAllowed();
+                boolean allowBackgroundCaching = NetworkUtils.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
                     // For a different list, AudioItem.empty() stands in as the current media, so
@@ -3170,15 +3089,15 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String permFile = item.uri;
                             boolean isCurrent = item.matches(currentMedia);
-                            if (activity.cacheService.isCached(permFile)) {
+                            if (activity.cacheService.contains(permFile)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(permFile);
+                                        activity.cacheService.getItem(permFile);
                                 // Drop completed entries whose file is gone
-                                if (cacheItem.complete
+                                if (cacheItem.cached
                                         && !(allowStreamCaching && activity.cacheFileExists(permFile))) {
                                     // The check also fails when stream caching is not allowed, so
                                     // complete entries are cleared then even if the file exists.
-                                    activity.cacheService.setComplete(permFile, false);
+                                    activity.cacheService.setSaved(permFile, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3186,7 +3105,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and non-downloadable items stay queued.
                                 if (allowBackgroundCaching
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri,
                                                 false, false);
                                     }
@@ -3228,10 +3147,10 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String permFile = item.uri;
-                            if (activity.cacheService.isCached(permFile)
-                                    && activity.cacheService.getCacheItem(permFile).complete
+                            if (activity.cacheService.contains(permFile)
+                                    && activity.cacheService.getItem(permFile).cached
                                     && !(allowStreamCaching && activity.cacheFileExists(permFile))) {
-                                activity.cacheService.setComplete(permFile, false);
+                                activity.cacheService.setSaved(permFile, false);
                                 changed = true;
                             }
                         }

@@ -13,17 +13,17 @@ final class Audio293016FallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows the item's title and description with the other track-info fields empty. Unlike
-		// the callback, this refreshes the panel before those fields and showingTrackInfo are set.
+		// the callback, this clears pendingItem before those fields and showingTrackInfo are set.
 		activity.removeDialog(3);
-		Audio293016.clearPendingTrackInfo(activity);
-		Audio293016.refreshTrackInfoPanel(activity);
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio293016.updateTrackInfoDisplay(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

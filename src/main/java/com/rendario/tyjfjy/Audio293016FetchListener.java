@@ -1,13 +1,13 @@
 package com.rendario.tyjfjy;
 
-final class Audio293016FetchListener implements MetadataFetcher.FetchListener {
+final class Audio293016FetchListener implements StreamInfoTask.ChoiceListener {
 	Audio293016FetchListener(Audio293016 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streamMetadata) {
+	public final void onLoaded(StreamMetadata streamMetadata) {
 		activity.showTrackInfo(item, streamMetadata);
 	}
 

@@ -13,10 +13,10 @@ final class Audio293016TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo leaves artist, album and year as empty strings rather than null. The
-		// fields are filled before updateTrackInfoDisplay is called, and the flag is set before
-		// refreshTrackInfoPanel is called.
+		// fields are filled before the scroll offset is reset, and the flag is set before
+		// pendingItem is cleared.
 		activity.removeDialog(3);
-		Audio293016.clearPendingTrackInfo(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio293016TrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio293016.updateTrackInfoDisplay(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio293016.refreshTrackInfoPanel(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 

@@ -112,10 +112,10 @@ public class Audio293016_PlaylistManager extends IntentService {
             // Time is taken before loading, so the time spent reading the file does not count
             // toward the age.
             long currentTime = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
             // Returns without writing a status, so LOADING stays stored for a failed or cancelled
             // load. The caller's own cancellation check decides what gets reported.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // don't proceed if cancelled or failed
                 return playlist;
             }
@@ -131,7 +131,7 @@ public class Audio293016_PlaylistManager extends IntentService {
 
                 return playlist;
             }
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.read(this);
             saveStatus(PlaylistStatus.FRESH);
 
             return playlist;
@@ -194,7 +194,7 @@ public class Audio293016_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.save(this, filename);
+            playlistLoader.write(this, filename);
             saveStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -428,11 +428,11 @@ public class Audio293016_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.thumbnailUrl = sourcePlaylist.thumbnailUrl;
+                            playlistExpander.image = sourcePlaylist.image;
                             playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.updated = sourcePlaylist.updated;
+                            playlistExpander.category = sourcePlaylist.category;
                             playlist = playlistExpander.
-                                    addTracks(files,
+                                    expand(files,
                                             titles,
                                             descriptions,
                                             trackTypes).

@@ -10,6 +10,7 @@ final class Screens {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293009", "Lantern Tones"},
                 {"Audio293011", "Meadow Tones"},
+                {"Audio293016", "Quarry Tones"},
         });
     }
 }
