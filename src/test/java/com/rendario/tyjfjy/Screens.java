@@ -14,6 +14,9 @@ final class Screens {
                 {"Audio293003", "Lantern Chimes"},
                 {"Audio293006", "Meadow Bells"},
                 {"Audio293008", "Quarry Echoes"},
+                {"Audio293009", "Lantern Tones"},
+                {"Audio293011", "Meadow Tones"},
+                {"Audio293016", "Quarry Tones"},
         });
     }
 }
