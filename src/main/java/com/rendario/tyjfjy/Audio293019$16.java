@@ -1,10 +1,10 @@
 package com.rendario.tyjfjy;
 
 /**
- * Dialog listener for one AudioItem. The load result is forwarded together with the item captured
+ * Stream metadata listener for one AudioItem. The result is forwarded with the item captured
  * when the listener was created.
  */
-final class Audio293019$16 implements BadHtmlTask.ChoiceListener
+final class Audio293019$16 implements StreamInfoTask.ChoiceListener
 {
     final /* synthetic */ Audio293019 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -15,16 +15,16 @@ final class Audio293019$16 implements BadHtmlTask.ChoiceListener
     }
 
     @Override
-    public final void onResult(final LoadResult loadResult) {
-        Audio293019.access$3100(this.this$0, this.val$item, loadResult);
+    public final void onLoaded(final StreamMetadata loadResult) {
+        this.this$0.showTrackInfoDialog(this.val$item, loadResult);
     }
 
     @Override
-    public final void onChoice(final String choice, final int which) {
-        // -3 and -1 are the neutral and positive dialog buttons
+    public final void onError(final String choice, final int which) {
+        // -3 and -1 are the codes for a page that is no status page or cannot be read
         if (which == -3 || which == -1) {
-            // Any other button value leaves the earlier selection unchanged.
-            this.this$0.selectedChoice = choice;
+            // Any other code leaves the earlier lastBadHtml unchanged.
+            this.this$0.lastBadHtml = choice;
         }
     }
 }

@@ -17,27 +17,27 @@ final class Audio293019$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio293019.access$5100(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.infoTask = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         }
         else {
             final Audio293019 activity = this.this$0;
             final String empty = "";
-            this.this$0.trackYear = empty;
-            activity.trackArtist = empty;
-            this.this$0.trackAlbum = empty;
+            this.this$0.trackInfoYear = empty;
+            activity.trackInfoArtist = empty;
+            this.this$0.trackInfoAlbum = empty;
         }
-        // The comment is always cleared, whether or not track info was found.
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$item.path;
-        Audio293019.access$4900(this.this$0);
+        // The stream status text is always cleared, whether or not track info was found.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         // Set only after every track field has been assigned, and before dialog 2 is shown.
-        this.this$0.trackInfoReady = true;
-        Audio293019.access$5300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

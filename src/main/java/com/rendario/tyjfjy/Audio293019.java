@@ -295,8 +295,8 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
 
         resumeAfterLoad = false;
 
-        if (!Audio293019_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio293019_track_types,
+        if (!Audio293019_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio293019_track_types,
                                                                    R.array.Audio293019_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -315,7 +315,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must be the same name expandPlaylist gives its builder, or the built and
                 // expanded lists will not match.
-                builder.name = "Audio293019/playlist_775145_703316_293019";
+                builder.path = "Audio293019/playlist_775145_703316_293019";
 
                 builder = builder.fromResources(this, R.array.Audio293019_track_files,
                                           R.array.Audio293019_track_titles,
@@ -328,7 +328,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = currentRepeatMode();
 
                 // Transplant our class name to the builder:
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -340,7 +340,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             // After a restart the saved flags are kept. They are only worked out again on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio293019_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio293019_track_types,
                                                 R.array.Audio293019_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -356,7 +356,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         // Volume buttons apply to the "music" audio stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -370,7 +370,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -398,7 +398,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 int current = audioService.getCurrentPosition();
                 if (current != -1) {
                     progressBar.setProgress(current);
-                    s = StringHelper.formatTime(current);
+                    s = TimeFormatter.format(current);
                 }
                 else {
                     progressBar.setProgress(0);
@@ -407,7 +407,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(s);
                 int total = audioService.getDuration();
                 if (total != -1)
-                    s = StringHelper.formatTime(total);
+                    s = TimeFormatter.format(total);
                 else
                     s = "0:00";
                 setTotalTimeText(s);
@@ -427,7 +427,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist())
                             audioService.seekTo(progress);
-                        setCurrentTimeText(StringHelper.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -464,7 +464,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -535,7 +535,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -805,7 +805,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingTrack are cleared first so a restart from here on does not start the
      * fetch again.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingTrack = null;
@@ -825,8 +825,8 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     // status reads as online.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         infoText = getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -898,7 +898,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         }
 
         if (resumeAfterLoad && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||. Playback restarts from track 0 when the service is
             // stopped, or when it is paused on a different list. A paused service on this same
             // list is left alone.
@@ -925,10 +925,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCachingAllowed();
+                boolean autoDownload = NetworkUtils.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no track
                     // here matches as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -944,33 +944,33 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached && !(cacheEnabled && isCachedFile(activity, uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri, false, false);
+                                        activity.audioCacheService.startDownload(track.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, newState);
                                 changed = true;
@@ -988,7 +988,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).cached
                                     && !(cacheEnabled && isCachedFile(activity, uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -1039,6 +1039,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                                                     this, AudioService.class);
             serviceIntent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Set up the service receiver to handle broadcasts issued for state updates and messages:
@@ -1093,7 +1097,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         // Check for updates to our playlist as long as we found some expandable items
         // the last time we looked at it.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             final PlaylistStatus status = Audio293019_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1181,6 +1185,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1248,10 +1256,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a restart
@@ -1259,13 +1267,13 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3: {
                 // Progress dialog while the track info is fetched
@@ -1437,7 +1445,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == 3) {
-            // When both fetch and dialog are done, onTrackInfoLoaded shows dialog 2 with the tags
+            // When both fetch and dialog are done, onTrackInfo shows dialog 2 with the tags
             // read from the file.
             final AudioItem item = pendingTrack;
             if (item != null) {
@@ -1449,12 +1457,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                         // carry it across a restart. showTrackInfoDialog clears it when the result
                         // arrives.
                         pendingTrack = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio293019$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1463,23 +1466,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo info) {
-                        infoTask = null;
-                        pendingTrack = null;
-                        removeDialog(3);
-                        trackInfoTitle = info.getTitle();
-                        trackInfoArtist = info.getArtist();
-                        trackInfoAlbum = info.getAlbum();
-                        trackInfoYear = info.getYear();
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                Audio293019$17 listener = new Audio293019$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -1500,12 +1487,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingTrack = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoDialog(item, StreamMetadata.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio293019$18(this, item));
                         }
                         return;
                     }
@@ -1518,12 +1500,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             // Reached when no track is pending, such as a restore without a saved item. The
             // progress dialog is removed through a post rather than from inside onPrepareDialog.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio293019$19(this));
             }
         }
     }
@@ -1619,7 +1596,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -1630,7 +1607,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1646,13 +1623,13 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.rendario.tyjfjy.Audio293019.PlaylistManager.action.EXPAND",
                                           null, getApplicationContext(), Audio293019_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio293019/playlist_775145_703316_293019";
+        builder.path = "Audio293019/playlist_775145_703316_293019";
         // Transplant the current shuffle and repeat mode to the builder:
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio293019_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio293019_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio293019_track_files);
         serviceIntent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio293019_track_titles);
         serviceIntent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio293019_track_descriptions);
@@ -1788,7 +1765,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
      * telephony as well as ringtoneAllowed.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1915,7 +1892,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                             // The last argument is true for download-and-play. The intent fallback
                             // sends the same request with AUTOPLAY true when the cache service is
                             // not bound.
-                            audioCacheService.download(pickedItem.uri, false, true);
+                            audioCacheService.startDownload(pickedItem.uri, false, true);
                         }
                         else {
                             serviceIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null,
@@ -1937,7 +1914,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     AudioItem pickedItem = playlist.getItem(position);
                     if (pickedItem != null && pickedItem.isCacheable() && !pickedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(pickedItem.uri, false, false);
+                            audioCacheService.startDownload(pickedItem.uri, false, false);
                             return true;
                         }
                         else {
@@ -1972,10 +1949,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service is playing this list and the clicked
                 // row is its current track.
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
-                    audioService.resumeIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1983,10 +1960,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
-                    audioService.resumeIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1998,16 +1975,16 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinds the current track in the player, and records position 0 in the cache
                     // either way so the row shows the reset.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2026,7 +2003,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     AudioItem pickedItem = playlist.getItem(position);
                     if (pickedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(pickedItem.uri);
+                            audioCacheService.deleteItem(pickedItem.uri);
                             return true;
                         }
                         serviceIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE", null,
@@ -2071,8 +2048,8 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         if (pickedItem != null && audioService != null) {
             // Rebuild the playlist inside the service, if necessary:
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // Create an intent that will start the item through the service:
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", index);
@@ -2095,12 +2072,12 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the running service. Its getter is not checked for
             // null, so it must be set while the service is bound.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             isProgressLoggingEnabled();
             // A service that is already paused when we bind makes the time display blink at once.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -2111,11 +2088,11 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's object means index and player state changes made by
                     // the service show up in this list.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the playlist:
                         playlist = servicePlaylist;
-                        audioService.resumeIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         isDebugLogging();
                         // Now update the view:
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2127,8 +2104,8 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The service doesn't have our playlist yet, so send it along:
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 isDebugLogging();
                 // A play request that waited for the binding starts here from track 0.
@@ -2152,10 +2129,13 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Per-screen cache record file, so lists on different screens keep separate records.
-            audioCacheService.setCacheFile("Audio293019_cache.dat");
+            audioCacheService.requestItem("Audio293019_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio293019.this;
+            cacheSyncTask.execute();
             isDebugLogging();
         }
 
@@ -2235,7 +2215,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     // SEEK_POSITION is in the same milliseconds as the seek bar, 0 when missing.
                     int pos = intent.getIntExtra("com.rendario.tyjfjy.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(pos);
-                    String posString = StringHelper.formatTime(pos);
+                    String posString = TimeFormatter.format(pos);
                     setCurrentTimeText(posString);
                     return;
                 }
@@ -2249,7 +2229,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null
-                         && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                         && audioService.getState() == AudioService.PlayerState.Stopped
                          && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2301,14 +2281,14 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             if ("com.rendario.tyjfjy.Audio293019.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new list to the service if it is using ours or none at all.
                 boolean syncService = !(audioService == null
-                      || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+                      || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // syncService above is computed before playlist is replaced because it compares
                 // the service's list with the old one. Compute it after the assignment and a
                 // service playing some other list would be handed this one.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // Update our list in case the items changed.
-                Playlist loaded = Audio293019_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio293019_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Always take the modes the user currently has:
@@ -2329,14 +2309,14 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     // tracks. syncPlaylistWithService above has usually sent it already.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldRefreshOnStateChange();
                     setupSeekBar();
                     isProgressLoggingEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     isDebugLogging();
@@ -2350,11 +2330,11 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, for the same reason as in the LOADED
                 // branch.
                 boolean syncService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // Update our list in case the items changed.
-                Playlist expanded = Audio293019_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio293019_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2368,7 +2348,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isDebugLogging();
                 }
@@ -2405,25 +2385,25 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.syncState();
                 // At both call sites the playlist field already holds newPlaylist. So when the
                 // service's list is the same as it, no index is carried over, but the player state
                 // below is still copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a list with other tracks, so it keeps that list and
                     // newPlaylist is not sent.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only while its item agrees with the
                     // service's current item. Otherwise the current item is searched for in
                     // newPlaylist, first as an item and then by uri. -1 means it was not found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             index = -1;
@@ -2434,10 +2414,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumeIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2474,7 +2454,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFile(Audio293019 activity, String encodedLink)
     {
         if (activity.audioCacheService != null && encodedLink != null && encodedLink.length() > 0) {
-            File cacheFile = new File(activity.audioCacheService.getCachedFilePath(encodedLink));
+            File cacheFile = new File(activity.audioCacheService.getPath(encodedLink));
             if (cacheFile.exists())
                 return true;
         }
@@ -2490,7 +2470,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.rendario.tyjfjy.Audio293019.PlaylistManager.action.SAVE",
                 null, this, Audio293019_PlaylistManager.class);
         serviceIntent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILENAME", "Audio293019_playlist.json");
-        Audio293019_PlaylistManager.setPlaylist(playlist);
+        Audio293019_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2554,9 +2534,9 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int swatchAccentColor)
     {
         if (swatchAccentColor == -1) {
-            int resolvedTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resolvedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolvedTheme != 0) {
-                swatchAccentColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeColor(this, resolvedTheme));
+                swatchAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resolvedTheme));
                 activeTint = swatchAccentColor;
             }
         }
@@ -2564,10 +2544,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             activeTint = swatchAccentColor;
         }
         inactiveTint = activeTint;
-        int resolvedTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resolvedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolvedTheme != 0) {
             int themeColor = ThemeUtils.getThemeColor(this, resolvedTheme);
-            inactiveTint = ThemeUtils.toInactiveColor(themeColor,
+            inactiveTint = ThemeUtils.getInactiveColor(themeColor,
                            activeTint);
         }
         ImageView vw = (ImageView) findViewById(R.id.play);
@@ -2733,7 +2713,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils
-                            .getAttributeColor(this, R.attr.colorPrimary));
+                            .getAttrColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
 
@@ -2843,7 +2823,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 int current = audioService.getCurrentPosition();
                 if (current != -1) {
                     progressBar.setProgress(current);
-                    setCurrentTimeText(StringHelper.formatTime(current));
+                    setCurrentTimeText(TimeFormatter.format(current));
                 }
                 else {
                     progressBar.setProgress(current);
@@ -2869,7 +2849,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Rebuild the playlist inside the service, if necessary:
                 audioService.setPlaylist(playlist);
-                audioService.resumeIndex = 0;
+                audioService.startPosition = 0;
                 // Create an intent that will start the item through the service:
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no list, track index 0 is sent.
@@ -2926,7 +2906,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();

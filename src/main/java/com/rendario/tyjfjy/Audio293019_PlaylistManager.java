@@ -69,7 +69,7 @@ public class Audio293019_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				// Returns without changing the status, so it stays as the caller left it.
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return p;
 				}
 				// Example: with the one-day default of 86400000 ms and a file 25 hours old, diff
@@ -114,7 +114,7 @@ public class Audio293019_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistLoader(p);
 		if (playlistFile == null) return;
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(
@@ -272,12 +272,12 @@ public class Audio293019_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			/* a save in progress is not aborted */
 			if (playlistFile != null) {
-				if (playlistFile.isStarted() || playlistFile.isRunning())
+				if (playlistFile.isRunning() || playlistFile.isPending())
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -406,13 +406,13 @@ public class Audio293019_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the original's date, description, author
+							// The expanded playlist keeps the original's image, description, author
 							// and category.
-							playlistExpander.dateAdded = p0.dateAdded;
+							playlistExpander.image = p0.image;
 							playlistExpander.description = p0.description;
 							playlistExpander.author = p0.author;
 							playlistExpander.category = p0.category;
-							p = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
