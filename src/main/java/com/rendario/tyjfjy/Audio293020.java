@@ -108,7 +108,7 @@ public class Audio293020
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -255,15 +255,15 @@ public class Audio293020
             // when the item allows it. Failing that, it describes the playlist's current item.
             // When both give nothing, the theme colour's display name fills the listening_to text.
             String trackText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     trackText = getString(R.string.listening_to, title);
                 }
                 String uri;
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUriShown()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -272,12 +272,12 @@ public class Audio293020
                 }
             }
             else if (playlist != null
-                    && playlist.currentIndex() != -1) {
-                AudioItem currentItem = playlist.currentItem();
+                    && playlist.getCurrentIndex() != -1) {
+                AudioItem currentItem = playlist.getCurrentItem();
                 trackText = describeTrack(currentItem);
             }
             if (trackText.length() == 0) {
-                String colorName = ColorUtils.getDisplayName(this,
+                String colorName = ColorUtils.getColorName(this,
                         themeColor);
                 trackText = getString(
                         R.string.listening_to, colorName);
@@ -315,7 +315,7 @@ public class Audio293020
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the list position, since onCreateTrackContextMenu passes the
+        // The item id carries the list position, since onCreateContextMenu passes the
         // position as the item id. The group id picks the action.
         int groupId = item.getGroupId();
         int itemId = item.getItemId();
@@ -358,11 +358,11 @@ public class Audio293020
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             String trackText = describeTrack(item2);
                             if (trackText.length() == 0) {
-                                String colorName = ColorUtils.getDisplayName(this,
+                                String colorName = ColorUtils.getColorName(this,
                                         themeColor);
                                 trackText = getString(
                                         R.string.listening_to, colorName);
@@ -390,9 +390,9 @@ public class Audio293020
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        track.stream.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -400,13 +400,13 @@ public class Audio293020
                 break;
             case 11: // Cache and play
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     // Live streams and items that can't be cached are never queued. Without a
                     // bound cache service the download goes by intent, and its AUTOPLAY extra
-                    // carries the same value as enqueue's last argument.
-                    if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                    // carries the same value as startDownload's last argument.
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(track.uri, false, true);
+                            cacheService.startDownload(track.uri, false, true);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -425,10 +425,10 @@ public class Audio293020
                 break;
             case 12: // Cache only
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueue(track.uri, false, false);
+                            cacheService.startDownload(track.uri, false, false);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -445,9 +445,9 @@ public class Audio293020
                 break;
             case 13: // Cancel
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancel(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -460,10 +460,10 @@ public class Audio293020
             case 16: // Pause
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this playlist and the
-                    // row is selectable. Autoplay is turned off first.
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(itemId)) {
-                            audioService.startIndex = 0;
+                    // row is its current track. Autoplay is turned off first.
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -475,9 +475,9 @@ public class Audio293020
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(itemId)) {
-                            audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
@@ -490,24 +490,24 @@ public class Audio293020
             case 18: // Rewind
                 if (audioService != null && playlist != null) {
                     boolean handledRewind = false;
-                    // When the service plays this playlist, it seeks to 0 and the cache prefetches
-                    // from 0. Otherwise only the prefetch runs, and only with a bound cache
+                    // When the service plays this playlist, it seeks to 0 and the cache position is
+                    // set to 0. Otherwise only the cache position is set, and only with a bound cache
                     // service. The list is redrawn only if one of these happened.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         handledRewind = true;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         int position = 0;
                         audioService.seekTo(position);
                         if (cacheService != null) {
-                            String uri = playlist.uriAt(itemId);
-                            cacheService.prefetch(uri, position);
+                            String uri = playlist.getUri(itemId);
+                            cacheService.setProgress(uri, position);
                         }
                     }
                     else if (cacheService != null) {
-                        String uri = playlist.uriAt(itemId);
-                        cacheService.prefetch(uri, 0);
+                        String uri = playlist.getUri(itemId);
+                        cacheService.setProgress(uri, 0);
                         handledRewind = true;
                     }
                     if (handledRewind) {
@@ -520,12 +520,12 @@ public class Audio293020
                 break;
             case 19: // Delete
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         // Delete goes to the bound cache service, or to AudioCacheService by
                         // intent when none is bound.
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteItem(track.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -602,7 +602,7 @@ public class Audio293020
         // status is SAVED.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio293020_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio293020_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -722,11 +722,11 @@ public class Audio293020
         }
 
         refreshPending = false;
-        // Without a saved playlist, an expandable list is loaded through the playlist manager, and
+        // Unless already loading, an expandable list is loaded through the playlist manager, and
         // a fixed list is built directly from the resource arrays. The load's max age is 0 when
         // track info was open or pending, and 86,400,000 ms (24 hours) otherwise.
-        if (!Audio293020_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio293020_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio293020_track_types,
                     R.array.Audio293020_track_files);
             if (playlistExpandable) {
@@ -740,8 +740,8 @@ public class Audio293020
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist, since both builds describe the same playlist; the
                 // two strings must stay equal.
-                expander.key = "Audio293020/playlist_775145_703316_293020";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Audio293020/playlist_775145_703316_293020";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio293020_track_files,
                         R.array.Audio293020_track_titles,
                         R.array.Audio293020_track_descriptions,
@@ -749,7 +749,7 @@ public class Audio293020
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.extra = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -758,7 +758,7 @@ public class Audio293020
             // Expandability is recomputed only on a fresh start; after recreation the restored
             // flags stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio293020_track_types,
                         R.array.Audio293020_track_files);
                 needRefreshAction = playlistExpandable;
@@ -773,7 +773,7 @@ public class Audio293020
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -832,6 +832,10 @@ public class Audio293020
             intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when absent, and onStop unregisters and
         // nulls each one, so registrations stay balanced across start and stop.
         if (audioServiceReceiver == null) {
@@ -875,7 +879,7 @@ public class Audio293020
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop, except while the manager reports itself busy.
-        if (playlistExpandable && !Audio293020_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio293020_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute.
@@ -888,6 +892,10 @@ public class Audio293020
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -912,7 +920,7 @@ public class Audio293020
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -938,10 +946,10 @@ public class Audio293020
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -950,7 +958,7 @@ public class Audio293020
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(
@@ -958,7 +966,7 @@ public class Audio293020
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1166,12 +1174,12 @@ public class Audio293020
             // Preparing this dialog is what starts the fetch, so each showing starts a new one.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBad7Html.
                     // Otherwise the info dialog gets empty metadata straight away.
                     if (isNewBad7Html(item.uri)) {
                         pendingItem = item;
-                        StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
+                        BadHtmlChoiceListener callback = new BadHtmlChoiceListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1182,7 +1190,7 @@ public class Audio293020
                 }
                 else {
                     pendingItem = item;
-                    AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
+                    LoadedTrackInfoCallback callback = new LoadedTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1199,13 +1207,13 @@ public class Audio293020
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         }
                         catch (IOException e) {
-                            // On failure the fetch state is cleared before the error is posted, so
+                            // On failure the fetch state is cleared before the fallback is posted, so
                             // the cancel listener finds no task.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new IoErrorRunnable(this, item));
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
@@ -1218,7 +1226,7 @@ public class Audio293020
             }
             else if (handler != null) {
                 // With no pending item, an error is posted and no task starts.
-                handler.post(new NullItemRunnable(this));
+                handler.post(new TrackInfoFailureTask(this));
             }
         }
     }
@@ -1232,11 +1240,11 @@ public class Audio293020
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int currentIndex = (playlist != null) ? playlist
-                            .currentIndex() : 0;
+                            .getCurrentIndex() : 0;
                     playIntent.putExtra(
                             "com.rendario.tyjfjy.extra.TRACK_INDEX", currentIndex);
                     playIntent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
@@ -1263,7 +1271,7 @@ public class Audio293020
                 // Prev and next go to the service only when it is playing this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1354,7 +1362,7 @@ public class Audio293020
     private PlayerType sourceType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioLoadTask.Listener cacheListener;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View trackInfoView;
@@ -1445,7 +1453,7 @@ public class Audio293020
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String positionText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1485,7 +1493,7 @@ public class Audio293020
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -1559,7 +1567,7 @@ public class Audio293020
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlayerState() == PlayerState.Stopped) {
+                        && audioService.getState() == PlayerState.Stopped) {
                     // While stopped, a new now-playing text blanks a real title, the same as the
                     // Stopped case.
                     if (statusText != null
@@ -1597,11 +1605,11 @@ public class Audio293020
             // Until both a playlist and a bound cache service exist, this does nothing and returns
             // false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCacheOnExit = NetworkUtils.keepCachedFiles();
-                boolean enqueuedItemsOnly = NetworkUtils.downloadQueued();
+                boolean keepCacheOnExit = NetworkUtils.isCachingAllowed();
+                boolean enqueuedItemsOnly = NetworkUtils.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, there is no current item here.
                     // matches is tested again before any state is set from it.
                     AudioItem currentItem = matches ? activity.audioService
@@ -1610,28 +1618,28 @@ public class Audio293020
                     // isCancelled is checked on each pass, so cancel(true) from onStop ends the
                     // walk early. dirty then reports only the changes made so far.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item
                                     .matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
                                 // Pinned entries are dropped unless the keep-on-exit setting is on
                                 // and the cached file really exists on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepCached = keepCacheOnExit
                                             && activity.cacheService != null
                                             && uri != null
                                             && uri.length() > 0
                                             && new File(
                                             activity.cacheService
-                                                    .getCachePath(uri))
+                                                    .getPath(uri))
                                             .exists();
                                     if (!keepCached) {
-                                        activity.cacheService.remove(
-                                                uri, false);
+                                        activity.cacheService.deleteItem(
+                                                uri);
                                         dirty = true;
                                     }
                                 }
@@ -1642,9 +1650,9 @@ public class Audio293020
                                 if (enqueuedItemsOnly
                                         && itemState == CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.stream
-                                            .isLive()) {
-                                        activity.cacheService.enqueue(
+                                            && !item.type
+                                            .isLiveStream()) {
+                                        activity.cacheService.startDownload(
                                                 item.uri, false, false);
                                     }
                                 }
@@ -1687,24 +1695,24 @@ public class Audio293020
                     // states are touched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepCached = keepCacheOnExit
                                             && activity.cacheService != null
                                             && uri != null
                                             && uri.length() > 0
                                             && new File(
                                             activity.cacheService
-                                                    .getCachePath(uri))
+                                                    .getPath(uri))
                                             .exists();
                                     if (!keepCached) {
-                                        activity.cacheService.remove(
-                                                uri, false);
+                                        activity.cacheService.deleteItem(
+                                                uri);
                                         dirty = true;
                                     }
                                 }
@@ -1764,13 +1772,13 @@ public class Audio293020
                 // service exists and either holds no playlist or holds one matching the old list,
                 // and only then is the service switched to the new playlist below.
                 final boolean syncService = (audioService == null || ((audioService.getPlaylist() != null && !audioService.getPlaylist()
-                        .matches(playlist)))) ? false : true;
+                        .isSameAs(playlist)))) ? false : true;
                 // The modes currently stored in preferences win over whatever modes the loaded
                 // playlist carried.
                 RepeatMode curRepeatMode = getRepeatMode();
                 ShuffleMode curShuffleMode = getShuffleMode();
                 // A null result leaves the current playlist and the list unchanged.
-                Playlist takenPlaylist = Audio293020_PlaylistManager.takeLoadedPlaylist();
+                Playlist takenPlaylist = Audio293020_PlaylistManager.getCurrentPlaylist();
                 if (takenPlaylist != null) {
                     playlist = takenPlaylist;
                     playlist.repeatMode = curRepeatMode;
@@ -1783,13 +1791,13 @@ public class Audio293020
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Restarts the position blink when the service was already paused on this
                     // playlist.
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlayerState() == PlayerState.Paused) {
+                        if (audioService.getState() == PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1808,10 +1816,10 @@ public class Audio293020
                 // Same rule as for a loaded playlist. No save follows here, because expandPlaylist
                 // sends SAVE_AFTER_EXPANDING.
                 final boolean syncService = (audioService == null || ((audioService.getPlaylist() != null && !audioService.getPlaylist()
-                        .matches(playlist)))) ? false : true;
+                        .isSameAs(playlist)))) ? false : true;
                 RepeatMode curRepeatMode = getRepeatMode();
                 ShuffleMode curShuffleMode = getShuffleMode();
-                Playlist takenPlaylist = Audio293020_PlaylistManager.takeLoadedPlaylist();
+                Playlist takenPlaylist = Audio293020_PlaylistManager.getCurrentPlaylist();
                 if (takenPlaylist != null) {
                     playlist = takenPlaylist;
                     playlist.repeatMode = curRepeatMode;
@@ -1822,7 +1830,7 @@ public class Audio293020
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when no playlist was taken, so the progress indicator never stays on
@@ -1861,20 +1869,20 @@ public class Audio293020
             // When the service holds no playlist yet, the target is handed over as it is, and no
             // index or player state is copied.
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                // If the service's playlist is sameAs this activity's playlist, its index is kept
+                Playlist.syncState();
+                // If the service's playlist is this activity's playlist, its index is kept
                 // and only the player state is copied. Otherwise the service's playlist must match
                 // the target, or nothing is handed over at all.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(serviceTarget)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(serviceTarget)) {
                         return;
                     }
                     // The service's index is kept only if it is set and still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the target, first as an item and then by its uri.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == RecyclerView.NO_POSITION
-                            || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService
                                 .getCurrentItem();
@@ -1883,7 +1891,7 @@ public class Audio293020
                                     .indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = serviceTarget
-                                        .indexOf(currentItem.uri);
+                                        .indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1898,12 +1906,12 @@ public class Audio293020
                 }
                 // This is copied on every path where the service had a playlist, so the list shows
                 // the service's play or pause state.
-                serviceTarget.playerState = audioService.getPlayerState();
+                serviceTarget.playerState = audioService.getState();
             }
             // startIndex is reset to 0 after every hand-over, as at every other setPlaylist call
             // in this class.
             audioService.setPlaylist(serviceTarget);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1950,7 +1958,7 @@ public class Audio293020
                     detailText += ")";
                     itemTitle = detailText;
                 }
-                if (item.isUriShown()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1973,7 +1981,7 @@ public class Audio293020
      * Clears the fetch state at once, then builds and shows the info dialog through the handler.
      * Artist, album and year are always blanked here, so those rows stay hidden.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
@@ -1993,16 +2001,16 @@ public class Audio293020
                                     .getProperty("line.separator");
                         // Title and stream description are joined by a blank line: "Song",
                         // separator, separator, "Live mix".
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator
                                     + lineSeparator
-                                    + metadata.getDescription();
+                                    + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // An online value of 0 reads as offline, and any other value as online.
-                        shoutcastInfo = getString(metadata.online == 0 ? R.string.metadata_status_offline
+                        // A status value of 0 reads as offline, and any other value as online.
+                        shoutcastInfo = getString(metadata.status == 0 ? R.string.metadata_status_offline
                                         : R.string.metadata_status_online)
                                 + lineSeparator
                                 + getString(
@@ -2082,7 +2090,7 @@ public class Audio293020
             serviceTarget.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceTarget.hasSameTracks(playlist)) {
+                    if (!serviceTarget.isSameAs(playlist)) {
                         serviceTarget.shuffle();
                     }
                 }
@@ -2133,9 +2141,10 @@ public class Audio293020
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2146,14 +2155,14 @@ public class Audio293020
     private void applyThemeColors(int accentColor100) {
         if (accentColor100 == -1) {
             int attrId = ThemeUtils
-                    .resolveThemeId(
+                    .getAttrResourceId(
                             this,
                             R.attr.toolbar_theme);
             if (attrId != 0) {
-                int styleId = ThemeUtils.resolveThemeStyle(
+                int styleId = ThemeUtils.getThemeColor(
                         this, attrId);
                 int textColor = ThemeUtils
-                        .getStyleColor(styleId);
+                        .getContrastColor(styleId);
                 activeColor = textColor;
             }
         }
@@ -2161,12 +2170,12 @@ public class Audio293020
             activeColor = accentColor100;
         }
         inactiveColor = activeColor;
-        int attrId = ThemeUtils.resolveThemeId(this,
+        int attrId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (attrId != 0) {
-            int styleId = ThemeUtils.resolveThemeStyle(this,
+            int styleId = ThemeUtils.getThemeColor(this,
                     attrId);
-            int textColor = ThemeUtils.getSecondaryStyleColor(styleId,
+            int textColor = ThemeUtils.getInactiveColor(styleId,
                     activeColor);
             inactiveColor = textColor;
         }
@@ -2385,7 +2394,7 @@ public class Audio293020
                                     .getDrawable(
                                             R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils
-                            .resolveColor(this, R.attr.colorPrimary));
+                            .getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator
                             .setColorFilter(
                                     activeColor,
@@ -2419,7 +2428,7 @@ public class Audio293020
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2539,10 +2548,10 @@ public class Audio293020
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2653,7 +2662,7 @@ public class Audio293020
                 if (playlist != null) {
                     editor.putString("playerState", playlist
                             .playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2670,13 +2679,13 @@ public class Audio293020
                 getApplicationContext(),
                 Audio293020_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio293020/playlist_775145_703316_293020";
+        expander.path = "Audio293020/playlist_775145_703316_293020";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.extra = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio293020_PlaylistManager
-                .setPendingPlaylist(expander.build());
+                .setCurrentPlaylist(expander.build());
         intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio293020_track_files);
         intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.TITLES_RES_ID",
@@ -2720,10 +2729,10 @@ public class Audio293020
                 IBinder serviceBinder) {
             // The binder must be a ServiceBinder, or the cast fails.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == PlayerState.Paused) {
+            if (audioService.getState() == PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2737,13 +2746,13 @@ public class Audio293020
                 // Any other service playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -2772,9 +2781,12 @@ public class Audio293020
         @Override
         public final void onServiceConnected(ComponentName name,
                 IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio293020_cache.dat");
+            cacheService.requestItem("Audio293020_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio293020.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2852,7 +2864,7 @@ public class Audio293020
         // A pending refresh starts track 0 only when the service is stopped, or paused on another
         // playlist. The flag is cleared either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean matchesService = playlist.matches(audioService.getPlaylist());
+            boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !matchesService)) {
                 playTrack(0);
@@ -2870,15 +2882,15 @@ public class Audio293020
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        String text = audioService.getTrackTitle();
+                        String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
                     String currentText;
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         currentText = TimeFormatter.format(currentPosition);
@@ -2938,7 +2950,7 @@ public class Audio293020
 
     private boolean isPlaylistPlaying() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2951,7 +2963,7 @@ public class Audio293020
                 Audio293020_PlaylistManager.class);
         intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILENAME",
                 PLAYLIST_JSON);
-        Audio293020_PlaylistManager.setPendingPlaylist(playlist);
+        Audio293020_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2962,7 +2974,7 @@ public class Audio293020
     private void showRefreshItem() {
         boolean needProgress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         else {
@@ -2976,13 +2988,13 @@ public class Audio293020
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2993,10 +3005,10 @@ public class Audio293020
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // These group ids must match the cases in onContextItemSelected, and the

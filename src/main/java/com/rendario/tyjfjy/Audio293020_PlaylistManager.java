@@ -156,7 +156,7 @@ public class Audio293020_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads without error, is non-empty and is young enough. Sets
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. An empty or failed load leaves the status
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves the status
      * unchanged.
      */
     private Playlist loadCachedPlaylist(String filename, long maxAge) {
@@ -165,17 +165,17 @@ public class Audio293020_PlaylistManager extends IntentService {
     		playlistLoader = new Playlist.PlaylistLoader();
     		if (playlistLoader != null) {
 		    	try {
-		    		// Taken before load(), so the time spent reading does not add to the age.
+		    		// Taken before open(), so the time spent reading does not add to the age.
 		    		long now = System.currentTimeMillis();
-		    		playlistLoader.load(this, filename);
-		    		if (!playlistLoader.hasError() && !playlistLoader.isEmpty()) {
-		        		long timestamp = playlistLoader.savedAt;
+		    		playlistLoader.open(this, filename);
+		    		if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+		        		long timestamp = playlistLoader.timestamp;
 		        		long age = now - timestamp;
 		    			// A maxAge of 0 or less turns off the age check, and a negative age
-		    			// (savedAt in the future) counts as stale. Example: maxAge 86400000 with
-		    			// savedAt two hours ago gives an age of 7200000, so the playlist is FRESH.
+		    			// (timestamp in the future) counts as stale. Example: maxAge 86400000 with
+		    			// timestamp two hours ago gives an age of 7200000, so the playlist is FRESH.
 		    			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-		    				newPlaylist = playlistLoader.toPlaylist(this);
+		    				newPlaylist = playlistLoader.read(this);
 		    				setStatus(PlaylistStatus.FRESH);
 		    			} else {
 		    				setStatus(PlaylistStatus.STALE);
@@ -208,7 +208,7 @@ public class Audio293020_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	try {
-	    		playlistLoader.save(this, filename);
+	    		playlistLoader.write(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 
 	    		Intent intent = new Intent();
@@ -252,7 +252,7 @@ public class Audio293020_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -292,10 +292,10 @@ public class Audio293020_PlaylistManager extends IntentService {
 			}
 
 			Playlist playlist = loadCachedPlaylist(filename, maxAge);
-			// A cancel request or a loader error takes precedence over a loaded playlist, and both
+			// A cancel request or a cancelled loader wins over a loaded playlist, and both
 			// are reported as CANCELLED_LOADING.
 			if (cancelled || 
-				(playlistLoader != null && playlistLoader.hasError()) || 
+				(playlistLoader != null && playlistLoader.isCancelled()) || 
 				(playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    		broadcastError(filename, null);
@@ -313,8 +313,8 @@ public class Audio293020_PlaylistManager extends IntentService {
 				Intent playlistNotLoadedIntent = new Intent();
 				playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after an
-				// empty file.
+				// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
+				// cancelled load.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(playlistNotLoadedIntent);
@@ -361,21 +361,21 @@ public class Audio293020_PlaylistManager extends IntentService {
 	   			if (resources != null) {
 	   				playlistExpander = 
 	   						new Playlist.PlaylistExpander( 
-	   								sourcePlaylist.id, sourcePlaylist.name);
+	   								sourcePlaylist.id, sourcePlaylist.title);
 	   				if (playlistExpander != null) {
 	   					String[] files = resources.getStringArray(filesResId);
 	   					String[] titles = resources.getStringArray(titlesResId);
 	   					String[] descriptions = resources.getStringArray(descriptionsResId);
 	   					String[] trackTypes = resources.getStringArray(trackTypesResId);
-		   				// Copies the owner, creation time, display name and extra so the expanded
+		   				// Copies the author, category, description and image so the expanded
 		   				// playlist keeps the source's metadata.
-		   				playlistExpander.ownerId = sourcePlaylist.createdBy;
-		   				playlistExpander.createdAt = sourcePlaylist.createdAt;
-		   				playlistExpander.name = sourcePlaylist.displayName;
-		   				playlistExpander.extra = sourcePlaylist.extra;
+		   				playlistExpander.author = sourcePlaylist.author;
+		   				playlistExpander.category = sourcePlaylist.category;
+		   				playlistExpander.description = sourcePlaylist.description;
+		   				playlistExpander.image = sourcePlaylist.image;
 		   				expandedPlaylist =
 		   					playlistExpander
-			   					.withTracks(files, titles, descriptions, trackTypes)
+			   					.expand(files, titles, descriptions, trackTypes)
 		   						.build();
 	   				}
 	   			}

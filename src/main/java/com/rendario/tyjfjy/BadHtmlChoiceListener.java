@@ -2,10 +2,10 @@ package com.rendario.tyjfjy;
 
 /**
  * Listener that shows the track info for an item once its
- * result arrives, and keeps the message of error codes -3
+ * result arrives, and keeps the uri of error codes -3
  * and -1 on the activity.
  */
-final class BadHtmlChoiceListener implements TrackInfoLoader.ChoiceListener {
+final class BadHtmlChoiceListener implements StreamInfoTask.ChoiceListener {
 
 	final Audio293020 activity;
 	final AudioItem item;
@@ -17,13 +17,13 @@ final class BadHtmlChoiceListener implements TrackInfoLoader.ChoiceListener {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
-		Audio293020.showTrackInfoFor(activity, item, result);
+	public final void onLoaded(StreamMetadata result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String message, int id) {
-		// Only codes -3 and -1 keep their message; other error codes are dropped.
+		// Only codes -3 and -1 keep their uri; other error codes are dropped.
 		if (id == -3 
 				|| id == -1)
 			activity.lastBad7Html = message;

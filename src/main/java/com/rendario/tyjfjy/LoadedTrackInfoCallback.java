@@ -16,12 +16,12 @@ final class LoadedTrackInfoCallback implements TrackInfoCallback {
 	}
     
     /**
-     * Fields are set before bindTrackInfoViews so the views pick up the new values. Null info
+     * Fields are set before showDialog so the views pick up the new values. Null info
      * leaves artist, album and year empty, and shoutcast is always cleared.
      */
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
     	activity.removeDialog(3);
-        Audio293020.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
         	activity.trackInfoArtist = info.artist;
@@ -35,9 +35,9 @@ final class LoadedTrackInfoCallback implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;        	
 
-        Audio293020.bindTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio293020.refreshTrackInfoDisplay(activity); 
+        activity.pendingItem = null;
     	activity.showDialog(2);
     }
 }

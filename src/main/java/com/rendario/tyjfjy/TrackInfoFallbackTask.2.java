@@ -22,15 +22,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	 */
 	public final void run() {
     	activity.removeDialog(3);
-    	Audio293020.resetTrackInfo(activity);
-    	Audio293020.refreshTrackInfoDisplay(activity);
+    	activity.trackInfoTask = null;
+    	activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;        	
-        Audio293020.bindTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

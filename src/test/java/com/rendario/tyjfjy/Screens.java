@@ -9,6 +9,7 @@ final class Screens {
         return Arrays.asList(new Object[][] {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293019", "Lantern Tones"},
+                {"Audio293020", "Meadow Chimes"},
         });
     }
 }
