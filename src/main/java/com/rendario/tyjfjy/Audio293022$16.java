@@ -1,7 +1,7 @@
 package com.rendario.tyjfjy;
 
 final class Audio293022$16
-		implements StreamInfoTask.FetchListener
+		implements StreamInfoTask.ChoiceListener
 {
 	final Audio293022					owner;
 	final AudioItem						item;
@@ -14,15 +14,15 @@ final class Audio293022$16
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onLoaded(StreamMetadata metadata)
 	{
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFetchError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
-		// Keeps the returned HTML only for error codes -3 and -1. Any other failure is ignored
+		// Keeps the stream's uri only for error codes -3 and -1. Any other failure is ignored
 		// here.
 		if (errorCode != -3 && errorCode != -1)
 		{

@@ -17,7 +17,7 @@ final class Audio293022$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of leaving values from an earlier
 		// track.
@@ -36,10 +36,10 @@ final class Audio293022$17
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
-		// Every field is set before the dialog is updated and shown, so it displays this item.
+		owner.trackInfoScrollY = 0;
+		// Every field is set before the dialog is shown, so it displays this item.
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDialog();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

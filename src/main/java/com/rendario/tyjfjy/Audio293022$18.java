@@ -17,16 +17,16 @@ final class Audio293022$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		// Called before the fields below are set, so it sees the reset state.
-		owner.updateTrackInfoDialog();
+		owner.metadataTask = null;
+		// Cleared before the fields below are set.
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

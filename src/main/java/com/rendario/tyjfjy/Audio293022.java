@@ -143,7 +143,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
         // can follow directly.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio293022.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio293022.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio293022.this.serviceBound = true;
             Audio293022.this.setupSeekBar();
 
@@ -162,12 +162,12 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 // does not start audio here.
                 if (service_playlist == null || service_playlist.size() == 0) {
                     Audio293022.this.audioService.setPlaylist(Audio293022.this.playlist);
-                    Audio293022.this.audioService.errorCount = 0;
+                    Audio293022.this.audioService.startPosition = 0;
                     Audio293022.this.audioService.setAutoPlay(false);
-                } else if (Audio293022.this.playlist.isSamePlaylist(service_playlist)) {
+                } else if (Audio293022.this.playlist.isSameAs(service_playlist)) {
                     // Same playlist, possibly has new data
                     Audio293022.this.playlist = service_playlist;
-                    Audio293022.this.audioService.errorCount = 0;
+                    Audio293022.this.audioService.startPosition = 0;
                     Audio293022.this.audioService.setAutoPlay(false);
                     // The adapter must point at the same instance as the service, or rows would
                     // keep showing the replaced object.
@@ -200,11 +200,14 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio293022.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio293022.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio293022.this.cacheBound = true;
             // The cache index is loaded from this screen's own file as soon as the cache service
             // connects.
             Audio293022.this.cacheService.loadCache("Audio293022_cache.dat");
+            Audio293022.this.cacheSyncTask = new CacheSyncTask();
+            Audio293022.this.cacheSyncTask.activity = Audio293022.this;
+            Audio293022.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -238,7 +241,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio293022.this.audioService != null && Audio293022.this.seekBar != null) {
-                int seek_position = Audio293022.this.audioService.getPosition();
+                int seek_position = Audio293022.this.audioService.getCurrentPosition();
                 // -1 means the service has no position; the label then shows 0:00.
                 if (seek_position != -1) {
                     Audio293022.this.seekBar.setProgress(seek_position);
@@ -306,7 +309,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                     temp_title = title;
                 }
                 String s2 = temp_title;
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (temp_title.length() > 0) {
                         temp_title += " ";
                     }
@@ -410,7 +413,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -418,7 +421,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
      * that the file exists.
      */
     private boolean isCacheFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the current track when it's the same playlist
@@ -427,12 +430,12 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && new_playlist != null) {
             Playlist service_playlist = this.audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.validate();
+                Playlist.syncState();
                 // If the service's list already matches the activity's, its index is kept as it
                 // is.
                 if (!service_playlist.matches((Object) this.playlist)) {
                     // A service playing an unrelated list keeps it; nothing is replaced.
-                    if (!service_playlist.isSamePlaylist(new_playlist)) {
+                    if (!service_playlist.isSameAs(new_playlist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -444,7 +447,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                         if (current_item != null) {
                             index = new_playlist.indexOf(current_item);
                             if (index == -1) {
-                                index = new_playlist.indexOf(current_item.uri);
+                                index = new_playlist.indexOfUri(current_item.uri);
                             }
                         } else {
                             index = -1;
@@ -460,7 +463,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 new_playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(new_playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -482,7 +485,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 // a playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int track_index = 0;
@@ -529,7 +532,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -585,7 +588,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(s);
                     }
 
-                    int seek_position = this.audioService.getPosition();
+                    int seek_position = this.audioService.getCurrentPosition();
 
                     if (seek_position != -1) {
                         this.seekBar.setProgress(seek_position);
@@ -662,7 +665,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // Definition of "playing this list" used throughout: both exist and isSamePlaylist holds.
-        return ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        return ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     @Override
@@ -830,9 +833,9 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(index);
-                                    if (track != null && track.isCacheable() && !track.trackType.isLive()) {
+                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(track.uri, false, true);
+                                            this.cacheService.startDownload(track.uri, false, true);
                                             break;
                                         }
                                         Intent download_intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -847,9 +850,9 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(index);
-                                    if (track != null && track.isCacheable() && !track.trackType.isLive()) {
+                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(track.uri, false, false);
+                                            this.cacheService.startDownload(track.uri, false, false);
                                             return true;
                                         }
                                         Intent download_intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -879,8 +882,8 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                             // current track in this playlist. Autoplay is turned off first so the
                             // service does not move on by itself.
                             case 16:
-                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                    this.audioService.errorCount = 0;
+                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoPlay(false);
                                     Intent pause_intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(pause_intent);
@@ -888,8 +891,8 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                 }
                                 break outer;
                             case 17:
-                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                    this.audioService.errorCount = 0;
+                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoPlay(false);
                                     Intent stop_intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(stop_intent);
@@ -902,16 +905,16 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     boolean cache_changed = false;
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                        this.audioService.errorCount = 0;
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        this.audioService.startPosition = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getTrackUri(index), 0);
+                                            cacheService.setProgress(playlist.getUri(index), 0);
                                         }
                                         cache_changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getTrackUri(index), 0);
+                                        cacheService.setProgress(playlist.getUri(index), 0);
                                         cache_changed = true;
                                     }
                                     if (cache_changed) {
@@ -929,7 +932,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = this.playlist.getItem(index);
                                     if (track != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(track.uri);
+                                            this.cacheService.deleteItem(track.uri);
                                             return true;
                                         }
                                         Intent delete_intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -950,7 +953,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(index);
                 if (track != null) {
-                    track.trackType.isLive();
+                    track.type.isLiveStream();
                     this.pendingTrackItem = track;
                     this.showDialog(CACHING_PROGRESS_DIALOG);
                 }
@@ -1081,7 +1084,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot expand is built synchronously from resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio293022/playlist_775145_703316_293022";
+                expander.path = "Audio293022/playlist_775145_703316_293022";
                 Playlist.PlaylistExpander loaded_expander = expander.fromResources(this, R.array.Audio293022_track_files, R.array.Audio293022_track_titles, R.array.Audio293022_track_descriptions, R.array.Audio293022_track_types);
                 loaded_expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded_expander.shuffleMode = this.getShuffleMode();
@@ -1115,24 +1118,24 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialog_builder = new android.support.v7.app.c.a(this);
-                dialog_builder.a(R.string.track_info_dialog_title);
-                dialog_builder.a(this.trackInfoView);
+                android.support.v7.app.AlertDialog.Builder dialog_builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog_builder.setTitle(R.string.track_info_dialog_title);
+                dialog_builder.setView(this.trackInfoView);
                 // Both closing paths clear showingTrackInfo so a recreated activity does not treat
                 // the dialog as open.
-                dialog_builder.a(new DialogInterface.OnClickListener() {
+                dialog_builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Audio293022.this.showingTrackInfo = false;
                     }
                 });
-                dialog_builder.a(new DialogInterface.OnCancelListener() {
+                dialog_builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio293022.this.showingTrackInfo = false;
                     }
                 });
-                dialog = dialog_builder.a();
+                dialog = dialog_builder.create();
                 break;
             case CACHING_PROGRESS_DIALOG:
                 // Cancelling stops the running fetch, and removeDialog discards the instance so
@@ -1272,7 +1275,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                         message = this.getString(R.string.listening_to, new Object[]{track_title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1317,7 +1320,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The progress dialog is where the track-info fetch starts. The info dialog only displays
-     * fields already filled in by showTrackInfo.
+     * fields already filled in by showTrackInfo or the track-info helpers.
      */
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
@@ -1483,19 +1486,10 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     // Live streams fetch stream metadata unless this URL is lastBadHtml. A fetch
                     // error still opens the info dialog, with empty metadata.
-                    if (track.trackType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (this.isNewHtml(track.uri)) {
                             this.pendingTrackItem = track;
-                            final StreamMetadataAvailableListener listener =
-                                    new StreamMetadataAvailableListener() {
-                                        public final void onStreamMetadataError(Exception e) {
-                                            Audio293022.this.showTrackInfo(track, StreamMetadata.empty());
-                                        }
-
-                                        public final void onStreamMetadataReady(StreamMetadata metadata) {
-                                            Audio293022.this.showTrackInfo(track, metadata);
-                                        }
-                                    };
+                            final Audio293022$16 listener = new Audio293022$16(this, track);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{track.uri});
@@ -1503,29 +1497,10 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                             this.showTrackInfo(track, StreamMetadata.empty());
                         }
                     } else {
-                        // Files and assets have no fallback: on failure the progress dialog is
-                        // removed and no info dialog appears.
+                        // An asset that cannot be opened falls back to an info dialog with only
+                        // the item's title and description.
                         this.pendingTrackItem = track;
-                        final AssetInfoReceiver listener =
-                                new AssetInfoReceiver() {
-                                    public final void onGetAssetInfoException(Exception e) {
-                                        Audio293022.this.metadataTask = null;
-                                        Audio293022.this.pendingTrackItem = null;
-                                        if (Audio293022.this.handler != null) {
-                                            // Removal is posted to the main-thread handler so it
-                                            // runs after the current callback returns.
-                                            Audio293022.this.handler.post(new Runnable() {
-                                                public final void run() {
-                                                    Audio293022.this.removeDialog(CACHING_PROGRESS_DIALOG);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    public final void onGetAssetInfoResult(StreamMetadata metadata) {
-                                        Audio293022.this.showTrackInfo(track, metadata);
-                                    }
-                                };
+                        final Audio293022$17 listener = new Audio293022$17(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             this.metadataTask = task;
@@ -1538,8 +1513,8 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                     filename = folder + "/" + filename;
                                 }
                                 // openFd throws IOException when the asset cannot be opened as a
-                                // descriptor; the catch then clears the task and removes the
-                                // dialog.
+                                // descriptor; the catch then clears the task and posts the
+                                // fallback.
                                 AssetFileDescriptor afd = this.getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
@@ -1547,11 +1522,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                 this.metadataTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        public final void run() {
-                                            Audio293022.this.removeDialog(CACHING_PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    this.handler.post(new Audio293022$18(this, track));
                                 }
                             }
                         } else {
@@ -1561,11 +1532,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        public final void run() {
-                            Audio293022.this.removeDialog(CACHING_PROGRESS_DIALOG);
-                        }
-                    });
+                    this.handler.post(new Audio293022$19(this));
                 }
                 break;
             default:
@@ -1656,7 +1623,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists reload on restart: EXPANDED expands again, SAVED loads with a
         // 24-hour limit, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio293022_PlaylistManager.readStatus(this);
 
@@ -1731,6 +1698,10 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
 
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping the two calls paired.
@@ -1794,6 +1765,10 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1854,7 +1829,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
 
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1946,7 +1921,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
             // another list; a service that is playing keeps playing.
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
                 Playlist service_playlist = this.audioService.getPlaylist();
-                boolean same_playlist = this.playlist.isSamePlaylist(service_playlist);
+                boolean same_playlist = this.playlist.isSameAs(service_playlist);
 
                 if (this.audioService.isStopped()) {
                     this.playTrack(0);
@@ -2037,7 +2012,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2106,7 +2081,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String type_str = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, type_str);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2256,7 +2231,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.rendario.tyjfjy.Audio293022.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio293022_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio293022/playlist_775145_703316_293022";
+        expander.path = "Audio293022/playlist_775145_703316_293022";
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -2340,18 +2315,18 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int status_color) {
         // -1 means: take the active color from the toolbar theme
         if (status_color == -1) {
-            int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme_id));
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme_id));
             }
         } else {
             this.activeColor = status_color;
         }
 
         this.inactiveColor = this.activeColor;
-        int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme_id), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme_id), this.activeColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -2409,7 +2384,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
      * Task listeners call this, so every field and dialog change is posted to the main-thread
      * handler. The task and pending item are cleared at once so a new request can begin.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2472,7 +2447,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStarted = false;
         } else {
             this.progressStarted = true;
@@ -2484,7 +2459,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStarted = false;
     }
@@ -2644,7 +2619,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 // was_playing must be computed before playlist is replaced, because isSamePlaylist
                 // compares against the old list. It is also true when the service has no playlist
                 // yet.
-                boolean was_playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean was_playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Modes come from preferences and overwrite whatever the loaded file carried, so
                 // the user's last choice wins.
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
@@ -2670,7 +2645,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                     if (was_playing) {
                         // Activate the expanded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     setupSeekBar();
@@ -2688,7 +2663,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 // With nothing saved to load, the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.rendario.tyjfjy.Audio293022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean was_playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean was_playing = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist expanded_playlist = Audio293022_PlaylistManager.getCurrentPlaylist();
@@ -2707,7 +2682,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                     if (was_playing) {
                         // Activate the expanded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -2753,7 +2728,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 boolean downloading_allowed = NetworkUtils.isDownloadingAllowed();
 
                 if (myActivity.audioService != null) {
-                    boolean still_playing = myActivity.playlist.isSamePlaylist(myActivity.audioService.getPlaylist());
+                    boolean still_playing = myActivity.playlist.isSameAs(myActivity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no row
                     // in this list counts as the current track.
                     AudioItem original_track = still_playing ? myActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2764,11 +2739,11 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String cache_key = item.uri;
 
-                            boolean is_current_track = item.isSame(original_track);
+                            boolean is_current_track = item.matches(original_track);
 
                             // If item is cached, enforce download policy and update state
                             if (myActivity.cacheService.contains(cache_key)) {
-                                CacheItem cache_item = myActivity.cacheService.get(cache_key);
+                                CacheItem cache_item = myActivity.cacheService.getItem(cache_key);
 
                                 // Drop the cache entry if its file is not available
                                 if (cache_item.cached) {
@@ -2778,7 +2753,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                     boolean cache_file_available = caching_allowed &&
                                             myActivity.isCacheFileAvailable(cache_key);
                                     if (!cache_file_available) {
-                                        myActivity.cacheService.setCached(cache_key, false);
+                                        myActivity.cacheService.setSaved(cache_key, false);
                                         data_changed = true;
                                     }
                                 }
@@ -2788,8 +2763,8 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when downloading is allowed.
                                 // Live and non-cacheable tracks are never sent to download here.
                                 if (downloading_allowed && (cache_state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        myActivity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        myActivity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cache_state == CacheItem.CacheState.PLAYING) || (cache_state == CacheItem.CacheState.STREAMING)) {
                                     // Update active cache item
@@ -2833,13 +2808,13 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                             String cache_key = item.uri;
 
                             if (myActivity.cacheService.contains(cache_key)) {
-                                CacheItem cache_item = myActivity.cacheService.get(cache_key);
+                                CacheItem cache_item = myActivity.cacheService.getItem(cache_key);
 
                                 if (cache_item.cached) {
                                     boolean cache_file_available = caching_allowed &&
                                             myActivity.isCacheFileAvailable(cache_key);
                                     if (!cache_file_available) {
-                                        myActivity.cacheService.setCached(cache_key, false);
+                                        myActivity.cacheService.setSaved(cache_key, false);
                                         data_changed = true;
                                     }
                                 }

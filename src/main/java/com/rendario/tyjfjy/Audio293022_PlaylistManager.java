@@ -209,7 +209,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 					playlist != null &&
 					this.getResources() != null) {
 				expander =
-						new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (expander != null) {
 					String[] files = this.getResources().getStringArray(filesResId);
 					String[] titles = this.getResources().getStringArray(titlesResId);
@@ -218,8 +218,8 @@ public class Audio293022_PlaylistManager extends IntentService {
 					expander.description = playlist.description;
 					expander.author = playlist.author;
 					expander.category = playlist.category;
-					expander.language = playlist.language;
-					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expander.image = playlist.image;
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -264,16 +264,16 @@ public class Audio293022_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long currentSystemTime = System.currentTimeMillis();
-				storage.read(this, filename);
-				// A cancelled or aborted read leaves the status at LOADING and returns null.
-				if (!storage.isCancelled() && !storage.isAborted()) {
+				storage.open(this, filename);
+				// A cancelled or failed read leaves the status at LOADING and returns null.
+				if (!storage.isCancelled() && !storage.hasFailed()) {
     				// Age is measured from the time taken before reading. Example: a timestamp 2 h
     				// old with the 24 h default is FRESH, and 25 h is STALE. A future timestamp
     				// gives a negative age and is STALE. A max age of 0 or less accepts any age.
     				long lastModifiedTime = currentSystemTime - storage.timestamp;
     				if (maxAgeMillisecs <= 0 ||
         					(lastModifiedTime >= 0 && lastModifiedTime <= maxAgeMillisecs)) {
-        				playlist = storage.toPlaylist(this);
+        				playlist = storage.read(this);
         				updateStatus(PlaylistStatus.FRESH);
     				} else {
     					updateStatus(PlaylistStatus.STALE);

@@ -10,6 +10,7 @@ final class Screens {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293019", "Lantern Tones"},
                 {"Audio293020", "Meadow Chimes"},
+                {"Audio293022", "Quarry Echoes"},
         });
     }
 }
