@@ -17,6 +17,9 @@ final class Screens {
                 {"Audio293009", "Lantern Tones"},
                 {"Audio293011", "Meadow Tones"},
                 {"Audio293016", "Quarry Tones"},
+                {"Audio293019", "Lantern Tones"},
+                {"Audio293020", "Meadow Chimes"},
+                {"Audio293022", "Quarry Echoes"},
         });
     }
 }
