@@ -65,7 +65,7 @@ public class Audio293029 extends AndromoActivity
      * used both as permission request codes and as tone kinds.
      */
     private static final int SET_TONE_REQUEST = 50;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean ready = true;
     /**
      * -1 means not resolved yet; onCreate fills it from ColorUtils before first use.
@@ -94,7 +94,7 @@ public class Audio293029 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    PendingTask infoTask;
     volatile String lastBadHtml; // html from last bad web browser link
     /**
      * ARGB value: alpha 0xdf over white. Both tints keep it until applyTheme replaces them.
@@ -108,7 +108,7 @@ public class Audio293029 extends AndromoActivity
     private boolean serviceBinding = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private AudioLoadTask.Listener cacheListener;
     private AudioService audioService;
     private TextView titleView;
     private AudioServiceReceiver audioServiceReceiver;
@@ -147,13 +147,13 @@ public class Audio293029 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cast assumes AudioService hands back a LocalBinder, so it must run in this
             // process.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Must come after audioService is set, because bindSeekBar reads it to decide whether
             // the seek bar is enabled.
             bindSeekBar();
             // A paused service must not leave the time display blinking.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -163,11 +163,11 @@ public class Audio293029 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same tracks: adopt the service's instance so index, shuffle list and state
                     // are shared. Otherwise the service keeps its own playlist untouched.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,8 +175,8 @@ public class Audio293029 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requested by refreshList before the service was bound; consumed here
                 // once.
@@ -199,11 +199,14 @@ public class Audio293029 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file name is per activity, so each audio screen keeps its own download
             // state.
-            cacheService.loadCache("Audio293029_cache.dat");
+            cacheService.requestItem("Audio293029_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio293029.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -265,15 +268,15 @@ public class Audio293029 extends AndromoActivity
                     } else if (hasYear) title += year;
                     title += ")";
                 }
-                if (item.isSameTrackUrlPresent()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 statusMessage = title;
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    statusMessage = item.url;
+                    statusMessage = item.uri;
                 }
             }
         }
@@ -368,19 +371,19 @@ public class Audio293029 extends AndromoActivity
      * those rows stay hidden. With no result, only the item title remains and the stream
      * statistics row is hidden too.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    private void showTrackInfo(AudioItem item, StreamMetadata result) {
 
         final String newline = System.getProperty("line.separator");
 
-        if (result == null || result == LoadResult.empty()) {
+        if (result == null || result == StreamMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             // A stream title from the result goes under the item title after a blank line.
-            trackInfoTitle = (result.getTitle().length() > 0) ? item.title + newline + newline + result.getTitle() : item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + newline + newline + result.getSongTitle() : item.title;
 
             StringBuilder sb = new StringBuilder();
-            sb.append(getString((result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(newline)
+            sb.append(getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(newline)
                     .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
@@ -395,7 +398,7 @@ public class Audio293029 extends AndromoActivity
 
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata result) {
         // go back on UI thread
         infoTask = null;
         pendingItem = null;
@@ -413,7 +416,7 @@ public class Audio293029 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); // track info
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -449,7 +452,7 @@ public class Audio293029 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Create a new shuffle list.
-                playlist.createShuffleList();
+                playlist.shuffle();
             }
         }
 
@@ -459,10 +462,10 @@ public class Audio293029 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // sameSet is true when the service's tracks differ from this playlist or there is
                 // no local playlist. Only then does the service copy get its own shuffle list.
-                boolean sameSet = (playlist != null) ? !servicePlaylist.isSameContent(playlist) : true;
+                boolean sameSet = (playlist != null) ? !servicePlaylist.isSameAs(playlist) : true;
                 // For a different set of tracks, create a new shuffle list.
                 if (sameSet) {
-                    servicePlaylist.createShuffleList();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -551,11 +554,11 @@ public class Audio293029 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog dlg = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dlg.show();
     }
@@ -605,9 +608,9 @@ public class Audio293029 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.syncState();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -617,7 +620,7 @@ public class Audio293029 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -631,11 +634,11 @@ public class Audio293029 extends AndromoActivity
                 }
                 // Copies the service state so the list shows the right play or pause marks after
                 // the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, which then simply takes the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -702,19 +705,19 @@ public class Audio293029 extends AndromoActivity
      */
     private void applyTheme(int defaultThemeColor) {
         if (defaultThemeColor == -1) {
-            final int toolbarThemeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int toolbarThemeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResource != 0) {
-                final Context context = ThemeUtils.getThemeStyle(this, toolbarThemeResource);
-                tintColor = ThemeUtils.getPrimaryColor(context);
+                final int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResource);
+                tintColor = ThemeUtils.getContrastColor(themeColor);
             }
         } else {
             tintColor = defaultThemeColor;
         }
         dimTintColor = tintColor;
-        final int toolbarThemeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarThemeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResource != 0) {
-            final Context context = ThemeUtils.getThemeStyle(this, toolbarThemeResource);
-            dimTintColor = ThemeUtils.getDimmedColor(context, tintColor);
+            final int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResource);
+            dimTintColor = ThemeUtils.getInactiveColor(themeColor, tintColor);
         }
         ImageView indicatorPlay = (ImageView) findViewById(R.id.play);
         if (indicatorPlay != null) {
@@ -776,7 +779,7 @@ public class Audio293029 extends AndromoActivity
                 AudioItem item = ((playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
                     // First, check whether it's a live stream.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type));
                         Toast toast = Toast.makeText(this, message,
@@ -836,8 +839,8 @@ public class Audio293029 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.startIndex = 0; // begin with current index
-            audioService.prepare(false);
+            audioService.startPosition = 0; // begin with current index
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", trackIndex);
@@ -912,12 +915,12 @@ public class Audio293029 extends AndromoActivity
                 null, getApplicationContext(), Audio293029_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio293029/playlist_775145_703316_293029";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio293029/playlist_775145_703316_293029";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio293029_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio293029_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio293029_track_files);
         intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio293029_track_titles);
@@ -958,7 +961,7 @@ public class Audio293029 extends AndromoActivity
         // Auto-play only if the service is stopped, or paused on a different playlist, so a paused
         // track of this list isn't restarted. The flag is consumed either way.
         if (pendingScrollToTrack && playlist != null && audioService != null) {
-            boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                 playTrack(0); // begin playing first track
             }
@@ -1038,7 +1041,7 @@ public class Audio293029 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1054,7 +1057,7 @@ public class Audio293029 extends AndromoActivity
     private boolean isServicePlayingPlaylist() {
         return(audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1082,7 +1085,7 @@ public class Audio293029 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // start once the refresh action is available
@@ -1091,7 +1094,7 @@ public class Audio293029 extends AndromoActivity
     }
 
     private void stopRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1103,11 +1106,11 @@ public class Audio293029 extends AndromoActivity
         public void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int position = audioService.getPosition(); // in milliseconds
+            int position = audioService.getCurrentPosition(); // in seconds
             // -1 means no position is known; the label then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -1121,7 +1124,7 @@ public class Audio293029 extends AndromoActivity
 
     /**
      * Looks the seek bar up on every call, because onStop clears it. The bar is disabled unless
-     * the service holds this playlist. Max and progress are in milliseconds as reported by the
+     * the service holds this playlist. Max and progress are in seconds as reported by the
      * service.
      */
     private void bindSeekBar() {
@@ -1129,22 +1132,22 @@ public class Audio293029 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormat.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
                     setCurrentTime(text);
                     int duration = audioService.getDuration();
-                    text = (duration != -1) ? TimeFormat.format(duration) : "0:00";
+                    text = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
                     setTotalTime(text);
 
                     if (audioService.isPlaying()) {
@@ -1163,7 +1166,7 @@ public class Audio293029 extends AndromoActivity
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     @Override // SeekBar.OnSeekBarChangeListener
@@ -1192,7 +1195,7 @@ public class Audio293029 extends AndromoActivity
                 Audio293029.this, Audio293029_PlaylistManager.class);
         intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILENAME", "Audio293029_playlist.json");
 
-        Audio293029_PlaylistManager.setPlaylist(playlist);
+        Audio293029_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1271,7 +1274,7 @@ public class Audio293029 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1313,7 +1316,7 @@ public class Audio293029 extends AndromoActivity
             if (audioService == null) return;
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX",
@@ -1414,7 +1417,7 @@ public class Audio293029 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         // onPrepareDialog for id 3 picks up pendingItem and starts the fetch.
                         showDialog(3); // getting track info
@@ -1464,7 +1467,7 @@ public class Audio293029 extends AndromoActivity
                             statusMessage = describeTrack(audioItem);
                             if (statusMessage.length() == 0) {
                                 statusMessage = getString(R.string.listening_to,
-                                        ColorUtils.getThemeName(this, themeResource));
+                                        ColorUtils.getColorName(this, themeResource));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1489,16 +1492,16 @@ public class Audio293029 extends AndromoActivity
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The trailing boolean is the autoplay flag: true here, false for
                             // download only. Without a bound cache service the same request goes
                             // by intent.
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.startDownload(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1510,13 +1513,13 @@ public class Audio293029 extends AndromoActivity
             case 12: // download only
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, false);
+                            cacheService.startDownload(selectedItem.uri, false, false);
                         } else {
                             final Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1528,7 +1531,7 @@ public class Audio293029 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1537,11 +1540,11 @@ public class Audio293029 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1554,20 +1557,20 @@ public class Audio293029 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case 16: // pause
-                // Pause and stop act only when the service holds this playlist and the row is
-                // playable.
-                if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position))) {
-                    audioService.startIndex = 0; // begin with current index
-                    audioService.prepare(false);
+                // Pause and stop act only when the service holds this playlist and the row is the
+                // current track.
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0; // begin with current index
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position))) {
-                    audioService.startIndex = 0; // begin with current index
-                    audioService.prepare(false);
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0; // begin with current index
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1579,17 +1582,17 @@ public class Audio293029 extends AndromoActivity
                 // bound. The list is redrawn only if one of these happened.
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position)) {
-                        audioService.startIndex = 0; // begin with current index
-                        audioService.prepare(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0; // begin with current index
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        String url = playlist.getUrl(position);
-                        cacheService.setPlaybackPosition(url, 0);
+                        String url = playlist.getUri(position);
+                        cacheService.setProgress(url, 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1656,7 +1659,7 @@ public class Audio293029 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (themeResource == -1) {
-            themeResource = ColorUtils.getThemeResource(this);
+            themeResource = ColorUtils.getDefaultColor(this);
         }
 
         // priorInfo is true when the info dialog was showing or a fetch was running before
@@ -1691,10 +1694,10 @@ public class Audio293029 extends AndromoActivity
         pendingScrollToTrack = false;
 
         // If playlist is in process of being managed, determine what it's doing.
-        if (Audio293029_PlaylistManager.isProcessing(this)) {
+        if (Audio293029_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Only on a fresh start: after recreation the bundle already restored these flags.
-                playlistExpandable = Playlist.restoreFrom(this, R.array.Audio293029_track_types, R.array.Audio293029_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio293029_track_types, R.array.Audio293029_track_files);
                 boolean playlistExists = playlistExpandable;
                 needRefreshAction = playlistExists;
             }
@@ -1703,7 +1706,7 @@ public class Audio293029 extends AndromoActivity
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.restoreFrom(this, R.array.Audio293029_track_types, R.array.Audio293029_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio293029_track_types, R.array.Audio293029_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 3,600,000.
@@ -1719,15 +1722,15 @@ public class Audio293029 extends AndromoActivity
                 // No saved or expandable playlist: it is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio293029/playlist_775145_703316_293029";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio293029_track_files,
+                expander.path = "Audio293029/playlist_775145_703316_293029";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio293029_track_files,
                                 R.array.Audio293029_track_titles,
                                 R.array.Audio293029_track_descriptions,
                                 R.array.Audio293029_track_types);
-                tracks.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1736,7 +1739,7 @@ public class Audio293029 extends AndromoActivity
         // Volume keys on this screen adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Don't bind services until in onStart().
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1781,22 +1784,22 @@ public class Audio293029 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog alert = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog alert = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                  // Both the button and cancel paths clear the flag, so the dialog
                                  // isn't restored after recreation.
                                  showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override // DialogInterface.OnCancelListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dlg = alert;
                 break;
 
@@ -1842,7 +1845,7 @@ public class Audio293029 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1916,15 +1919,15 @@ public class Audio293029 extends AndromoActivity
 
                 // Prefer the service's now-playing title, skipping the no_track placeholder.
                 // Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameTrackUrlPresent()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (statusMessage.length() > 0) statusMessage += " ";
-                        statusMessage += currentItem.url;
+                        statusMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     statusMessage = describeTrack(playlist.getCurrentItem());
@@ -1933,7 +1936,7 @@ public class Audio293029 extends AndromoActivity
                 // Nothing to describe: the text names the theme instead.
                 if (statusMessage.length() == 0) {
                     statusMessage = getString(R.string.listening_to,
-                            ColorUtils.getThemeName(this, themeResource));
+                            ColorUtils.getColorName(this, themeResource));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2124,19 +2127,19 @@ public class Audio293029 extends AndromoActivity
         } else if (id == 3) { // getting track info
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Skip the download when the URL matches the last bad page.
-                    if (!isNewHtml(item.url)) {
-                        showTrackInfoDialog(item, LoadResult.empty());
+                    if (!isNewHtml(item.uri)) {
+                        showTrackInfoDialog(item, StreamMetadata.empty());
                         return;
                     }
                     // pendingItem stays set while the task runs, so onSaveInstanceState can
                     // restart the fetch after recreation.
                     pendingItem = item;
                     DownloadCallback callback = new DownloadCallback(this, item);
-                    BadHtmlTask htmlTask = new BadHtmlTask(callback);
+                    StreamInfoTask htmlTask = new StreamInfoTask(callback);
                     infoTask = htmlTask;
-                    htmlTask.execute(new String[]{item.url});
+                    htmlTask.execute(new String[]{item.uri});
                 } else {
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener(this, item);
@@ -2148,7 +2151,7 @@ public class Audio293029 extends AndromoActivity
                             AssetFileDescriptor descriptor;
                             AssetManager assets = getAssets();
 
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
 
                             // Assets are looked up under the playlist folder when one is set:
@@ -2167,9 +2170,9 @@ public class Audio293029 extends AndromoActivity
                                 handler.post(new TrackInfoFallback(this, item));
                         }
                     } else {
-                        DownloadInfoTask downloadTask = new DownloadInfoTask(listener);
+                        FileInfoTask downloadTask = new FileInfoTask(listener);
                         infoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.url});
+                        downloadTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2267,7 +2270,7 @@ public class Audio293029 extends AndromoActivity
         // Only manager-handled playlists resync on return. EXPANDED expands again, SAVED reloads
         // with a one-day max age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio293029_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2342,6 +2345,10 @@ public class Audio293029 extends AndromoActivity
             intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Register receiver to handle changing state of audio service.
         if (audioServiceReceiver == null) {
@@ -2391,7 +2398,7 @@ public class Audio293029 extends AndromoActivity
         super.onStop();
 
         // Save the expandable playlist unless the manager is already saving it.
-        if (playlistExpandable && !Audio293029_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio293029_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2407,6 +2414,10 @@ public class Audio293029 extends AndromoActivity
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers.
@@ -2474,11 +2485,11 @@ public class Audio293029 extends AndromoActivity
             if ("com.rendario.tyjfjy.Audio293029.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one.
-                boolean playlistInUse = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playlistInUse = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistCopy = Audio293029_PlaylistManager.getPlaylist();
+                Playlist playlistCopy = Audio293029_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     // Saved modes are applied to the loaded copy, so a stored file can't override
@@ -2495,11 +2506,11 @@ public class Audio293029 extends AndromoActivity
 
                     if (playlistInUse) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0; // begin with current index
+                        audioService.startPosition = 0; // begin with current index
                     }
 
                     bindSeekBar();
-                    if ((audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) blinker.stop();
                     }
                 }
@@ -2508,10 +2519,10 @@ public class Audio293029 extends AndromoActivity
                 // No usable saved file, so the playlist is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.rendario.tyjfjy.Audio293029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistInUse = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playlistInUse = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistCopy = Audio293029_PlaylistManager.getPlaylist();
+                Playlist playlistCopy = Audio293029_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
@@ -2525,7 +2536,7 @@ public class Audio293029 extends AndromoActivity
                     // manager to save.
                     if (playlistInUse) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0; // begin with current index
+                        audioService.startPosition = 0; // begin with current index
                     }
                 }
                 stopRefreshProgress();
@@ -2571,7 +2582,7 @@ public class Audio293029 extends AndromoActivity
                 String state = intent.getStringExtra("com.rendario.tyjfjy.extra.STATE");
                 int type = intent.getIntExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0); // type is ignored
                 // The state extra must be a PlaybackState constant name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
                 RecyclerView.Adapter adapter;
                 switch (playbackState) {
                     case Stopped:
@@ -2609,7 +2620,7 @@ public class Audio293029 extends AndromoActivity
                         break;
                     case Preparing:
                         if (Audio293029.this.audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2633,7 +2644,7 @@ public class Audio293029 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.rendario.tyjfjy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.rendario.tyjfjy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.rendario.tyjfjy.extra.NOW_PLAYING_TEXT");
@@ -2643,8 +2654,8 @@ public class Audio293029 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
-                        if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        AudioService.PlayerState state = audioService.getState();
+                        if (state == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
@@ -2678,18 +2689,18 @@ public class Audio293029 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = NetworkUtils.isCachingAllowed();
+                boolean autoDownload = NetworkUtils.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistAudible = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistAudible = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistAudible ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checks isCancelled each pass, so onStop's cancel ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean current = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean current = item.matches(currentItem);
 
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2697,30 +2708,30 @@ public class Audio293029 extends AndromoActivity
                             if (cacheItem.cached) {
                                 // cancel the entry when its cached file is missing
                                 if (autoDelete && activity.cacheService != null && url != null && url.length() > 0) {
-                                    String path = activity.cacheService.getCachePath(url);
+                                    String path = activity.cacheService.getPath(url);
                                     File file = new File(path);
                                     available = file.exists();
                                 }
                                 if (!available) {
-                                    activity.cacheService.cancel(url, false);
+                                    activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }
                             if (autoDownload) {
                                 // start queued downloads
-                                if (cacheItem.state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                if (cacheItem.state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                             }
                             // clear selected item if no longer current
-                            if (cacheItem.state == CacheItem.State.PLAYING
-                                    || cacheItem.state == CacheItem.State.STREAMING) {
+                            if (cacheItem.state == CacheItem.CacheState.PLAYING
+                                    || cacheItem.state == CacheItem.CacheState.STREAMING) {
                                 // A row marked playing or streaming is reset to STOPPED unless it
                                 // is the current item of the playlist the service holds.
                                 if (!playlistAudible || !current) {
-                                    activity.cacheService.setState(item.url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(item.uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2730,12 +2741,12 @@ public class Audio293029 extends AndromoActivity
                         if (playlistAudible && current) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                             } else {
                                 // A current item that is neither playing nor paused keeps its mark
                                 // and doesn't count as a change.
@@ -2752,18 +2763,18 @@ public class Audio293029 extends AndromoActivity
                         boolean available = false;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
                                 // cancel the entry when its cached file is missing
                                 if (autoDelete && activity.cacheService != null && url != null && url.length() > 0) {
-                                    String path = activity.cacheService.getCachePath(url);
+                                    String path = activity.cacheService.getPath(url);
                                     File file = new File(path);
                                     available = file.exists();
                                 }
                                 if (!available) {
-                                    activity.cacheService.cancel(url, false);
+                                    activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }

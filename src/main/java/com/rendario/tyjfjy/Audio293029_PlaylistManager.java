@@ -102,12 +102,12 @@ public class Audio293029_PlaylistManager extends IntentService {
         if (playlistLoader != null) try {
             // Taken before opening, so the age is measured from when the load began.
             final long currentTime = System.currentTimeMillis();
-            playlistLoader.openFile(this, filename);
+            playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return result; // null = not loaded
             }
             // if the file is older than the max age, don't load the playlist:
-            final long lastModifiedTime = playlistLoader.lastModifiedTime;
+            final long lastModifiedTime = playlistLoader.timestamp;
             // Example: with a max age of 86,400,000 (one day), a file written 90,000,000 ms ago
             // gives diff 90,000,000, so STALE. A negative diff, from a file dated in the future,
             // is also STALE.
@@ -120,7 +120,7 @@ public class Audio293029_PlaylistManager extends IntentService {
             }
             // if we're here, the last modified time is valid and within the
             // max range we are willing to service:
-            result = playlistLoader.readPlaylist(this);
+            result = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -144,7 +144,7 @@ public class Audio293029_PlaylistManager extends IntentService {
             // SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) try {
-                playlistLoader.writePlaylist(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 savedOK = true;
             } catch (IOException ioe) {
@@ -402,8 +402,8 @@ public class Audio293029_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.link = playlist.link;
-                                result = playlistExpander.addTracks(playlistFiles, playlistTitles,
+                                playlistExpander.image = playlist.image;
+                                result = playlistExpander.expand(playlistFiles, playlistTitles,
                                         playlistDescriptions, playlistTypes).build();
                             }
                         }

@@ -1,6 +1,6 @@
 package com.rendario.tyjfjy;
 
-final class DownloadCallback implements StreamInfoTask.FetchListener {
+final class DownloadCallback implements StreamInfoTask.ChoiceListener {
     final Audio293029 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class DownloadCallback implements StreamInfoTask.FetchListener {
 
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        owner.handleStreamMetadata(this.item, metadata);
+        owner.showTrackInfoDialog(this.item, metadata);
     }
 
     @Override

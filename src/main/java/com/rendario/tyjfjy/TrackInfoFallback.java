@@ -11,18 +11,18 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as the listener with null info. Here prepareTrackInfoDialog runs before the
+        // Same outcome as the listener with null info. Here pendingItem is cleared before the
         // fields are filled.
         owner.removeDialog(3);
-        owner.onTrackInfoRequestDone();
-        owner.prepareTrackInfoDialog();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

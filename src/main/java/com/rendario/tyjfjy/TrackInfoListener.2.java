@@ -13,7 +13,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.onTrackInfoRequestDone();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of keeping values from an earlier
         // track.
@@ -29,9 +29,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         // Always cleared; nothing here supplies it.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }
