@@ -1,22 +1,22 @@
 package com.rendario.tyjfjy;
 
 /**
- * {@link BadHtmlTask.ChoiceListener} that forwards the results for an
+ * {@link StreamInfoTask.ChoiceListener} that forwards the results for an
  * {@link AudioItem} to the owning activity.
  */
-final class TrackChoiceListener implements BadHtmlTask.ChoiceListener {
+final class Audio293030$16 implements StreamInfoTask.ChoiceListener {
     final Audio293030 owner;
     final AudioItem item;
 
-    TrackChoiceListener(Audio293030 owner, AudioItem item) {
+    Audio293030$16(Audio293030 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public void onLoadResult(LoadResult result) {
+    public void onLoaded(StreamMetadata result) {
         // The item is passed on so the owner knows which track the result belongs to.
-        owner.trackChoiceOnLoadResult(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     /**

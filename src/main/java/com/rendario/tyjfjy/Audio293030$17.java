@@ -17,7 +17,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and every track info field is set before showDialog(2).
         owner.removeDialog(3);
-        owner.cleanupLoadResult();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.advanceStatusMessage();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // Same steps as TrackInfoResultCallback with no track info: only the item's title and
         // description are kept, and the rest is blanked before showDialog(2).
         owner.removeDialog(3);
-        owner.cleanupLoadResult();
-        owner.advanceStatusMessage();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

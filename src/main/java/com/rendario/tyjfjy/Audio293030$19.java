@@ -6,10 +6,10 @@ import android.widget.Toast;
  * {@link Runnable} that removes the dialog and tells the user that the track
  * info could not be found.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio293030$19 implements Runnable {
     final Audio293030 owner;
 
-    TrackInfoFailedRunnable(Audio293030 owner) {
+    Audio293030$19(Audio293030 owner) {
         this.owner = owner;
     }
 

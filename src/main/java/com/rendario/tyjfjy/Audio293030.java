@@ -114,7 +114,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	PendingTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
@@ -142,7 +142,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int enabledColor = 0xDFFFFFFF;
 	/**
@@ -168,10 +168,10 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		{
 			/* Called when the connection with the service has been established,
 				giving us the object we can use to interact with the service. */
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlinking();
 			}
@@ -227,9 +227,12 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setIndexFile("Audio293030_cache.dat");
+			cacheService.requestItem("Audio293030_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio293030.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -336,7 +339,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isWebLink())
+				if (item.isRemote())
 					{
 						nowPlayingText = (nowPlayingText.length() > 0) ? (nowPlayingText + " ") : nowPlayingText;
 						nowPlayingText += item.uri;
@@ -460,7 +463,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Clearing these first means onSaveInstanceState no longer saves the item as in progress,
 		// and cancelling the wait dialog does nothing.
@@ -581,7 +584,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = enabledColor;
 					break;
 
@@ -628,8 +631,8 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
-		builder.b(message).a(confirmClickListener).b(confirmClickListener).a(cancelListener);
-		builder.a().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, confirmClickListener).setNegativeButton(android.R.string.cancel, confirmClickListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -671,7 +674,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	{
 		// The conditions short-circuit, so no File is built without a cache service and a
 		// non-empty uri.
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private boolean isDifferentFromLastBad(String path)
@@ -723,7 +726,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.syncState();
 				// When the service plays some other list, the current track is carried over only
 				// if that list isSameAs the new one. First try the service list's current index,
 				// accepted only if its item is the service's current item. Failing that, look up
@@ -760,7 +763,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copies the service's play/pause state so the rows of the new list show it.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -789,10 +792,10 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		// its earlier value.
 		if (targetToolbarColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				targetToolbarColor = ThemeUtils.contrastingColor(ThemeUtils.resolveBackgroundColor(this, toolbarTheme));
+				targetToolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				enabledColor = targetToolbarColor;
 			}
 		}
@@ -805,10 +808,10 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		// background only when a toolbar theme exists.
 		disabledColor = enabledColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			disabledColor = ThemeUtils.dimmedColor(ThemeUtils.resolveBackgroundColor(this, toolbarTheme), enabledColor);
+			disabledColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), enabledColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1014,7 +1017,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The list skeleton is handed over through a static field before the service starts, and
 		// the service fills it from the resource arrays. SAVE_AFTER_EXPANDING makes it save the
 		// result itself.
@@ -1216,7 +1219,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1242,7 +1245,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1257,7 +1260,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
@@ -1359,7 +1362,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1516,7 +1519,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1662,7 +1665,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						if (selected != null)
 						{
 							String nowPlayingText = buildNowPlayingText(selected);
-							sharedText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : nowPlayingText;
+							sharedText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameResId)) : nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1691,11 +1694,11 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem selectedItem = playlist.getItem(itemNumber);
-							if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+							if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(selectedItem.uri, false, true);
+									cacheService.startDownload(selectedItem.uri, false, true);
 								}
 								else
 								{
@@ -1716,11 +1719,11 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem selectedItem = playlist.getItem(itemNumber);
-							if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+							if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(selectedItem.uri, false, false);
+									cacheService.startDownload(selectedItem.uri, false, false);
 									return true;
 								}
 								Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1738,7 +1741,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 							AudioItem selectedItem = playlist.getItem(itemNumber);
 							if (selectedItem != null)
 							{
-								cacheService.removeEntry(selectedItem.uri);
+								cacheService.cancelDownload(selectedItem.uri);
 								return true;
 							}
 						}
@@ -1789,13 +1792,13 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setResumePosition(playlist.getUri(itemNumber), 0);
+									cacheService.setProgress(playlist.getUri(itemNumber), 0);
 								}
 								modified = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setResumePosition(playlist.getUri(itemNumber), 0);
+								cacheService.setProgress(playlist.getUri(itemNumber), 0);
 								modified = true;
 							}
 							if (modified)
@@ -1818,7 +1821,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteCacheFile(selectedItem.uri);
+									cacheService.deleteItem(selectedItem.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1905,7 +1908,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1)
 		{
-			appNameResId = AppInfo.getNameResId(this);
+			appNameResId = ColorUtils.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1945,7 +1948,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// While the playlist manager still has work, no new load starts. The result arrives
 		// through the receiver registered in onStart.
-		if (!Audio293030_PlaylistManager.hasPendingWork(this))
+		if (!Audio293030_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio293030_track_types, R.array.Audio293030_track_files);
 			if (playlistExpandable)
@@ -1966,7 +1969,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1979,7 +1982,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			// If there is a pending playlist operation, go into waiting state.
-			if (Audio293030_PlaylistManager.isRefreshing(this))
+			if (Audio293030_PlaylistManager.isExpanding(this))
 			{
 				updateRefreshMenu();
 			}
@@ -2034,20 +2037,20 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-				infoBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				infoBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				return infoBuilder.a();
+				return infoBuilder.create();
 
 			default:
 				return super.onCreateDialog(id);
@@ -2183,7 +2186,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if ((audioService != null) && audioService.hasCurrentTrack())
+				if ((audioService != null) && audioService.isPrepared())
 				{
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared. A web link still adds its uri.
@@ -2192,7 +2195,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isWebLink()))
+					if ((currentItem != null) && (currentItem.isRemote()))
 					{
 						text = (text.length() > 0) ? (text + " ") : text;
 						text += currentItem.uri;
@@ -2203,7 +2206,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// With no track text, the app name is shared instead.
-				String nowPlayingText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+				String nowPlayingText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameResId)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2448,24 +2451,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						{
 							// Get the info from the stream's metadata server.
 							pendingItem = requestedItem;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfoLoaded(StreamMetadata metadata)
-								{
-									showTrackInfo(requestedItem, metadata);
-								}
-
-								@Override
-								public void onTrackInfoFailed()
-								{
-									// Remembers the failing uri so the next request for it skips
-									// the lookup. It is saved across configuration changes as
-									// "LastBad7Html".
-									lastBadHtml = requestedItem.uri;
-									showTrackInfo(requestedItem, StreamMetadata.empty());
-								}
-							};
-							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio293030$16(this, requestedItem));
 							infoTask = streamTask;
 							streamTask.execute(new String[] {requestedItem.uri});
 						}
@@ -2477,19 +2463,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = requestedItem;
-					TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(StreamMetadata metadata)
-						{
-							showTrackInfo(requestedItem, metadata);
-						}
-
-						@Override
-						public void onTrackInfoFailed()
-						{
-							showTrackInfo(requestedItem, StreamMetadata.empty());
-						}
-					};
+					TrackInfoResultCallback fileListener = new TrackInfoResultCallback(this, requestedItem);
 					if (requestedItem.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -2512,17 +2486,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable() {
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-										collectTrackInfo(requestedItem, StreamMetadata.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, requestedItem));
 							}
 						}
 						break;
@@ -2534,13 +2498,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				else if (handler != null)
 				{
 					// Posted so the removal runs after this prepare call has returned.
-					handler.post(new Runnable() {
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio293030$19(this));
 				}
 				break;
 			}
@@ -2645,7 +2603,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus status = Audio293030_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio293030_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2718,7 +2676,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// Both flags guard against binding twice when onStart runs again before the connection
 		// completes.
 		if (!serviceBound && !serviceBinding)
@@ -2727,6 +2685,10 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			Intent doAudioStart = new Intent("com.rendario.tyjfjy.audio.action.START", null, this, AudioService.class);
 			doAudioStart.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
 			bindService(doAudioStart, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2782,7 +2744,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The list is saved only while the manager is idle, so a running load or expand is not
 		// overwritten.
-		if (playlistExpandable && !Audio293030_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio293030_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2797,6 +2759,11 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -2895,7 +2862,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 					}
 					setupSeekBar();
-					if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+					if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused))
 					{
 						startBlinking();
 					}
@@ -3040,7 +3007,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				// currently shows no_track.
 				if ((text != null) && (text.length() != 0))
 				{
-					if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped))
 					{
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 						{
@@ -3080,8 +3047,8 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isCachingAllowed();
+				boolean downloadEnabled = NetworkUtils.isDownloadingAllowed();
 				if (activity.audioService != null)
 				{
 					boolean servicePlaysPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3095,23 +3062,23 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (activity.cacheService.hasEntry(uri))
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.cacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getEntry(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Drop cache entries whose files are no longer available.
 								if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									modified = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										// Start downloading if it has been queued but not started.
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!servicePlaysPlaylist || !isCurrent))
@@ -3153,9 +3120,9 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasEntry(uri) && activity.cacheService.getEntry(uri).cached && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
 							{
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								modified = true;
 							}
 						}

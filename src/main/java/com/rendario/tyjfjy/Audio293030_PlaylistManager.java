@@ -212,18 +212,18 @@ public class Audio293030_PlaylistManager extends IntentService
       // if we're not saving and the loader is still busy, we need to signal
       // our intent to cancel before we go away ...
       if (this.status != PlaylistStatus.SAVING
-            && (this.loader != null && (loader.isReading() || loader.isWriting())))
+            && (this.loader != null && (loader.isRunning() || loader.isPending())))
       {
          // A save in progress is left to finish. Any other busy read or write is told to stop
          // before the service goes away.
-         this.loader.state = PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+         this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
 
       // if we currently have a playlist being expanded we need to
       // signal our intent to
       // cancel the expansion before we go away ...
       if (Audio293030_PlaylistManager.this.expander != null
-            && (Audio293030_PlaylistManager.this.expander.isStarted() || Audio293030_PlaylistManager.this.expander
+            && (Audio293030_PlaylistManager.this.expander.isPending() || Audio293030_PlaylistManager.this.expander
                   .isRunning()))
       {
          Audio293030_PlaylistManager.this.expander.cancel();
@@ -373,7 +373,7 @@ public class Audio293030_PlaylistManager extends IntentService
                      // A new expander is made for each request and kept in the field, so onDestroy
                      // and onStartCommand can cancel it.
                      this.expander = new PlaylistExpander(expandedPlaylist.id,
-                           expandedPlaylist.name);
+                           expandedPlaylist.title);
 
                      if (Audio293030_PlaylistManager.this.expander != null)
                      {
@@ -390,16 +390,16 @@ public class Audio293030_PlaylistManager extends IntentService
 
                         // Copy the properties of the current playlist to the
                         // expander -
-                        this.expander.creator = expandedPlaylist.creator;
-                        this.expander.info = expandedPlaylist.info;
+                        this.expander.author = expandedPlaylist.author;
+                        this.expander.category = expandedPlaylist.category;
 
-                        this.expander.annotation = expandedPlaylist.annotation;
+                        this.expander.description = expandedPlaylist.description;
                         this.expander.image = expandedPlaylist.image;
 
                         // Expand the parameters we received from the resource
                         // IDs -
                         expandedPlaylist = this.expander.expand(expandFiles, expandTitles,
-                              expandDescriptions, expandTypes).toPlaylist();
+                              expandDescriptions, expandTypes).build();
                      } // end if ( Audio293030_PlaylistManager.this.expander != null
                      else
                      {
@@ -512,7 +512,7 @@ public class Audio293030_PlaylistManager extends IntentService
          if (this.loader != null)
          {
             // Set it also in the loader ...
-            this.loader.state = PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+            this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
          }
          if (this.expander != null)
          {
@@ -551,11 +551,11 @@ public class Audio293030_PlaylistManager extends IntentService
          {
             final long now = System.currentTimeMillis();
 
-            this.loader.read(this, filename);
+            this.loader.open(this, filename);
 
             // A cancelled or failed read returns null without changing the status, so it stays
             // LOADING.
-            if (!this.loader.isCancelled() && !this.loader.isFailed())
+            if (!this.loader.isCancelled() && !this.loader.hasFailed())
             {
                // Age is measured from the time taken before the read. For example, with maxAge
                // 86400000 and a timestamp 90000000 ms before now, age exceeds maxAge and the file
@@ -571,7 +571,7 @@ public class Audio293030_PlaylistManager extends IntentService
                   return null;
                }
 
-               loadedPlaylist = this.loader.createPlaylist(this);
+               loadedPlaylist = this.loader.read(this);
 
                this.setStatus(PlaylistStatus.FRESH);
             }

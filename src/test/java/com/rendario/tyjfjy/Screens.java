@@ -9,6 +9,7 @@ final class Screens {
         return Arrays.asList(new Object[][] {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293029", "Harbour Tones"},
+                {"Audio293030", "Meadow Tones"},
         });
     }
 }
