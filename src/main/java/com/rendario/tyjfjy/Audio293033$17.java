@@ -15,9 +15,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		// Cleared before the new values are set, so nothing from the previously shown track
-		// remains.
-		owner.clearTrackInfoState();
+		// The finished lookup is dropped before the new values are set.
+		owner.infoTask = null;
 		owner.trackInfoTitle = 
 			item.title;
 		// A null result still opens the dialog, with blank artist, album and year.
@@ -32,9 +31,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

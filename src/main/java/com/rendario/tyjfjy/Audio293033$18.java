@@ -4,11 +4,11 @@ package com.rendario.tyjfjy;
  * Shows the track info dialog without a lookup, so only the item's title and description are
  * filled in.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio293033$18 implements Runnable {
 	final Audio293033 owner;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio293033 owner, AudioItem item) {
+	Audio293033$18(Audio293033 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,15 +16,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		owner.prepareTrackInfo();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

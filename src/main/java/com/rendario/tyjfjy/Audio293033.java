@@ -104,7 +104,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   private static boolean indeterminate = true;
 
   /** Checks whether the parent activity can be reached */
-  private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
   
   /** The toolbar background color of the current parent activity */
   private int toolbarColor;
@@ -233,7 +233,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
 
   /** Cleared when the cache service disconnects */
-  private CacheLoader cacheLoader;
+  private AudioLoadTask cacheLoader;
   
   /** The string shown in the text view; this can be a preparing message */
   private String statusText;
@@ -285,7 +285,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
 
       // If the service was already paused when we connect, resume blinking so the paused state
       // shows.
-      if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+      if (audioService.getState() == AudioService.PlayerState.Paused)
         Audio293033.this.startBlinking();
 
       // Set the playlist
@@ -298,10 +298,10 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           // Ensure that the playlists are the same
-          if (playlist.isSamePlaylist(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Reload the adapter
@@ -312,7 +312,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         
@@ -348,7 +348,10 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       // Opening the cache file right after binding; the flag and loader are cleared again on
       // disconnect.
       Audio293033.this.cacheBound = true;
-      cacheService.load("Audio293033_cache.dat");
+      cacheService.requestItem("Audio293033_cache.dat");
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = Audio293033.this;
+      cacheTask.execute();
     }
          
     @Override
@@ -391,7 +394,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         {
           // A progress of -1 means no position yet. The SeekBar clamps it into its range, and the
           // label reads "0:00".
-          int progress = audioService.getProgress();
+          int progress = audioService.getCurrentPosition();
           if (progress != -1)
           {
             Audio293033.this.seekBar.setProgress(progress);
@@ -450,7 +453,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the theme color as not yet resolved.
-    if (themeColor == -1) themeColor = ColorUtils.getThemeColor(this);
+    if (themeColor == -1) themeColor = ColorUtils.getDefaultColor(this);
 
     // Restore the saved state
     boolean showingInfo;
@@ -481,7 +484,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     refreshPending = false;
 
     // Load or build the playlist
-    if (!Audio293033_PlaylistManager.isRunning(this))
+    if (!Audio293033_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio293033_track_types, R.array.Audio293033_track_files);
       if (playlistExpandable)
@@ -492,17 +495,17 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same storage key is used in expandPlaylist; both must agree.
-        builder.storageKey = "Audio293033/playlist_775145_703316_293033";
-        Playlist.Builder loaded = builder.fromResources(this, R.array.Audio293033_track_files,
+        builder.path = "Audio293033/playlist_775145_703316_293033";
+        Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio293033_track_files,
                                                         R.array.Audio293033_track_titles,
                                                         R.array.Audio293033_track_descriptions,
                                                         R.array.Audio293033_track_types);
-        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+        loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerClass = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
         refreshList();
       }
@@ -517,7 +520,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
 
     // Volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
     applyTheme(-1);
@@ -539,7 +542,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   protected boolean isDetailActivity() { return false; }
 
   @Override
-  protected boolean isParentReachable() { return helper.check(this, "material"); }
+  protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
 
   @Override
   protected boolean isToolbarEnabled() { return true; }
@@ -575,7 +578,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         switch (playerState)
         {
         case Preparing :
-          if (audioService != null) Audio293033.this.setTrackTitle(audioService.getTrackTitle());
+          if (audioService != null) Audio293033.this.setTrackTitle(audioService.getNowPlayingText());
           Audio293033.this.updatePlayButtons(true);
           Audio293033.this.stopBlinking();
           
@@ -630,7 +633,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         {
           // If we are stopped, don't change the text
           if (audioService != null &&
-              audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+              audioService.getState() == AudioService.PlayerState.Stopped &&
               Audio293033.this.statusText != null &&
               !Audio293033.this.statusText.equals(Audio293033.this.getString(R.string.no_track)))
             text = "";
@@ -694,7 +697,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         // Decided against the old playlist, before it is replaced: with no service, or with the
         // service holding a different playlist, that playback is not replaced below.
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
           loadItems = false;
         // The modes are read before the playlist field is replaced, so any fallback inside
         // getRepeatMode/getShuffleMode sees the old playlist. Its settings are then carried over
@@ -719,14 +722,14 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
           {
             // Reload the playlist for the service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           
           // Ensure the seek bar is correct
           updateSeekBar();
 
           if (audioService != null && Audio293033.this.isPlayingThisPlaylist() &&
-              audioService.getPlayerState() == AudioService.PlayerState.Paused)
+              audioService.getState() == AudioService.PlayerState.Paused)
             Audio293033.this.startBlinking();
         }
       }
@@ -739,7 +742,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       {
         boolean loadItems = true;
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
           loadItems = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -758,7 +761,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
           {
             // Reload the playlist for the service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         
@@ -815,12 +818,12 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       
       if (list != null && activity.cacheService != null)
       {
-        boolean keepCachedEpisode = NetworkUtils.keepCached();
-        boolean autoDownload = NetworkUtils.autoDownload();
+        boolean keepCachedEpisode = NetworkUtils.isCachingAllowed();
+        boolean autoDownload = NetworkUtils.isDownloadingAllowed();
         if (activity.audioService != null)
         {
           // Check whether the service is playing this playlist
-          boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // With another playlist playing, the empty placeholder item stands in; every use of
           // isCurrentItem is also gated on isThisPlaylist.
           AudioItem audioItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -834,16 +837,16 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
             AudioItem itm = activity.playlist.getItem(i);
             if (itm != null)
             {
-              String url = itm.url;
-              boolean isCurrentItem = itm.isSameItem(audioItem);
-              if (activity.cacheService.isCached(url))
+              String url = itm.uri;
+              boolean isCurrentItem = itm.matches(audioItem);
+              if (activity.cacheService.contains(url))
               {
                 CacheItem item = activity.cacheService.getItem(url);
                 // A deletable cached entry survives only if the keep-cached setting is on and its
                 // file is still on disk.
-                if (item.deletable && !(keepCachedEpisode && activity.hasCachedFile(url)))
+                if (item.cached && !(keepCachedEpisode && activity.hasCachedFile(url)))
                 {
-                  activity.cacheService.stop(url, false);
+                  activity.cacheService.setSaved(url, false);
                   changed = true;
                 }
 
@@ -851,8 +854,8 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState state = item.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (itm.isCacheable() && !itm.source.isLive())
-                    activity.cacheService.download(itm.url, false, false);
+                  if (itm.isCacheable() && !itm.type.isLiveStream())
+                    activity.cacheService.startDownload(itm.uri, false, false);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                     (!isThisPlaylist || !isCurrentItem))
@@ -891,11 +894,11 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
             AudioItem itm = activity.playlist.getItem(i);
             if (itm != null)
             {
-              String url = itm.url;
-              if (activity.cacheService.isCached(url) && activity.cacheService.getItem(url).deletable &&
+              String url = itm.uri;
+              if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached &&
                   !(keepCachedEpisode && activity.hasCachedFile(url)))
               {
-                activity.cacheService.stop(url, false);
+                activity.cacheService.setSaved(url, false);
                 changed = true;
               }
             }
@@ -947,11 +950,11 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     {
       // Reload the playlist for the service
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
 
       // Play the selected track
-      Intent intent = new Intent(audioService.getActionPlay(),
+      Intent intent = new Intent(audioService.getPlayAction(),
           null, Audio293033.this, audioService.getClass());
       intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", index);
       // Started as well as bound, so playback can outlive the activity's binding.
@@ -974,7 +977,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   }
   
   @Override
-  public void onItemSelected(int position)
+  public void onItemClick(int position)
   {
     // If there was no item, ignore the click
     if (position < 0) return;
@@ -987,7 +990,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void buildContextMenu(ContextMenu menu, final int position)
+  public void onCreateContextMenu(ContextMenu menu, final int position)
   {
     // Invalid positions get no menu at all.
     if (playlist != null && playlist.isValidIndex(position))
@@ -1021,112 +1024,9 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Receives the metadata fetched for a live stream.
-   */
-  private static class StreamFetchListener implements StreamInfoTask.OnFetchListener
-  {
-    /** The containing activity */
-    final Audio293033 activity;
-    
-    /** The item to which this task is assigned */
-    final AudioItem assignedItem;
-
-    /**
-     * Constructs the listener for this task.
-     * @param activity the activity containing the task
-     * @param item the item whose stream info is fetched
-     */
-    StreamFetchListener(Audio293033 activity, AudioItem item)
-    {
-      this.activity = activity;
-      assignedItem = item;
-    }
-
-    @Override
-    public void onInfoFetched(StreamMetadata metadata)
-    {
-      activity.showTrackInfo(assignedItem, metadata);
-    }
-
-    @Override
-    public void onInfoError()
-    {
-      // Remember the stream so that it is not queried again
-      activity.lastBadHtml = assignedItem.url;
-      activity.showTrackInfo(assignedItem, StreamMetadata.empty());
-    }
-  }
-  
-  /**
-   * Receives the tags read from an audio file.
-   */
-  private static class InfoFetchListener implements FileInfoTask.OnFetchListener
-  {
-    /** The containing activity */
-    final Audio293033 activity;
-    
-    /** The item to which this task is assigned */
-    final AudioItem assignedItem;
-
-    /**
-     * Constructs the listener for this task.
-     * @param activity the activity containing the task
-     * @param item the item whose file info is fetched
-     */
-    InfoFetchListener(Audio293033 activity, AudioItem item)
-    {
-      this.activity = activity;
-      assignedItem = item;
-    }
-
-    @Override
-    public void onInfoFetched(final String title, final String album, final String artist, final String year)
-    {
-      // Cleared at once so a rotation before the posted Runnable runs does not save a finished
-      // fetch as still pending.
-      activity.infoTask = null;
-      activity.pendingItem = null;
-      if (activity.handler != null)
-      {
-        activity.handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            // removeDialog drops the progress dialog entirely, so the next request builds it again
-            // through onCreateDialog.
-            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            // An empty or missing tag title falls back to the playlist title.
-            activity.trackInfoTitle = title != null && title.length() > 0 ? title : assignedItem.title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
-            // Files have no stream metadata; the empty string hides that section.
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = assignedItem.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(DIALOG_TRACK_INFO);
-          }
-        });
-      }
-    }
-
-    @Override
-    public void onInfoError()
-    {
-      activity.infoTask = null;
-      activity.pendingItem = null;
-
-      // Cannot display the info
-      if (activity.handler != null) activity.handler.post(new TrackErrorRunnable(activity, assignedItem));
-    }
-  }
-  
-  /**
    * Shows the track info dialog for a stream.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata data)
+  void showTrackInfo(final AudioItem item, final StreamMetadata data)
   {
     infoTask = null;
     pendingItem = null;
@@ -1146,7 +1046,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
           Audio293033.this.showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           
-          Audio293033.this.hasNewHtml(item.url);
+          Audio293033.this.hasNewHtml(item.uri);
         }
       });
     }
@@ -1167,9 +1067,9 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       String crlf = System.getProperty("line.separator");
       // The stream text follows a blank line. For example, title "Radio" with text "Song X" gives
       // "Radio", an empty line, then "Song X".
-      trackInfoTitle = data.getText().length() > 0 ? item.title + crlf + crlf + data.getText() : item.title;
-      shoutcastMetadata = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                          getString(R.string.metadata_current_listeners, data.currentListeners, data.totalListeners) + crlf +
+      trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + crlf + crlf + data.getSongTitle() : item.title;
+      shoutcastMetadata = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                          getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + crlf +
                           getString(R.string.metadata_peak_listeners, data.peakListeners) + crlf +
                           getString(R.string.metadata_max_listeners, data.maxListeners) + crlf +
                           getString(R.string.metadata_bitrate, data.bitrate);
@@ -1220,12 +1120,12 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.rendario.tyjfjy.Audio293033.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio293033_PlaylistManager.class);
     
     // Create the corresponding Playlist object
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.storageKey = "Audio293033/playlist_775145_703316_293033";
-    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Audio293033/playlist_775145_703316_293033";
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // Published before the service is started; PLAYLIST_EXPANDED is handled by reading the result
     // back through getCurrentPlaylist, with the same storage key and modes set here.
     Audio293033_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1260,7 +1160,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   private boolean hasCachedFile(String url)
   {
     // False without a bound cache service or with an empty URL.
-    return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+    return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
   }
 
   /**
@@ -1274,12 +1174,12 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkConsistency();
-        if (!servicePlaylist.isSameAs((Object)playlist))
+        Playlist.syncState();
+        if (!servicePlaylist.matches((Object)playlist))
         {
           // A different playlist is playing; it is not handed this one, so its playback keeps its
           // own list.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+          if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
           // Find the current track in the new playlist
           int index = servicePlaylist.getCurrentIndex();
@@ -1289,7 +1189,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
             if (current != null)
             {
               index = newPlaylist.indexOf(current);
-              if (index == -1) index = newPlaylist.indexOfUrl(current.url);
+              if (index == -1) index = newPlaylist.indexOfUri(current.uri);
             }
             else
               index = -1;
@@ -1298,10 +1198,10 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
           if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
         }
         // The player state is carried over so the new list shows the same playing or paused mark.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -1387,10 +1287,10 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     if (refreshPending && playlist != null && audioService != null)
     {
       // Get whether this is the current playlist
-      boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
       
       // If we are preparing or paused, play the first track if this playlist is not loaded
-      if (audioService.isPreparing() || audioService.isPaused() && !isThisPlaylist)
+      if (audioService.getState() == AudioService.PlayerState.Preparing || audioService.isPaused() && !isThisPlaylist)
         playTrack(0);
       refreshPending = false;
     }
@@ -1404,7 +1304,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   {
     return audioService != null &&
            playlist != null &&
-           playlist.isSamePlaylist(audioService.getPlaylist());
+           playlist.isSameAs(audioService.getPlaylist());
   }
   
   ///////////////////
@@ -1521,7 +1421,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       // The service playlist is shuffled separately unless it already shares its order with ours,
       // so one list is not shuffled twice.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
@@ -1705,11 +1605,11 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     // defaultColor keeps its previous value.
     if (newColor == -1)
     {
-      int tintColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int tintColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (tintColorId != 0)
       {
         // Apply a default foreground color
-        newColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, tintColorId));
+        newColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, tintColorId));
         defaultColor = newColor;
       }
     }
@@ -1720,9 +1620,9 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     activeColor = defaultColor;
     
     // Get the color for inactive drawables
-    int tintColorId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int tintColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (tintColorId != 0)
-      activeColor = ThemeUtils.getTextColorFor(ThemeUtils.obtainTheme(this, tintColorId), defaultColor);
+      activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, tintColorId), defaultColor);
     
     // Apply the color
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1788,7 +1688,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     // replays it.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressActive = false;
     }
     else 
@@ -1800,7 +1700,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshIndicator()
   {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressActive = false;    
   }
 
@@ -1832,13 +1732,13 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       else
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is refreshed only after the cached view was cleared, as in onStop or
           // playTrack.
-          if (titleView == null) setTrackTitle(audioService.getTrackTitle());
-          int progress = audioService.getProgress();
+          if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
+          int progress = audioService.getCurrentPosition();
           if (progress != -1)
           {
             seekBar.setProgress(progress);
@@ -1985,10 +1885,10 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
       // Show a dialog with the selected track information
-      dlg = new android.support.v7.app.c.a(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      dlg = new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -1997,7 +1897,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
             Audio293033.this.showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
@@ -2005,7 +1905,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
             Audio293033.this.showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
       break;
     default: dlg = super.onCreateDialog(id);
     }
@@ -2026,23 +1926,23 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       AudioItem item = pendingItem;
       if (item == null)
       {
-        // Nothing to fetch: just post the dialog dismissal
-        if (handler != null) handler.post(new DismissDialogRunnable(Audio293033.this));
+        // Nothing to fetch: post the dialog dismissal with its error toast
+        if (handler != null) handler.post(new TrackInfoErrorTask(Audio293033.this));
         return;
       }
       
       // Live streams fetch their metadata unless the same URL failed before. A stream that failed
       // shows its title and description at once with empty metadata.
-      if (item.source.isLive())
+      if (item.type.isLiveStream())
       {
         // Request the stream metadata unless this stream failed before
-        if (hasNewHtml(item.url))
+        if (hasNewHtml(item.uri))
         {
           pendingItem = item;
-          StreamFetchListener infoListener = new StreamFetchListener(Audio293033.this, item);
+          TrackInfoChoiceListener infoListener = new TrackInfoChoiceListener(Audio293033.this, item);
           StreamInfoTask task = new StreamInfoTask(infoListener);
           infoTask = task;
-          task.execute(item.url);
+          task.execute(item.uri);
           return;
         }
         Audio293033.this.showTrackInfo(item, StreamMetadata.empty());
@@ -2050,7 +1950,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingItem = item;
-      InfoFetchListener infoListener = new InfoFetchListener(Audio293033.this, item);
+      TrackInfoReadyCallback infoListener = new TrackInfoReadyCallback(Audio293033.this, item);
       if (item.isAsset())
       {
         AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -2058,7 +1958,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         try
         {
           // Open the track as an asset resource
-          String trackName = item.url;
+          String trackName = item.uri;
           String assetFolder = playlist.folder;
           // Asset paths are relative to the playlist folder. For example, folder "tracks" and url
           // "a.mp3" open "tracks/a.mp3".
@@ -2074,13 +1974,13 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
           pendingItem = null;
           // The dialog is removed through the handler rather than inside onPrepareDialog, matching
           // the success path.
-          if (handler != null) handler.post(new TrackErrorRunnable(Audio293033.this, item));
+          if (handler != null) handler.post(new Audio293033$18(Audio293033.this, item));
         }
         return;
       }
       FileInfoTask fileTask = new FileInfoTask(infoListener);
       infoTask = fileTask;
-      fileTask.execute(item.url);
+      fileTask.execute(item.uri);
       break;
     case DIALOG_TRACK_INFO :
       // Filled only while the flag is set and the view exists.
@@ -2375,16 +2275,16 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       String msg = "";
       // The message comes from the service's track when it has one. The placeholder no_track title
       // is left out, and the URL is appended only for items that show it.
-      if (audioService != null && audioService.hasTrack())
+      if (audioService != null && audioService.isPrepared())
       {
-        String title = audioService.getTrackTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           msg = getString(R.string.listening_to, title);
         AudioItem audioUri = audioService.getCurrentItem();
-        if (audioUri != null && audioUri.isShowingUrl())
+        if (audioUri != null && audioUri.isRemote())
         {
           if (msg.length() > 0) msg += " ";
-          msg += audioUri.url;
+          msg += audioUri.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2408,7 +2308,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     case R.id.stop :
       if (audioService != null)
       {
-        Intent intent = new Intent(audioService.getActionStop(),
+        Intent intent = new Intent(audioService.getStopAction(),
             null, Audio293033.this, audioService.getClass());
         startService(intent);
       }
@@ -2499,7 +2399,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
             pendingItem = item;
           else
             pendingItem = item;
@@ -2512,17 +2412,17 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         AudioItem mi = playlist.getItem(position);
-        if (mi != null && mi.isCacheable() && !mi.source.isLive())
+        if (mi != null && mi.isCacheable() && !mi.type.isLiveStream())
         {
           // Through the bound cache service when available, otherwise through a DOWNLOAD intent
           // carrying the same autoplay choice.
           if (cacheService != null)
-            cacheService.download(mi.url, false, true);
+            cacheService.startDownload(mi.uri, false, true);
           else
           {
             Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", mi.url);
+            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", mi.uri);
             intent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", true);
             startService(intent);
           }
@@ -2535,16 +2435,16 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         AudioItem mi = playlist.getItem(position);
-        if (mi != null && mi.isCacheable() && !mi.source.isLive())
+        if (mi != null && mi.isCacheable() && !mi.type.isLiveStream())
         {
           if (cacheService != null)
-            cacheService.download(mi.url, false, false);
+            cacheService.startDownload(mi.uri, false, false);
           else
           {
             // Download the file by requesting the action
             Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", mi.url);
+            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", mi.uri);
             intent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -2555,7 +2455,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && cacheService != null)
       {
         AudioItem mi = playlist.getItem(position);
-        if (mi != null) cacheService.cancel(mi.url);
+        if (mi != null) cacheService.cancelDownload(mi.uri);
       }
       break;
     case CTX_SUBMENU_PLAY : // Start playback
@@ -2567,21 +2467,21 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     case CTX_SUBMENU_PAUSE : // Pause the player
       // Pause and stop act only when the selected row is the current track of the playlist the
       // service holds.
-      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
       {
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
-        Intent intent = new Intent(audioService.getActionPause(),
+        Intent intent = new Intent(audioService.getPauseAction(),
             null, Audio293033.this, audioService.getClass());
         startService(intent);
       }
       break;
     case CTX_SUBMENU_STOP : // Stop the player
-      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
       {
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
-        Intent intent = new Intent(audioService.getActionStop(),
+        Intent intent = new Intent(audioService.getStopAction(),
             null, Audio293033.this, audioService.getClass());
         startService(intent);
       }
@@ -2592,18 +2492,18 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         // For the service's current track it seeks to 0; any other row is restarted through the
         // cache service alone.
-        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null)
-            cacheService.play(playlist.getItemUrl(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
           handled = true;
         }
         else if (cacheService != null)
         {
-          cacheService.play(playlist.getItemUrl(position), 0);
+          cacheService.setProgress(playlist.getUri(position), 0);
           handled = true;
         }
         
@@ -2624,12 +2524,12 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
           // Deleted directly through the bound service, or through a DELETE intent when it is not
           // bound.
           if (cacheService != null)
-            cacheService.delete(mi.url);
+            cacheService.deleteItem(mi.uri);
           else
           {
             Intent intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", mi.url);
+            intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", mi.uri);
             startService(intent);
           }
         }
@@ -2682,14 +2582,14 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         msg = title;
       
       // Add the URL if this item is showing it
-      if (mi.isShowingUrl())
+      if (mi.isRemote())
       {
         if (msg.length() > 0) msg += " ";
-        msg += mi.url;
+        msg += mi.uri;
       }
     }
-    else if (mi != null && mi.url != null && mi.url.length() > 0)
-      msg = mi.url;
+    else if (mi != null && mi.uri != null && mi.uri.length() > 0)
+      msg = mi.uri;
     
     return getString(R.string.listening_to, msg);
   }
@@ -2776,7 +2676,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         if (item != null)
         {
           // Warn if the selected item is a stream
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           // Warn if attempting to set this as a ringtone from a device with no telephony
           else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
@@ -2984,12 +2884,12 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(msg)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(msg)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -3008,6 +2908,8 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Get a notification receiver if it does not exist
     if (audioReceiver == null)
@@ -3076,6 +2978,11 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     
     // Remove the receiver
     if (audioReceiver != null)
@@ -3126,7 +3033,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -3136,7 +3043,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   
     if (playlistExpandable)
     {
-      AdHelper.resumeAds();
+      AdHelper.reset();
 
       // Expand or reload the playlist depending on its saved state
       PlaylistStatus status = Audio293033_PlaylistManager.readStatus(this);
@@ -3185,10 +3092,10 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         {
           // Reload the playlist for the service
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
 
           // Play the current track
-          Intent intent = new Intent(audioService.getActionPlay(),
+          Intent intent = new Intent(audioService.getPlayAction(),
               null, Audio293033.this, audioService.getClass());
           intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
@@ -3201,7 +3108,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          Intent intent = new Intent(audioService.getActionPause(),
+          Intent intent = new Intent(audioService.getPauseAction(),
                 null, Audio293033.this, audioService.getClass());
           startService(intent);
         }
@@ -3210,7 +3117,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          Intent intent = new Intent(audioService.getActionStop(),
+          Intent intent = new Intent(audioService.getStopAction(),
               null, Audio293033.this, audioService.getClass());
           startService(intent);
         }
@@ -3220,13 +3127,13 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         // While another playlist is playing, prev and next only move this list's selection.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.getActionPrev(),
+          Intent intent = new Intent(audioService.getPreviousAction(),
               null, Audio293033.this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -3237,7 +3144,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       {
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.getActionNext(),
+          Intent intent = new Intent(audioService.getNextAction(),
               null, Audio293033.this, audioService.getClass());
           startService(intent);
         }

@@ -244,14 +244,14 @@ public class Audio293033_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
-							expander.creator = currentPlaylist.creator;
-							expander.annotation = currentPlaylist.annotation;
-							expander.info = currentPlaylist.info;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.category = currentPlaylist.category;
 							expander.image = currentPlaylist.image;
 							// This call does the actual work:
 							p = expander.expand(
 									files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}

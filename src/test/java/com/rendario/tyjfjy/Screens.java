@@ -10,6 +10,7 @@ final class Screens {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293029", "Harbour Tones"},
                 {"Audio293030", "Meadow Tones"},
+                {"Audio293033", "Lantern Tones"},
         });
     }
 }
