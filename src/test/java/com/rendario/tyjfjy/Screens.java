@@ -20,6 +20,9 @@ final class Screens {
                 {"Audio293019", "Lantern Tones"},
                 {"Audio293020", "Meadow Chimes"},
                 {"Audio293022", "Quarry Echoes"},
+                {"Audio293029", "Harbour Tones"},
+                {"Audio293030", "Meadow Tones"},
+                {"Audio293033", "Lantern Tones"},
         });
     }
 }
