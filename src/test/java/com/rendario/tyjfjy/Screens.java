@@ -14,15 +14,15 @@ final class Screens {
                 {"Audio293003", "Lantern Chimes"},
                 {"Audio293006", "Meadow Bells"},
                 {"Audio293008", "Quarry Echoes"},
-                {"Audio293009", "Lantern Tones"},
+                {"Audio293009", "Harbour Bells"},
                 {"Audio293011", "Meadow Tones"},
                 {"Audio293016", "Quarry Tones"},
-                {"Audio293019", "Lantern Tones"},
+                {"Audio293019", "River Tones"},
                 {"Audio293020", "Meadow Chimes"},
-                {"Audio293022", "Quarry Echoes"},
+                {"Audio293022", "Cavern Echoes"},
                 {"Audio293029", "Harbour Tones"},
-                {"Audio293030", "Meadow Tones"},
-                {"Audio293033", "Lantern Tones"},
+                {"Audio293030", "Valley Tones"},
+                {"Audio293033", "Forest Tones"},
         });
     }
 }
