@@ -62,7 +62,7 @@ public class Audio293025 extends AndromoActivity
 	private static boolean firstLaunch = true;
 
 	// Shared by all instances and used only by isParentReachable().
-	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// -1 means not yet resolved. onCreate() resolves it only while it is still -1.
 	int defaultColor = -1; 														// Default theme color
@@ -85,7 +85,7 @@ public class Audio293025 extends AndromoActivity
 	private int colorOff = 0xdfffffff; 											// Uncolored controls shades
 	private int toolbarColor; 													// Last primary color passed to
 																				// onToolbarSwatchReady()
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()				// Current time text blinks
+	private Blinker blinkTimer = new Blinker(new Runnable()				// Current time text blinks
 	{
 		// Each tick applies blinkVisible and then flips it, so the first tick hides the time.
 		// Ticks before the view is found do nothing.
@@ -111,7 +111,7 @@ public class Audio293025 extends AndromoActivity
 	String trackInfoDescription; 												// Description text
 	private String statusText; 													// Text set on now playing status
 	AudioItem pendingItem; // Item for which metadata is being obtained, if any
-	InfoTask infoTask; 															// Task that gets the track information
+	PendingTask infoTask; 															// Task that gets the track information
 	// volatile so a write from one thread is seen by others without locking.
 	volatile String lastBadHtml; // The URL of the last stream for which the metadata could not be retrieved
 	boolean showingTrackInfo; 													// True if track info dialog is showing
@@ -125,9 +125,12 @@ public class Audio293025 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder bbinder)
 		{
 			ServiceBinder binder = (ServiceBinder) bbinder;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.load("Audio293025_cache.dat");
+			audioCacheService.requestItem("Audio293025_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio293025.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name)
@@ -138,7 +141,7 @@ public class Audio293025 extends AndromoActivity
 	};
 	private boolean cacheBound; 												// True once the cache service
 																				// is bound
-	private CacheRefreshTask infoLoader; 										// Task used with the cache service
+	private AudioLoadTask infoLoader; 										// Task used with the cache service
 	private CacheSyncTask cacheSyncTask; 										// Cache synchronization task
 	private AudioServiceReceiver audioReceiver; 								// Receives player service notifications
 	private SetRingtoneReceiver ringtoneReceiver; 								// Receives ringtone service notifications
@@ -161,14 +164,14 @@ public class Audio293025 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder bbinder)
 		{
 			ServiceBinder binder = (ServiceBinder) bbinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			// Called before the playlist checks, so the seek bar reflects the service as it was
 			// bound.
 			updateSeekBar();
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
-			if (state == AudioService.PlaybackState.Paused)
+			AudioService.PlayerState state = audioService.getState();
+			if (state == AudioService.PlayerState.Paused)
 			{
 				// The time blinks in the Preparing, Playing and Stopped states. It stops only for
 				// Paused.
@@ -182,16 +185,16 @@ public class Audio293025 extends AndromoActivity
 				if (alist == null || alist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(alist))
+				else if (playlist.isSameAs(alist))
 				{
 					// The service's instance is adopted, and the adapter is repointed so the rows
 					// show its state.
 					playlist = alist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					// Redisplay the playlist from the service
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -251,12 +254,12 @@ public class Audio293025 extends AndromoActivity
 			if (seekBar == null)
 				return;
 
-			int progress = audioService.getPosition();
+			int progress = audioService.getCurrentPosition();
 			// A position of -1 means the service has none, and the time shows as 0:00.
 			if (progress != -1)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormat.format(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 			else
 			{
@@ -589,12 +592,12 @@ public class Audio293025 extends AndromoActivity
 			DialogInterface.OnClickListener callback,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text)
-			.a(callback)
-		   .b(callback)
-		   .a(cancelListener)
-		   .a()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text)
+			.setPositiveButton(android.R.string.ok, callback)
+		   .setNegativeButton(android.R.string.cancel, callback)
+		   .setOnCancelListener(cancelListener)
+		   .create()
 		   .show();
 	}
 
@@ -629,7 +632,7 @@ public class Audio293025 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -767,11 +770,11 @@ public class Audio293025 extends AndromoActivity
 
 		if (refreshPending && playlist != null && audioService != null)
 		{
-			boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||. The first track plays when the service is loading, or when
 			// it is paused on a different list. Example: loading false, paused true, playingList
 			// false gives true.
-			if (audioService.isLoading() || audioService.isPaused() && !playingList)
+			if (audioService.getState() == AudioService.PlayerState.Preparing || audioService.isPaused() && !playingList)
 				playTrackAt(0);
 			// Cleared whether or not playback started, so this refresh runs once.
 			refreshPending = false;
@@ -799,7 +802,7 @@ public class Audio293025 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -830,12 +833,12 @@ public class Audio293025 extends AndromoActivity
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoCleanup = CacheSettings.isAutoCleanup();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean autoCleanup = NetworkUtils.isCachingAllowed();
+				boolean queueEnabled = NetworkUtils.isDownloadingAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playingSong = activity.playlist.isSamePlaylist(
+					boolean playingSong = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					// When the service plays another list, songMatches is tested against
 					// AudioItem.empty(), and the marking below also requires playingSong.
@@ -850,7 +853,7 @@ public class Audio293025 extends AndromoActivity
 						AudioItem acti = activity.playlist.getItem(i);
 						if (acti == null)
 							continue;
-						String url = acti.url;
+						String url = acti.uri;
 						boolean songMatches = acti.matches(item);
 
 						if (activity.audioCacheService.contains(url))
@@ -860,7 +863,7 @@ public class Audio293025 extends AndromoActivity
 							// A cached item is removed unless auto cleanup is on and its file exists
 							if (cacheItem.cached && !(autoCleanup && activity.cachedFileExists(url)))
 							{
-								activity.audioCacheService.remove(url, false);
+								activity.audioCacheService.deleteItem(url);
 								modified = true;
 							}
 
@@ -869,8 +872,8 @@ public class Audio293025 extends AndromoActivity
 							// only if cacheable and not live.
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (acti.isCacheable() && !acti.type.isLive())
-									activity.audioCacheService.queue(acti.url, false, false);
+								if (acti.isCacheable() && !acti.type.isLiveStream())
+									activity.audioCacheService.startDownload(acti.uri, false, false);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state ==
 										CacheItem.CacheState.STREAMING) && (!playingSong || !songMatches))
@@ -911,12 +914,12 @@ public class Audio293025 extends AndromoActivity
 						AudioItem acti = activity.playlist.getItem(i);
 						if (acti == null)
 							continue;
-						String url = acti.url;
+						String url = acti.uri;
 						if (activity.audioCacheService.contains(url)
 								&& activity.audioCacheService.getItem(url).cached
 								&& !(autoCleanup && activity.cachedFileExists(url)))
 						{
-							activity.audioCacheService.remove(url, false);
+							activity.audioCacheService.deleteItem(url);
 							modified = true;
 						}
 					}
@@ -962,16 +965,16 @@ public class Audio293025 extends AndromoActivity
 			{
 				String stateText = intent.getStringExtra("com.rendario.tyjfjy.extra.STATE");
 				intent.getIntExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be a PlaybackState constant name. Enum.valueOf() throws
+				// The STATE extra must be a PlayerState constant name. Enum.valueOf() throws
 				// IllegalArgumentException for any other name and NullPointerException for null.
-				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
+				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateText);
 				switch (newState)
 				{
 					case Preparing:
 					{
 						AudioService audioService = Audio293025.this.audioService;
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
@@ -1037,7 +1040,7 @@ public class Audio293025 extends AndromoActivity
 				{
 					int progress = intent.getIntExtra("com.rendario.tyjfjy.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormat.format(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 			else if ("com.rendario.tyjfjy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1052,8 +1055,8 @@ public class Audio293025 extends AndromoActivity
 					AudioService audioService = Audio293025.this.audioService;
 					if (audioService != null)
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
-						if (state == AudioService.PlaybackState.Stopped &&
+						AudioService.PlayerState state = audioService.getState();
+						if (state == AudioService.PlayerState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
 					}
@@ -1089,19 +1092,19 @@ public class Audio293025 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack())
+		if (audioService.isPrepared())
 		{
 			seekBar.setMax(audioService.getDuration());
 			// The title is set here only while titleView is null, which playTrackAt() and onStop()
 			// arrange.
 			if (titleView == null)
-				setTrackTitle(audioService.getTrackTitle());
-			int progress = audioService.getPosition();
+				setTrackTitle(audioService.getNowPlayingText());
+			int progress = audioService.getCurrentPosition();
 			String text;
 			if (progress != -1)
 			{
 				seekBar.setProgress(progress);
-				text = TimeFormat.format(progress);
+				text = TimeFormatter.format(progress);
 			}
 			else
 			{
@@ -1112,7 +1115,7 @@ public class Audio293025 extends AndromoActivity
 
 			// Set the total time
 			int duration = audioService.getDuration();
-			String durationString = duration != -1? TimeFormat.format(duration) : "0:00";
+			String durationString = duration != -1? TimeFormatter.format(duration) : "0:00";
 			setTotalTime(durationString);
 
 			if (audioService.isPlaying())
@@ -1136,7 +1139,7 @@ public class Audio293025 extends AndromoActivity
 				// the thumb either way.
 				if (isServiceTrackPlaying())
 					audioService.seekTo(progress);
-				setCurrentTime(TimeFormat.format(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar)
@@ -1162,10 +1165,10 @@ public class Audio293025 extends AndromoActivity
 		// keeps its previous value.
 		if (colorOn == -1)
 		{
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-   				colorOn = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId));
+   				colorOn = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
 				this.colorOn = colorOn;
 			}
 		}
@@ -1175,10 +1178,10 @@ public class Audio293025 extends AndromoActivity
 		colorOff = this.colorOn;
 
 		// If the toolbar theme is set, blend the off color from it
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			colorOff = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), this.colorOn);
+			colorOff = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), this.colorOn);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1223,7 +1226,7 @@ public class Audio293025 extends AndromoActivity
 			return false;
 		if (playlist == null)
 			return false;
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1272,8 +1275,8 @@ public class Audio293025 extends AndromoActivity
 		if (albumItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1324,7 +1327,7 @@ public class Audio293025 extends AndromoActivity
 		// this again once it does.
 		boolean disable = refreshMenuItem != null;
 		if (disable)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		progressWhenReady = !disable;
 	}
 
@@ -1334,7 +1337,7 @@ public class Audio293025 extends AndromoActivity
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1459,15 +1462,15 @@ public class Audio293025 extends AndromoActivity
 				// A non-expandable playlist is built right away from the resource arrays, with the
 				// same cache key as expandPlaylist().
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.cacheKey = "Audio293025/playlist_775145_703316_293025";
-				Playlist.PlaylistExpander pe2 = pe.setResources(this, R.array.Audio293025_track_files,
+				pe.path = "Audio293025/playlist_775145_703316_293025";
+				Playlist.PlaylistExpander pe2 = pe.fromResources(this, R.array.Audio293025_track_files,
 								R.array.Audio293025_track_titles,
 								R.array.Audio293025_track_descriptions,
 								R.array.Audio293025_track_types);
-				pe2.source = Playlist.PlaylistSource.AUTOMATIC;
+				pe2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				pe2.shuffleMode = getSavedShuffleMode();
 				pe2.repeatMode = getSavedRepeatMode();
-				pe2.className = getClass().getName();
+				pe2.ownerClassName = getClass().getName();
 				playlist = pe2.build();
 				refreshList();
 			}
@@ -1486,7 +1489,7 @@ public class Audio293025 extends AndromoActivity
 		// Make the volume control adjust music only.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1518,11 +1521,11 @@ public class Audio293025 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-				    new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder =
+				    new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				    {
 				        public void onClick(DialogInterface dialog, int whichButton)
 				        {
@@ -1531,14 +1534,14 @@ public class Audio293025 extends AndromoActivity
 				            showingTrackInfo = false;
 				        }
 				    })
-				    .a(new DialogInterface.OnCancelListener()
+				    .setOnCancelListener(new DialogInterface.OnCancelListener()
 				    {
 				    	public void onCancel (DialogInterface dialog)
 				    	{
 				    		showingTrackInfo = false;
 				    	}
 				    });
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case 3:
@@ -1753,73 +1756,37 @@ public class Audio293025 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 				break;
 			}
 
 			// Live streams skip the fetch when the last failure was for this same URL, and the
 			// dialog opens with no metadata.
-			if (item0.type.isLive())
+			if (item0.type.isLiveStream())
 			{
 				// Stream metadata is fetched only if it didn't fail for this stream before
-				if (isNewHtml(item0.url))
+				if (isNewHtml(item0.uri))
 				{
 					pendingItem = item0;
-					BadHtmlTask task = new BadHtmlTask(new InfoTaskListener()
-					{
-						@Override
-						public void onSuccess(LoadResult result)
-						{
-							showTrackInfo(item0, result);
-						}
-
-						@Override
-						public void onFailure()
-						{
-							// The failed URL is remembered so the next request for it skips the
-							// fetch. It is kept across configuration changes in
-							// onSaveInstanceState().
-							lastBadHtml = item0.url;
-							showTrackInfo(item0, LoadResult.empty());
-						}
-					});
+					StreamInfoTask task = new StreamInfoTask(new TrackInfoFetchListener(this, item0));
 					infoTask = task;
-					task.execute(item0.url);
+					task.execute(item0.uri);
 					break;
 				}
-				showTrackInfo(item0, LoadResult.empty());
+				showTrackInfo(item0, StreamMetadata.empty());
 				break;
 			}
 
 			pendingItem = item0;
-			InfoTaskListener listener = new InfoTaskListener()
-			{
-				@Override
-				public void onSuccess(LoadResult result)
-				{
-					showTrackInfo(item0, result);
-				}
-
-				@Override
-				public void onFailure()
-				{
-					showTrackInfo(item0, LoadResult.empty());
-				}
-			};
+			TrackInfoCallbackImpl listener = new TrackInfoCallbackImpl(this, item0);
 			if (item0.isAsset())
 			{
 				AssetInfoTask task = new AssetInfoTask(listener);
 				infoTask = task;
 				try
 				{
-					String url = item0.url;
+					String url = item0.uri;
 					String folder = playlist.folder;
 					// The asset path is the folder and URL joined by "/" when a folder is set.
 					// Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3".
@@ -1837,21 +1804,15 @@ public class Audio293025 extends AndromoActivity
 					pendingItem = null;
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							public void run()
-							{
-								showTrackInfo(item0, LoadResult.empty());
-							}
-						});
+						handler.post(new TrackInfoRunnable(this, item0));
 					}
 					break;
 				}
 			}
 			// All other items have their information fetched from their URL.
-			DownloadInfoTask task = new DownloadInfoTask(listener);
+			FileInfoTask task = new FileInfoTask(listener);
 			infoTask = task;
-			task.execute(item0.url);
+			task.execute(item0.uri);
 			break;
 		}
 		}
@@ -2007,28 +1968,28 @@ public class Audio293025 extends AndromoActivity
 			String title = "";
 			// The service's current track is preferred, and stream URLs are appended to its title.
 			// Otherwise the playlist's current item is used.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, trackTitle);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				title = buildTrackLabel(playlist.currentItem());
+				title = buildTrackLabel(playlist.getCurrentItem());
 			}
 
 			if (title.length() == 0)
 				title = getString(R.string.listening_to,
-								  ColorUtils.getColor(this, defaultColor));
+								  ColorUtils.getColorName(this, defaultColor));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2079,14 +2040,14 @@ public class Audio293025 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		// The service's list is shuffled only when it doesn't hold the same tracks as this
-		// playlist, or when there is no playlist.
+		// The service's list is shuffled only when it doesn't hold the same tracks in the same order
+		// as this playlist, or when there is no playlist.
 		Playlist albumList = audioService != null ? audioService.getPlaylist() : null;
 		if (albumList != null)
 		{
 			albumList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist != null ? !albumList.hasSameTracks(playlist) : true)
+				if (playlist != null ? !albumList.hasSameOrder(playlist) : true)
 					albumList.shuffle();
 		}
 
@@ -2161,7 +2122,7 @@ public class Audio293025 extends AndromoActivity
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = colorOn;
 					break;
 				default:
@@ -2188,12 +2149,12 @@ public class Audio293025 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
 					startIntent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", playlist != null ?
-								playlist.currentIndex() : 0);
+								playlist.getCurrentIndex() : 0);
 					startIntent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
 					getAnalyticsEventName();
@@ -2224,7 +2185,7 @@ public class Audio293025 extends AndromoActivity
 				// cursor moves and the rows are redrawn, with no playback.
 				if (isServiceTrackPlaying())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -2391,7 +2352,7 @@ public class Audio293025 extends AndromoActivity
 							String title = buildTrackLabel(album);
 
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, ColorUtils.getColor(Audio293025.this, defaultColor));
+								title = getString(R.string.listening_to, ColorUtils.getColorName(Audio293025.this, defaultColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2414,7 +2375,7 @@ public class Audio293025 extends AndromoActivity
 				AudioItem album = playlist.getItem(index);
 				if (album == null)
 					break;
-				album.type.isLive();
+				album.type.isLiveStream();
 				// Set before showDialog(3), because onPrepareDialog() reads it to start the fetch.
 				pendingItem = album;
 				showDialog(3);
@@ -2430,15 +2391,15 @@ public class Audio293025 extends AndromoActivity
 				AudioItem album = playlist.getItem(index);
 				if (album == null)
 					break;
-				if (!album.isCacheable() || album.type.isLive())
+				if (!album.isCacheable() || album.type.isLiveStream())
 					break;
 				if (audioCacheService != null)
-					audioCacheService.queue(album.url, false, true);
+					audioCacheService.startDownload(album.uri, false, true);
 				else
 				{
 					intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", album.url);
+					intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", album.uri);
 					intent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", true);
 					startService(intent);
 				}
@@ -2455,15 +2416,15 @@ public class Audio293025 extends AndromoActivity
 				AudioItem album = playlist.getItem(index);
 				if (album == null)
 					break;
-				if (!album.isCacheable() || album.type.isLive())
+				if (!album.isCacheable() || album.type.isLiveStream())
 					break;
 				if (audioCacheService != null)
-					audioCacheService.queue(album.url, false, false);
+					audioCacheService.startDownload(album.uri, false, false);
 				else
 				{
 					intent = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", album.url);
+					intent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", album.uri);
 					intent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -2478,7 +2439,7 @@ public class Audio293025 extends AndromoActivity
 				AudioItem album = playlist.getItem(index);
 				if (album == null)
 					break;
-				audioCacheService.cancel(album.url);
+				audioCacheService.cancelDownload(album.uri);
 				break;
 			}
 
@@ -2492,17 +2453,17 @@ public class Audio293025 extends AndromoActivity
 
 				break;
 			}
-			// Groups 16 and 17 act only on a playable item of the playlist the service is playing.
+			// Groups 16 and 17 act only on the current item of the playlist the service is playing.
 			case 16:
 			{
 				if (audioService == null || playlist == null
-					|| !playlist.isSamePlaylist(audioService.getPlaylist())
-					|| !playlist.isPlayable(index))
+					|| !playlist.isSameAs(audioService.getPlaylist())
+					|| !playlist.isCurrentIndex(index))
 				{
 					break;
 				}
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 				startService(intent);
@@ -2511,13 +2472,13 @@ public class Audio293025 extends AndromoActivity
 			case 17:
 			{
 				if (audioService == null || playlist == null
-					|| !playlist.isSamePlaylist(audioService.getPlaylist())
-					|| !playlist.isPlayable(index))
+					|| !playlist.isSameAs(audioService.getPlaylist())
+					|| !playlist.isCurrentIndex(index))
 				{
 					break;
 				}
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 				startService(intent);
@@ -2531,19 +2492,19 @@ public class Audio293025 extends AndromoActivity
 				if (audioService == null || playlist == null)
 					break;
 				boolean restart = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isPlayable(index))
+				if (playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.cache(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					restart = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.cache(playlist.urlAt(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					restart = true;
 				}
 				if (restart)
@@ -2564,12 +2525,12 @@ public class Audio293025 extends AndromoActivity
 				if (album == null)
 					break;
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(album.url);
+					audioCacheService.deleteItem(album.uri);
 				else
 				{
 					Intent deleteIntent = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", album.url);
+					deleteIntent.putExtra("com.rendario.tyjfjy.extra.FROM_URI", album.uri);
 					startService(deleteIntent);
 				}
 				break;
@@ -2627,19 +2588,19 @@ public class Audio293025 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				trackLabel = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					trackLabel = item.url;
+					trackLabel = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackLabel);
@@ -2663,25 +2624,25 @@ public class Audio293025 extends AndromoActivity
 	/**
 	 * Stores the information to show in the track info dialog.
 	 */
-	private void setTrackInfo(AudioItem item, LoadResult info)
+	private void setTrackInfo(AudioItem item, StreamMetadata info)
 	{
-		// info is compared with LoadResult.empty() by reference, so only that object counts as no
-		// data.
+		// info is compared with StreamMetadata.empty() by reference, so only that object counts as
+		// no data.
 		String shoutcast;
-		if (info != null && info != LoadResult.empty())
+		if (info != null && info != StreamMetadata.empty())
 		{
 			String delim = System.getProperty("line.separator");
 			// Metadata text goes after the title, with a blank line between them. Example: title
 			// "T" and text "X" give "T", two line separators, then "X".
-			trackInfoTitle = info.getText().length() > 0 ?
-					item.title + delim + delim + info.getText() :
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + delim + delim + info.getSongTitle() :
 					item.title;
-			// A non-zero online value selects the online status string.
-			shoutcast = getString(info.online != 0 ?
+			// A non-zero status value selects the online status string.
+			shoutcast = getString(info.status != 0 ?
 									   R.string.metadata_status_online :
 									   R.string.metadata_status_offline) + delim
 					+ getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.listeners) + delim
+							info.currentListeners, info.uniqueListeners) + delim
 					+ getString(R.string.metadata_peak_listeners,
 							info.peakListeners) + delim
 					+ getString(R.string.metadata_max_listeners,
@@ -2703,7 +2664,7 @@ public class Audio293025 extends AndromoActivity
 	/**
 	 * Replaces the progress dialog with the track info dialog for the given item.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		// Task and pending item are cleared at once. The dialog work is posted because this can
 		// run from onPrepareDialog() or from a task callback.
@@ -2721,7 +2682,7 @@ public class Audio293025 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2791,7 +2752,7 @@ public class Audio293025 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2829,7 +2790,7 @@ public class Audio293025 extends AndromoActivity
 		// day old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Audio293025_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2910,6 +2871,9 @@ public class Audio293025 extends AndromoActivity
 			intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		// A null receiver means it isn't registered, since onStop() unregisters and clears each
 		// one.
 		if (audioReceiver == null)
@@ -2981,6 +2945,11 @@ public class Audio293025 extends AndromoActivity
 			// bindingInProgress is reset so the next onStart() binds again.
 			bindingInProgress = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			unregisterReceiver(audioReceiver);
@@ -3026,11 +2995,11 @@ public class Audio293025 extends AndromoActivity
 		Intent intent = new Intent("com.rendario.tyjfjy.Audio293025.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio293025_PlaylistManager.class);
 		Playlist.PlaylistExpander pe2 = new Playlist.PlaylistExpander(this);
-		pe2.cacheKey = "Audio293025/playlist_775145_703316_293025";
-		pe2.source = Playlist.PlaylistSource.AUTOMATIC;
+		pe2.path = "Audio293025/playlist_775145_703316_293025";
+		pe2.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe2.shuffleMode = getSavedShuffleMode();
 		pe2.repeatMode = getSavedRepeatMode();
-		pe2.className = getClass().getName();
+		pe2.ownerClassName = getClass().getName();
 		Audio293025_PlaylistManager.setPlaylist(pe2.build());
 
 		intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID",
@@ -3081,19 +3050,19 @@ public class Audio293025 extends AndromoActivity
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null)
 		{
-			Playlist.init();
+			Playlist.syncState();
 			// When the service list matches the current playlist, only the player state is carried
 			// over below.
 			if (!serviceList.matches(playlist))
 			{
 				// A service list from another playlist is left as it is.
-				if (!serviceList.isSamePlaylist(newPlaylist))
+				if (!serviceList.isSameAs(newPlaylist))
 					return;
-				int currentIndex = serviceList.currentIndex();
+				int currentIndex = serviceList.getCurrentIndex();
 				// The index is searched again when the service list's index is missing or doesn't
 				// point at the item the service is playing. The search tries the item first, then
 				// its URL.
-				if (currentIndex == -1 || !AudioItem.isSameTrack(
+				if (currentIndex == -1 || !AudioItem.areSame(
 						serviceList.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -3101,7 +3070,7 @@ public class Audio293025 extends AndromoActivity
 					{
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1)
-							currentIndex = newPlaylist.indexOf(currentItem.url);
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						currentIndex = -1;
@@ -3111,10 +3080,10 @@ public class Audio293025 extends AndromoActivity
 				if (newPlaylist.isValidIndex(currentIndex))
 					newPlaylist.setCurrentIndex(currentIndex);
 			}
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -3153,7 +3122,7 @@ public class Audio293025 extends AndromoActivity
 				// True if the service has no playlist or plays the current one
 				boolean hasServiceList = audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3175,11 +3144,11 @@ public class Audio293025 extends AndromoActivity
 					if (hasServiceList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServiceTrackPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkTimer != null)
 							 blinkTimer.stop();
@@ -3197,7 +3166,7 @@ public class Audio293025 extends AndromoActivity
 				// True if the service has no playlist or plays the current one
 				boolean hasServiceList = audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3215,7 +3184,7 @@ public class Audio293025 extends AndromoActivity
 					if (hasServiceList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress stops even when the manager returned no playlist.
@@ -3268,7 +3237,7 @@ public class Audio293025 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -90,11 +90,11 @@ public class Audio293025_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if the playlist isn't saving and the loader is active or pending, mark the loader cancelled
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		// cancel the PlaylistExpander if it is running or done
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		// cancel the PlaylistExpander if it is running or cancelled
+		if (expander != null && (expander.isRunning() || expander.isCancelled())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -122,8 +122,7 @@ public class Audio293025_PlaylistManager extends IntentService {
 				}
 				
 				// Checked after loading, so a cancel that arrives mid-load throws away the result.
-				// A failed loader is also reported as CANCELLED_LOADING.
-				if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -155,7 +154,7 @@ public class Audio293025_PlaylistManager extends IntentService {
 				final Playlist basePlaylist = Audio293025_PlaylistManager.currentPlaylist;
 				String playlistId = null;
 				if (basePlaylist != null) {
-					playlistId = basePlaylist.playlistId;
+					playlistId = basePlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -182,24 +181,24 @@ public class Audio293025_PlaylistManager extends IntentService {
 				// instance.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.playlistId);
+					broadcastError(null, basePlaylist.id);
 				} else if (basePlaylist != null) {
 					// expand playlist
 					Resources resources = this.getResources();
 					if (resources != null) {
-						// build an expander for the playlist with its playlistId and name
-						expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+						// build an expander for the playlist with its id and title
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.sourceType = basePlaylist.sourceType;
-							expander.sourceName = basePlaylist.sourceName;
-							expander.sourceId = basePlaylist.sourceId;
-							expander.sourceUrl = basePlaylist.sourceUrl;
-							playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+							expander.category = basePlaylist.category;
+							expander.author = basePlaylist.author;
+							expander.description = basePlaylist.description;
+							expander.image = basePlaylist.image;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -221,7 +220,7 @@ public class Audio293025_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers that call getPlaylist() see
 						// the expanded playlist.
 						Audio293025_PlaylistManager.currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.sendBroadcast(broadcastIntent);
 					}
 					
@@ -260,12 +259,12 @@ public class Audio293025_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 	
-				if (!loader.hasFailed() && !loader.isBusy()) {
+				if (!loader.hasFailed() && !loader.isRunning()) {
 					// A maxAge of 0 or less turns off the age check. For example, with maxAge
 					// 86400000 and a file modified 25 h ago, age is 90000000, so the file is
 					// STALE. A negative age, meaning a future timestamp, is also STALE.
 					if (maxAge > 0) {
-						long age = now - loader.lastModified;
+						long age = now - loader.timestamp;
 						if (age < 0 || age > maxAge) {
 							// too old
 							setStatus(PlaylistStatus.STALE);

@@ -14,7 +14,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);       activity.clearTrackInfoFields();
+        activity.removeDialog(3);       activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null)
@@ -29,12 +29,12 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        // All fields are set before refreshTrackInfoViews so the views show this item's values.
+        // All fields are set before the dialog opens, scrolled to the top, with this item's values.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

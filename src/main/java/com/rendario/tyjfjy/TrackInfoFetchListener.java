@@ -1,6 +1,6 @@
 package com.rendario.tyjfjy;
 
-final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
+final class TrackInfoFetchListener implements StreamInfoTask.ChoiceListener
 {
     final AudioItem item;
 
@@ -11,18 +11,18 @@ final class TrackInfoFetchListener implements StreamInfoTask.FetchListener
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata)
+    public final void onLoaded(StreamMetadata metadata)
     {
         activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int resultCode)
+    public final void onError(String uri, int resultCode)
     {
-        // Only result codes -3 and -1 keep the returned HTML in lastBadHtml; other errors discard
+        // Only result codes -3 and -1 keep the stream's uri in lastBadHtml; other errors discard
         // it.
         if (resultCode == -3 || resultCode == -1)
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = uri;
     }
 
     final Audio293025 activity;

@@ -13,17 +13,17 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Shows only the item's own title and description. Here the dialog is prepared before the
-        // fields are filled, unlike TrackInfoCallbackImpl.
-        activity.removeDialog(3);       activity.clearTrackInfoFields();
-        activity.prepareTrackInfoDialog();
+        // Shows only the item's own title and description. Here the pending item is cleared before
+        // the fields are filled, unlike TrackInfoCallbackImpl.
+        activity.removeDialog(3);       activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -8,6 +8,7 @@ final class Screens {
     static List<Object[]> all() {
         return Arrays.asList(new Object[][] {
                 {"Audio292992", "Morning Tones"},
+                {"Audio293025", "Harbour Tones"},
         });
     }
 }
