@@ -11,8 +11,8 @@ Audio293027$17(Audio293027 paramAudio293027, AudioItem paramAudioItem) { outer =
         public final void onTrackInfo(TrackInfo trackInfo) {
 	        // Dismiss the dialog
         	outer.removeDialog(3);
-    		// clear track info in memory
-    		outer.resetTrackInfo();
+    		// clear the pending lookup
+    		outer.pendingTask = null;
         	
     		// fill in the track info
     		outer.trackInfoTitle = item.title;
@@ -30,9 +30,9 @@ Audio293027$17(Audio293027 paramAudio293027, AudioItem paramAudioItem) { outer =
     		// This path never sets Shoutcast data.
     		outer.trackInfoShoutcast = "";
     		outer.trackInfoDescription = item.description;
-    		outer.refreshTrackLabels();
+    		outer.trackInfoScrollY = 0;
     		outer.showingTrackInfo = true;
-    		outer.updateTrackInfoDisplay();
+    		outer.trackInfoItem = null;
         	// show the track info
     		outer.showDialog(2);
         }

@@ -12,9 +12,9 @@ Audio293027$18(Audio293027 paramAudio293027, AudioItem paramAudioItem) { outer =
 	public final void run() {
     	// remove the dialog
     	outer.removeDialog(3);
-        // clear track info
-		outer.resetTrackInfo();
-		outer.updateTrackInfoDisplay();
+        // clear the pending lookup
+		outer.pendingTask = null;
+		outer.trackInfoItem = null;
     	// fill in the track info with whatever data we have
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ Audio293027$18(Audio293027 paramAudio293027, AudioItem paramAudioItem) { outer =
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackLabels();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		// ... and show the track info
 		outer.showDialog(2);

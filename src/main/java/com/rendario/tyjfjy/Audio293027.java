@@ -172,7 +172,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask pendingTask;
+    PendingTask pendingTask;
     volatile String lastBadHtml;
 
     boolean showingTrackInfo;
@@ -182,7 +182,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
      * pendingTask and trackInfoItem are cleared first, so a state save taken after this point no
      * longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
 
         pendingTask = null;
         trackInfoItem = null;
@@ -208,13 +208,13 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem track, LoadResult metadata) {
+    private void fillTrackInfo(AudioItem track, StreamMetadata metadata) {
 
         String shoutcastInfo;
 
-        // Both null and the LoadResult.empty() instance mean there is no server data, so only the
+        // Both null and the StreamMetadata.empty() instance mean there is no server data, so only the
         // track's own title is shown and the server section stays empty.
-        if (metadata == null || metadata == LoadResult.empty()) {
+        if (metadata == null || metadata == StreamMetadata.empty()) {
             trackInfoTitle = track.title;
             shoutcastInfo = "";
         } else {
@@ -223,9 +223,9 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
             // A non-empty server title is appended after a blank line: title + line separator +
             // line separator + server title.
-            if (metadata.getServerTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = track.title
-                        + newLine + newLine + metadata.getServerTitle();
+                        + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
@@ -271,11 +271,11 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1) {
 
-            int themeId = ThemeUtils.getThemeResId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                themeColor = ThemeUtils.getActiveColor(
+                themeColor = ThemeUtils.getContrastColor(
                         ThemeUtils.getThemeColor(this, themeId));
                 activeColor = themeColor;
             }
@@ -288,7 +288,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         // derived from the theme color and the active color.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeResId(this,
+        int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
 
         if (themeId != 0) {
@@ -538,9 +538,9 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         ///////////////////////////////////////////////////////////////////////
 
         if (themeColor == -1) {
-            // The value from AppInfo.getAppNameResId stored here is the one later passed to
-            // AppInfo.getAppName when building share text.
-            themeColor = AppInfo.getAppNameResId(this);
+            // The value from ColorUtils.getDefaultColor stored here is the one later passed to
+            // ColorUtils.getColorName when building share text.
+            themeColor = ColorUtils.getDefaultColor(this);
         }
 
         // This local differs from the field: it also becomes true when a track-info lookup was
@@ -620,7 +620,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                 expander.path = "Audio293027/playlist_775145_703316_293027";
 
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio293027_track_files,
                         R.array.Audio293027_track_titles,
                         R.array.Audio293027_track_descriptions,
@@ -657,7 +657,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -766,7 +766,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         if (autoPlayPending && playlist != null && audioService != null) {
 
             boolean audioServiceSameAsPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped()
                     || (audioService.isPaused()
@@ -887,7 +887,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private AudioService audioService;
@@ -905,7 +905,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             // Service is running in the local process, allowing a direct
             // interface.
             audioService =
-                    (AudioService) ((ServiceBinder) service).reference
+                    (AudioService) ((ServiceBinder) service).serviceRef
                     .get();
 
             serviceBound = true;
@@ -922,12 +922,12 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 // Check to see if the active playlist is playing.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         playlist = servicePlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)
@@ -938,8 +938,8 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No current playlist. Copy in the UI playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayPending) {
@@ -971,13 +971,16 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             // Service is running in the local process, allowing a direct
             // interface.
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).reference
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef
                     .get();
 
             cacheBound = true;
 
             // The cache state for this playlist is loaded as soon as the cache service connects.
-            cacheService.loadCache("Audio293027_cache.dat");
+            cacheService.requestItem("Audio293027_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio293027.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1010,16 +1013,16 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                Playlist.sync();
+                Playlist.syncState();
 
                 // When the service holds a different Playlist instance, the two are synced only if
                 // they describe the same playlist. Otherwise this method returns, and the service
                 // keeps its own playlist untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     // The playlists are not the same instance; only
                     // synchronize if they refer to the same playlist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The selected index is taken from the service playlist. If that index is -1
@@ -1028,7 +1031,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                     // and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.same(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
 
@@ -1036,7 +1039,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                         // as the current audio service track.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(item.uri);
                         } else {
@@ -1057,7 +1060,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             // This is reached when the service had no playlist, or had this same one. The service
             // then always adopts the new instance and starts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1083,7 +1086,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 // togglePlayer is tested below.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     togglePlayer = false;
                 }
 
@@ -1116,7 +1119,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                     saveCurrentPlaylist();
                     if (togglePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1146,7 +1149,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     togglePlayer = false;
                 }
 
@@ -1173,7 +1176,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                     if (togglePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1380,7 +1383,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         return cacheService != null
                 && audioFile != null
                 && audioFile.length() > 0
-                && new File(cacheService.getCacheFilePath(audioFile)).exists();
+                && new File(cacheService.getPath(audioFile)).exists();
     }
 
 
@@ -1401,13 +1404,13 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
 
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean cacheQueuedTracks = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCachingAllowed();
+                boolean cacheQueuedTracks = NetworkUtils.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
 
                     boolean isActivePlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
 
                     // When this is not the service's playlist, isCurrentItem is only ever used
                     // together with isActivePlaylist, so the placeholder item's match result has
@@ -1439,7 +1442,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                                     && !(cacheAvailable
                                     && activity.cacheFileExists(audioFile))) {
 
-                                activity.cacheService.setCached(audioFile, false);
+                                activity.cacheService.setSaved(audioFile, false);
                                 refreshList = true;
                             }
 
@@ -1453,7 +1456,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                                 if (item.isRemote()
                                         && !item.type.isLiveStream()) {
                                     activity.cacheService
-                                        .download(item.uri, false, false);
+                                        .startDownload(item.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -1515,7 +1518,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                                 && !(cacheAvailable
                                 && activity.cacheFileExists(audioFile))) {
 
-                            activity.cacheService.setCached(audioFile, false);
+                            activity.cacheService.setSaved(audioFile, false);
                             refreshList = true;
                         }
                     }
@@ -1598,7 +1601,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                                 item);
                         intent.putExtra(
                                 "com.rendario.tyjfjy.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.rendario.tyjfjy.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -1673,8 +1676,8 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", position);
@@ -1704,7 +1707,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady. onCreateOptionsMenu then starts the spinner once the menu item
         // exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1714,7 +1717,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress(){
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1869,7 +1872,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1897,7 +1900,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         // again, and one left SAVED is reloaded if its copy is under a day old.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status =
                     Audio293027_PlaylistManager.
@@ -2038,6 +2041,10 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every onStart registers exactly one of each.
@@ -2105,6 +2112,10 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2409,12 +2420,12 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2474,7 +2485,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 return;
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -2534,7 +2545,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
 
                 // Select the next track.
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2827,7 +2838,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                     if (shareMessage.length() == 0)
                         shareMessage = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, themeColor));
+                                ColorUtils.getColorName(this, themeColor));
 
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2871,7 +2882,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                         // When the cache service is not connected, the same request goes to
                         // AudioCacheService as a DOWNLOAD intent with AUTOPLAY set to true.
-                        cacheService.download(track.uri, false, true);
+                        cacheService.startDownload(track.uri, false, true);
 
                     } else {
 
@@ -2908,7 +2919,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                     if (cacheService != null) {
 
-                        cacheService.download(track.uri, false, false);
+                        cacheService.startDownload(track.uri, false, false);
 
                     } else {
 
@@ -2937,7 +2948,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem track = playlist.getItem(trackPosition);
                 if (track != null) {
-                    cacheService.cancel(track.uri);
+                    cacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -2958,11 +2969,11 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             // playing; other positions are ignored.
             if (audioService != null
                     && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackPosition)) {
 
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -2974,11 +2985,11 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null
                     && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackPosition)) {
 
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -2995,11 +3006,11 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                 // The current track of the playing playlist is also rewound to 0. Any other track
                 // only has its stored cache progress cleared.
-                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
 
@@ -3033,7 +3044,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
 
                     if (cacheService != null) {
-                        cacheService.delete(track.uri);
+                        cacheService.deleteItem(track.uri);
                     } else {
 
                         Intent cacheIntent = new Intent(
@@ -3105,7 +3116,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                     albumArtist += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
 
                     if (albumArtist.length() > 0)
                         albumArtist += " ";
@@ -3194,7 +3205,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (shareMessage.length() > 0)
                         shareMessage += " ";
                     shareMessage += item1.uri;
@@ -3209,7 +3220,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             // With nothing to describe, the share text names the app instead.
             if (shareMessage.length() == 0)
                 shareMessage = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColor));
+                        ColorUtils.getColorName(this, themeColor));
 
             Intent intent1 = new Intent(Intent.ACTION_SEND);
             intent1.setType("text/plain");
@@ -3422,12 +3433,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio293027$19(this));
                 }
                 return;
             }
@@ -3437,23 +3443,14 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 // A live stream whose URI equals lastBadHtml skips the server query, and the
                 // dialog shows the track with empty metadata.
                 if (!isNewHtml(item.uri)) {
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 // Try to get track info from the stream server.
                 trackInfoItem = item;
 
-                InfoListener infoListener =
-                        new InfoListener() {
-
-                    @Override
-                    public void onInfo(final LoadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
-
-                BadHtmlTask task = new BadHtmlTask(infoListener);
+                StreamInfoTask task = new StreamInfoTask(new Audio293027$16(this, item));
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -3461,16 +3458,9 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
             trackInfoItem = item;
 
-            InfoListener infoListener =
-                    new InfoListener() {
+            Audio293027$17 infoListener = new Audio293027$17(this, item);
 
-                @Override
-                public void onInfo(final LoadResult result) {
-                    showTrackInfo(item, result);
-                }
-            };
-
-            // Asset tracks are opened relative to the playlist's audioFolder when it is set. For
+            // Asset tracks are opened relative to the playlist's folder when it is set. For
             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
             if (item.isAsset()) {
 
@@ -3480,7 +3470,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 try {
 
                     String filename = item.uri;
-                    String audioFolder = playlist.audioFolder;
+                    String audioFolder = playlist.folder;
                     if (audioFolder != null && !"".equals(audioFolder))
                         filename = audioFolder + "/" + filename;
 
@@ -3490,12 +3480,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     trackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, LoadResult.empty());
-                            }
-                        });
+                        handler.post(new Audio293027$18(this, item));
                     }
                 }
                 return;
@@ -3519,24 +3504,24 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
        // Cancelling the progress dialog cancels the running lookup and clears the pending item, so
        // a late result has nothing to show.

@@ -66,8 +66,8 @@ public class Audio293027_PlaylistManager extends IntentService {
 				// request.
 				currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					playlistAge = currentTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					playlistAge = currentTime - loader.timestamp;
 					// A negative age (file dated in the future) also counts as stale. For example,
 					// with a limit of 86400000 ms (24 h), a file written 25 h ago is rejected.
 					if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
@@ -75,7 +75,7 @@ public class Audio293027_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -336,19 +336,19 @@ public class Audio293027_PlaylistManager extends IntentService {
 						res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-									sourcePlaylist.name);
+									sourcePlaylist.title);
 							if (expander != null) {
 								// Get expanded playlist details from resources
 								callerIds = res.getStringArray(arraysResId);
 								trackPaths = res.getStringArray(carouselDataResId);
 								trackTitles = res.getStringArray(trackDescriptionsResId);
 								trackDescriptions = res.getStringArray(trackTypesResId);
-								expander.creator = sourcePlaylist.creator;
+								expander.author = sourcePlaylist.author;
 								expander.description = sourcePlaylist.description;
-								expander.coverImage = sourcePlaylist.coverImage;
+								expander.image = sourcePlaylist.image;
 								expander.category = sourcePlaylist.category;
 								playlist = expander.expand(callerIds, trackPaths, trackTitles,
-										trackDescriptions).toPlaylist();
+										trackDescriptions).build();
 							}
 						}
 					}

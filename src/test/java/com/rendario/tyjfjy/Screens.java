@@ -9,6 +9,7 @@ final class Screens {
         return Arrays.asList(new Object[][] {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293025", "Harbour Tones"},
+                {"Audio293027", "Meadow Tones"},
         });
     }
 }
