@@ -191,14 +191,14 @@ public class Audio293028 extends AndromoActivity implements
                     // We are first - give our playlist to the player
                     audioService.setPlaylist(playlist);
                     // Don't autoplay when we first start the service
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Switch to the service's playlist so the displayed playlist is the one the
                     // player uses
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -230,7 +230,10 @@ public class Audio293028 extends AndromoActivity implements
 
             // The cache service is initialised with this activity's own cache file name each time
             // it connects.
-            cacheService.init("Audio293028_cache.dat");
+            cacheService.requestItem("Audio293028_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio293028.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -349,7 +352,7 @@ public class Audio293028 extends AndromoActivity implements
             // Play always hands our list to the player and starts at our current index, with
             // player type 0.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = 0;
             if (playlist != null) {
@@ -384,7 +387,7 @@ public class Audio293028 extends AndromoActivity implements
             // When the player holds this list, prev and next go to the player. Otherwise only the
             // local selection moves, and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist == null) {
@@ -490,7 +493,7 @@ public class Audio293028 extends AndromoActivity implements
                         if (item != null) {
                             nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getAccentColor(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -511,9 +514,9 @@ public class Audio293028 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        // The isLive() result here is discarded. The live check that matters
+                        // The isLiveStream() result here is discarded. The live check that matters
                         // happens in onPrepareDialog.
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         gettingTrackInfoItem = item;
                         // Only the item is stored here. The actual fetch starts in onPrepareDialog
                         // for DIALOG_GETTING_TRACK_INFO, which reads gettingTrackInfoItem.
@@ -527,9 +530,9 @@ public class Audio293028 extends AndromoActivity implements
                     // Only remote, non-live items can be downloaded. The bound cache service is
                     // used directly; otherwise the request goes through a DOWNLOAD intent with the
                     // same uri and AUTOPLAY flag (true here, false for +11).
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, true);
+                            cacheService.startDownload(item.uri, false, true);
                         } else {
                             Intent i = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -545,9 +548,9 @@ public class Audio293028 extends AndromoActivity implements
             case ContextMenu.FIRST + 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, false);
+                            cacheService.startDownload(item.uri, false, false);
                         } else {
                             Intent i = new Intent("com.rendario.tyjfjy.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -563,7 +566,7 @@ public class Audio293028 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.cancel(item.uri);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -576,13 +579,13 @@ public class Audio293028 extends AndromoActivity implements
                 break;
             case ContextMenu.FIRST + 15:
                 // Pause and stop are sent only when the player holds this list and the track is
-                // available. startIndex and autoStart are reset first so the command does not
-                // start playback.
+                // its current one. startPosition and autoPlay are reset first so the command does
+                // not start playback.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isAvailable(index)) {
+                    && playlist.isCurrentIndex(index)) {
                     // Make sure we don't autoplay
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -590,10 +593,10 @@ public class Audio293028 extends AndromoActivity implements
                 break;
             case ContextMenu.FIRST + 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isAvailable(index)) {
+                    && playlist.isCurrentIndex(index)) {
                     // Make sure we don't autoplay
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -602,23 +605,23 @@ public class Audio293028 extends AndromoActivity implements
             case ContextMenu.FIRST + 17:
                 if (audioService != null && playlist != null) {
                     // When the player holds this list, the position goes back to 0 before the
-                    // track is queued in the cache at 0. Otherwise it is only queued, and only if
-                    // the cache service is bound.
-                    boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index);
+                    // track's cache progress is set to 0. Otherwise only the progress is reset, and
+                    // only if the cache service is bound.
+                    boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean doNotify = false;
                     if (isPlayable) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // The list is redrawn, and the item reported as handled, only when
-                        // something was queued or reset and an adapter exists.
+                        // something was reset and an adapter exists.
                         if (cacheService != null) {
-                            cacheService.queue(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         doNotify = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.queue(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             doNotify = true;
                         }
                     }
@@ -636,7 +639,7 @@ public class Audio293028 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item.uri);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent i = new Intent("com.rendario.tyjfjy.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -758,7 +761,7 @@ public class Audio293028 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
 
         // Restore the track info state saved before a configuration change
@@ -794,7 +797,7 @@ public class Audio293028 extends AndromoActivity implements
         // the manager's broadcast and only restores the refresh animation if an expansion is
         // running.
         if (!Audio293028_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio293028_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio293028_track_types,
                 R.array.Audio293028_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -806,8 +809,8 @@ public class Audio293028 extends AndromoActivity implements
                 // Without bundled tracks, the playlist is built here at once from the track
                 // arrays, and the manager is not involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYER_KEY;
-                expander = expander.withTracks(this,
+                expander.path = PLAYER_KEY;
+                expander = expander.fromResources(this,
                     R.array.Audio293028_track_files,
                     R.array.Audio293028_track_titles,
                     R.array.Audio293028_track_descriptions,
@@ -815,7 +818,7 @@ public class Audio293028 extends AndromoActivity implements
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -824,7 +827,7 @@ public class Audio293028 extends AndromoActivity implements
             // On a fresh start the flags are computed here. After a restart they come from the
             // saved bundle read above.
             if (savedInstanceState == null) {
-                refreshAvailable = playlistExpandable = Playlist.hasBundledTracks(this,
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio293028_track_types, R.array.Audio293028_track_files);
             }
             if (Audio293028_PlaylistManager.isExpanding(this)) {
@@ -837,7 +840,7 @@ public class Audio293028 extends AndromoActivity implements
         setVolumeControlStream(3);
 
         // Set content ad
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -856,10 +859,10 @@ public class Audio293028 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Both closing paths clear showingTrackInfo, so a later save no longer
@@ -867,13 +870,13 @@ public class Audio293028 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -934,7 +937,7 @@ public class Audio293028 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -995,24 +998,24 @@ public class Audio293028 extends AndromoActivity implements
                 break;
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     // A track name equal to the no_track text is not shared as a title.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
                         nowPlayingText = nowPlayingText + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAccentColor(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1200,7 +1203,7 @@ public class Audio293028 extends AndromoActivity implements
                 // lastBad7Html. Otherwise the dialog is shown straight away with empty metadata.
                 AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
                             TrackCallback trackCallback = new TrackCallback(this, item);
@@ -1290,7 +1293,7 @@ public class Audio293028 extends AndromoActivity implements
         // On return, an EXPANDED status rebuilds the list, and a SAVED one reloads it with the
         // same 24-hour max age used in onCreate.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio293028_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1364,6 +1367,10 @@ public class Audio293028 extends AndromoActivity implements
             intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.rendario.tyjfjy.broadcast.STATE_CHANGED");
@@ -1425,6 +1432,10 @@ public class Audio293028 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1510,7 +1521,7 @@ public class Audio293028 extends AndromoActivity implements
                     savePlaylist();
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1544,7 +1555,7 @@ public class Audio293028 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh animation even when no expanded list came back.
@@ -1593,7 +1604,7 @@ public class Audio293028 extends AndromoActivity implements
                     case Preparing: {
                         // Reset now playing text
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing shows the pause button so it can be stopped. The time is reset
@@ -1704,7 +1715,7 @@ public class Audio293028 extends AndromoActivity implements
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1715,7 +1726,7 @@ public class Audio293028 extends AndromoActivity implements
 
     /**
      * Our list is reshuffled when shuffle is turned on. The player's list is not shuffled again if
-     * it has the same content as ours.
+     * it has the same content in the same order as ours.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
@@ -1733,7 +1744,7 @@ public class Audio293028 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needshuffle = true;
                 if (playlist != null) {
-                    if (servicePlaylist.isSameContent(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         needshuffle = false;
                     }
                 }
@@ -1770,7 +1781,7 @@ public class Audio293028 extends AndromoActivity implements
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1833,7 +1844,7 @@ public class Audio293028 extends AndromoActivity implements
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -1873,7 +1884,7 @@ public class Audio293028 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1883,10 +1894,10 @@ public class Audio293028 extends AndromoActivity implements
     private void applyThemeColors(int textColor) {
         // -1 means: take the text color from the toolbar theme
         if (textColor == -1) {
-            int id = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int styleId = ThemeUtils.getThemeStyle(this, id);
-                textColor = ThemeUtils.getColorFromStyle(styleId);
+                int styleId = ThemeUtils.getThemeColor(this, id);
+                textColor = ThemeUtils.getContrastColor(styleId);
                 activeColor = textColor;
             }
         } else {
@@ -1895,10 +1906,10 @@ public class Audio293028 extends AndromoActivity implements
         // inactiveColor equals activeColor unless a toolbar theme supplies a tinted version.
         inactiveColor = activeColor;
         {
-            int id = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int styleId = ThemeUtils.getThemeStyle(this, id);
-                inactiveColor = ThemeUtils.getTintedColor(styleId, activeColor);
+                int styleId = ThemeUtils.getThemeColor(this, id);
+                inactiveColor = ThemeUtils.getInactiveColor(styleId, activeColor);
             }
         }
 
@@ -1954,7 +1965,7 @@ public class Audio293028 extends AndromoActivity implements
             return;
         }
         seekBar.setEnabled(true);
-        boolean hasTrack = audioService.hasTrack();
+        boolean hasTrack = audioService.isPrepared();
         if (!hasTrack) {
             seekBar.setProgress(0);
         } else {
@@ -1964,9 +1975,9 @@ public class Audio293028 extends AndromoActivity implements
             // A null trackTitleView means the title has not been shown since the last track change
             // (see playTrackAt) or onStop.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String text = "0:00";
             // A position or duration of -1 means unknown and is shown as 0:00.
             if (position != -1) {
@@ -2030,7 +2041,7 @@ public class Audio293028 extends AndromoActivity implements
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2090,7 +2101,7 @@ public class Audio293028 extends AndromoActivity implements
         // If we were waiting for the playlist to finish expanding, play now
         if (expandPending && playlist != null && audioService != null) {
             boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isThisPlaylist)) {
+            if (audioService.getState() == AudioService.PlayerState.Preparing || (audioService.isPaused() && !isThisPlaylist)) {
                 playTrackAt(0);
             }
             expandPending = false;
@@ -2129,10 +2140,10 @@ public class Audio293028 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // This runs before the isSameObject and isSameAs checks below, so keep it ahead of
+                // This runs before the matches and isSameAs checks below, so keep it ahead of
                 // any comparison added here.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2145,7 +2156,7 @@ public class Audio293028 extends AndromoActivity implements
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             // With no current item, the index is -1 and fails the isValidIndex
@@ -2163,7 +2174,7 @@ public class Audio293028 extends AndromoActivity implements
             // Reached whenever the player has no list, or after the checks above pass. Either way
             // the player now holds the new list, starting from index 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2173,15 +2184,15 @@ public class Audio293028 extends AndromoActivity implements
         // item's own title and description are shown then, and the stream section stays empty.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String metadataName = metadata.getName();
+            String metadataName = metadata.getSongTitle();
             // Example: title "Radio One" with metadata name "Hits" gives "Radio One", a blank
             // line, then "Hits". An empty name leaves the title alone.
             trackInfoTitle = (metadataName.length() > 0) ? item.title + lineSeparator
                 + lineSeparator + metadataName : item.title;
-            data = getString(metadata.online != 0 ? R.string.metadata_status_online
+            data = getString(metadata.status != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline);
             data += lineSeparator + getString(R.string.metadata_current_listeners,
-                metadata.currentListeners, metadata.totalListeners);
+                metadata.currentListeners, metadata.uniqueListeners);
             data += lineSeparator + getString(R.string.metadata_peak_listeners,
                 metadata.peakListeners);
             data += lineSeparator + getString(R.string.metadata_max_listeners,
@@ -2204,7 +2215,7 @@ public class Audio293028 extends AndromoActivity implements
      * The task and item are cleared at once so that a later cancel or save sees no request in
      * progress. The dialog work itself runs on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2284,8 +2295,8 @@ public class Audio293028 extends AndromoActivity implements
         if (item != null && audioService != null) {
             // Send the index to the player, which loads the track and updates the display
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.rendario.tyjfjy.extra.TRACK_INDEX", index);
@@ -2436,7 +2447,7 @@ public class Audio293028 extends AndromoActivity implements
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                 Toast.LENGTH_LONG).show();
-        } else if (item.source.isLive()) {
+        } else if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                 Toast.LENGTH_LONG).show();
         } else {
@@ -2485,11 +2496,11 @@ public class Audio293028 extends AndromoActivity implements
         Intent intent = new Intent("com.rendario.tyjfjy.Audio293028.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio293028_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYER_KEY;
+        expander.path = PLAYER_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio293028_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio293028_track_files);
@@ -2512,7 +2523,7 @@ public class Audio293028 extends AndromoActivity implements
      */
     private boolean isCachedOnDisk(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getFilePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2553,7 +2564,7 @@ public class Audio293028 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag is cleared once the animation runs, so a value of true always means "start
             // later", never "running".
             refreshAnimating = false;
@@ -2565,7 +2576,7 @@ public class Audio293028 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so an animation still waiting to start is
         // dropped.
@@ -2614,7 +2625,7 @@ public class Audio293028 extends AndromoActivity implements
                 } else {
                     nowPlayingText = name;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2640,8 +2651,8 @@ public class Audio293028 extends AndromoActivity implements
                 return new Boolean(hasChanged);
             }
 
-            boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-            boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
+            boolean cacheAllowed = NetworkUtils.isCachingAllowed();
+            boolean autoDownload = NetworkUtils.isDownloadingAllowed();
 
             if (activity.audioService != null) {
                 boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2654,12 +2665,12 @@ public class Audio293028 extends AndromoActivity implements
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(current);
-                        if (activity.cacheService.isCached(uri)) {
+                        boolean isCurrentTrack = item.matches(current);
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(uri);
                             // Remove items that are no longer on disk
-                            if (cachedItem.keep && !(cacheAllowed && activity.isCachedOnDisk(uri))) {
-                                activity.cacheService.delete(uri, false);
+                            if (cachedItem.cached && !(cacheAllowed && activity.isCachedOnDisk(uri))) {
+                                activity.cacheService.deleteItem(uri);
                                 hasChanged = true;
                             }
 
@@ -2667,8 +2678,8 @@ public class Audio293028 extends AndromoActivity implements
                             // Queued items download automatically only when allowed, and only if
                             // they are remote and not live.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!isThisPlaylist || !isCurrentTrack)) {
@@ -2702,9 +2713,9 @@ public class Audio293028 extends AndromoActivity implements
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.cacheService.isCached(uri) && activity.cacheService.getItem(uri).keep
+                        if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                             && !(cacheAllowed && activity.isCachedOnDisk(uri))) {
-                            activity.cacheService.delete(uri, false);
+                            activity.cacheService.deleteItem(uri);
                             hasChanged = true;
                         }
                     }

@@ -112,7 +112,7 @@ public class Audio293028_PlaylistManager extends IntentService {
 				// If open() was cancelled or failed without throwing, the status stays LOADING and
 				// null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = timestamp - loader.savedAt;
+					long ageMillisecs = timestamp - loader.timestamp;
 
 					// A zero or negative max age disables the freshness check.
 					if (maxAgeMillisecs > 0L) {
@@ -125,7 +125,7 @@ public class Audio293028_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -156,7 +156,7 @@ public class Audio293028_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saveIntent = new Intent();
 				saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -289,9 +289,9 @@ public class Audio293028_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = source.description;
 									expander.author = source.author;
-									expander.version = source.version;
-									expander.created = source.created;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.category = source.category;
+									expander.image = source.image;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -380,12 +380,12 @@ public class Audio293028_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish rather than being cancelled part-way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

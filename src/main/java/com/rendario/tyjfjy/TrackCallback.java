@@ -1,9 +1,9 @@
 package com.rendario.tyjfjy;
 
 /**
- * Passes stream metadata for one item to its owner and keeps only some error messages.
+ * Passes stream metadata for one item to its owner and keeps the uri only for some errors.
  */
-final class TrackCallback implements StreamMetadataReader.ChoiceListener {
+final class TrackCallback implements StreamInfoTask.ChoiceListener {
 	
 	final Audio293028 owner;
 	final AudioItem item;
@@ -14,15 +14,15 @@ final class TrackCallback implements StreamMetadataReader.ChoiceListener {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamMetadata metadata) {
+	public final void onLoaded(StreamMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String msg, int where) {
-		// Keep the message only for error codes -3 and -1
+	public final void onError(String uri, int where) {
+		// Keep the stream's uri only for error codes -3 and -1
 		if ((where == -3) || (where == -1)) {
-			owner.lastBad7Html = msg;
+			owner.lastBad7Html = uri;
 		}
 	}
 }

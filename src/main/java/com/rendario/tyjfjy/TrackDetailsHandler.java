@@ -11,11 +11,11 @@ final class TrackDetailsHandler implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackInfo trackInfo) {
-		// Closes dialog 3 and fills in the track info fields before the refresh and dialog 2. A
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Closes dialog 3 and fills in the track info fields before dialog 2, scrolled to the top. A
 		// null trackInfo blanks the artist, album and year.
 		owner.removeDialog(3);
-		owner.displayBanner();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackDetailsHandler implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.gettingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

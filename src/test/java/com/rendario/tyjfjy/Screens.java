@@ -10,6 +10,7 @@ final class Screens {
                 {"Audio292992", "Morning Tones"},
                 {"Audio293025", "Harbour Tones"},
                 {"Audio293027", "Meadow Tones"},
+                {"Audio293028", "Lantern Tones"},
         });
     }
 }
