@@ -376,9 +376,9 @@ public class Audio293001_PlaylistManager extends IntentService {
 						}
 					}
 	
-					// An expander still running after expand returned was interrupted by cancel(),
-					// so its result is not used.
-					if ((expander != null) && expander.isRunning()) {
+					// An expander cancelled while it expanded was interrupted by cancel(), so its
+					// result is not used.
+					if ((expander != null) && expander.isCancelled()) {
 						// we get here if the expander was interupted by cancel
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
