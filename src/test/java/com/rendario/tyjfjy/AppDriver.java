@@ -284,7 +284,7 @@ final class AppDriver {
     }
 
     /** Lets time pass on the main thread, and the player play. */
-    void wait(int seconds) {
+    void waitSeconds(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
         settle();
     }

@@ -27,7 +27,7 @@ public class PlaybackTest extends ScreenTest {
         assertEquals(array("track_titles")[1], driver.text(R.id.track_title));
         assertEquals("0:05", driver.text(R.id.time_total));
         assertTrue(driver.list().findViewHolderForAdapterPosition(1).itemView.isActivated());
-        driver.wait(2);
+        driver.waitSeconds(2);
         assertEquals("0:02", driver.text(R.id.time_current));
     }
 
@@ -69,7 +69,7 @@ public class PlaybackTest extends ScreenTest {
         driver.click(R.id.indicator_repeat);
         assertEquals(driver.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         driver.click(R.id.play);
-        driver.wait(6);
+        driver.waitSeconds(6);
         // One track repeats: the first track plays again after it ends.
         assertEquals(0, driver.audio.getPlaylist().getCurrentIndex());
         assertTrue(driver.audio.isPlaying());
