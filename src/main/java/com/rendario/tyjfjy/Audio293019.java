@@ -888,6 +888,12 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        // A new list brings the cache in line with it once the cache service is bound.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
 
         // Scroll back to the last saved list position:
         SharedPreferences prefs = getPreferences(AndromoActivity.MODE_PRIVATE);

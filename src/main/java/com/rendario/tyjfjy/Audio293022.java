@@ -204,7 +204,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
             Audio293022.this.cacheBound = true;
             // The cache index is loaded from this screen's own file as soon as the cache service
             // connects.
-            Audio293022.this.cacheService.loadCache("Audio293022_cache.dat");
+            Audio293022.this.cacheService.requestItem("Audio293022_cache.dat");
             Audio293022.this.cacheSyncTask = new CacheSyncTask();
             Audio293022.this.cacheSyncTask.activity = Audio293022.this;
             Audio293022.this.cacheSyncTask.execute();
@@ -1906,6 +1906,12 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
+            }
+            // A new list brings the cache in line with it once the cache service is bound.
+            if (this.cacheService != null) {
+                this.cacheSyncTask = new CacheSyncTask();
+                this.cacheSyncTask.activity = this;
+                this.cacheSyncTask.execute();
             }
 
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);

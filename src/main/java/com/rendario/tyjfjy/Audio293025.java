@@ -758,6 +758,13 @@ public class Audio293025 extends AndromoActivity
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		// A new list brings the cache in line with it once the cache service is bound.
+		if (audioCacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 
 		// Restore the last list view pos
 		SharedPreferences lastReadFile = getPreferences(MODE_PRIVATE);

@@ -948,6 +948,12 @@ public class Audio293029 extends AndromoActivity
                 ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
+        // A new list brings the cache in line with it once the cache service is bound.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         // List position is kept in this activity's own preferences, separate from the named file
         // getPrefs uses for modes.

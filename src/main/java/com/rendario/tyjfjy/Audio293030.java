@@ -1051,6 +1051,13 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		// A new list brings the cache in line with it once the cache service is bound.
+		if (cacheService != null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 		// This is the activity's private preference file, not the one from getPrefs(). "listIndex"
 		// is written by savePlaybackState.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);

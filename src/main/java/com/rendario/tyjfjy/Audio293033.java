@@ -1273,6 +1273,13 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) adapter.setPlaylist(playlist);
     }
+    // A new list brings the cache in line with it once the cache service is bound.
+    if (cacheService != null)
+    {
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
 
     // Position to the previous offset
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
