@@ -1606,6 +1606,12 @@ public class Audio292997 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        // A new list brings the cache in line with it once the cache service is bound.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int scrollPosition = preferences.getInt("listIndex", 0);

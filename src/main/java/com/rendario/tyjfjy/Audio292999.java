@@ -2580,6 +2580,13 @@ public class Audio292999 extends AndromoActivity
             }
         }
 
+        // A new list brings the cache in line with it once the cache service is bound.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio292999.this;
+            cacheSyncTask.execute();
+        }
+
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             // Restores the first row stored by savePlaybackState, or 0 if none was stored.

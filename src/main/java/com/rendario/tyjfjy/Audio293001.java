@@ -836,6 +836,13 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 
+		// A new list brings the cache in line with it once the cache service is bound.
+		if (cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final int listIndex = prefs.getInt("listIndex", 0);

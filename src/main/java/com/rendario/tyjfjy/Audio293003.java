@@ -3836,6 +3836,14 @@ public class Audio293003 extends AndromoActivity implements
             }
         }
 
+        // A new list brings the cache in line with it once the cache service is bound.
+        if(cacheService != null)
+        {
+            CACHE_STATUS_TASK = new CacheStatusTask();
+            CACHE_STATUS_TASK.activity = this;
+            CACHE_STATUS_TASK.execute();
+        }
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if(prefs != null)

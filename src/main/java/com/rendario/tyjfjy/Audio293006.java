@@ -2132,6 +2132,12 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        // A new list brings the cache in line with it once the cache service is bound.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio293006.this;
+            cacheSyncTask.execute();
+        }
         // If a previous list index was saved, scroll to that position
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {

@@ -2152,6 +2152,13 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
+        // A new list brings the cache in line with it once the cache service is bound.
+        if (cacheService!=null) {
+            cacheTask=new CacheSyncTask();
+            cacheTask.activity=this;
+            cacheTask.execute();
+        }
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs!=null) {
             int index=prefs.getInt("listIndex", 0);

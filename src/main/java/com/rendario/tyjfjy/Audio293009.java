@@ -737,6 +737,12 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
+    // A new list brings the cache in line with it once the cache service is bound.
+    if (audioCacheService != null) {
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int list_index = prefs.getInt("listIndex", 0);

@@ -961,6 +961,14 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		// A new list brings the cache in line with it once the cache service is bound.
+		if (cacheService != null)
+		{
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+		
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{

@@ -1144,6 +1144,12 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        // A new list brings the cache in line with it once the cache service is bound.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
         // Restore list position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
