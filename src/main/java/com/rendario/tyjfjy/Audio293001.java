@@ -132,7 +132,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			service = (AudioService)((ServiceBinder)binder).serviceRef.get(); // get service
 			serviceBound = true;
 			bindSeekBar();
-			if (service.getState() == AudioService.PlayerState.Paused && progressBlinker != null) progressBlinker.stop();
+			if (service.getState() == AudioService.PlayerState.Paused && progressBlinker != null) progressBlinker.start();
 			if (playlist != null && service != null) {
 				Playlist nowPlaying = service.getPlaylist();
 
@@ -1953,7 +1953,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 						if (service != null) setTrackTitle(service.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) seekBar.setProgress(0);
@@ -1965,7 +1965,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
@@ -1974,13 +1974,13 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 						bindSeekBar();
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (progressBlinker != null) progressBlinker.stop();
+						if (progressBlinker != null) progressBlinker.start();
 						break;
 				}
 				RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2062,7 +2062,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 					bindSeekBar();
 					if (service != null) {
 						if (isPlayingThisPlaylist()) {
-							if (service.getState() == AudioService.PlayerState.Paused && progressBlinker != null) progressBlinker.stop();
+							if (service.getState() == AudioService.PlayerState.Paused && progressBlinker != null) progressBlinker.start();
 						}
 					}
 				}

@@ -173,10 +173,10 @@ public class Audio293025 extends AndromoActivity
 			AudioService.PlayerState state = audioService.getState();
 			if (state == AudioService.PlayerState.Paused)
 			{
-				// The time blinks in the Preparing, Playing and Stopped states. It stops only for
-				// Paused.
+				// The time blinks only while Paused; the Preparing, Playing and Stopped states stop
+				// it.
 				if (blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -985,7 +985,7 @@ public class Audio293025 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -997,7 +997,7 @@ public class Audio293025 extends AndromoActivity
 					{
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 					}
 					case Playing:
@@ -1006,7 +1006,7 @@ public class Audio293025 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1022,7 +1022,7 @@ public class Audio293025 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// After a stop the title is blanked, unless it already shows the no-track
@@ -3158,7 +3158,7 @@ public class Audio293025 extends AndromoActivity
 							&& audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkTimer != null)
-							 blinkTimer.stop();
+							 blinkTimer.start();
 					}
 				}
 			}

@@ -152,10 +152,10 @@ public class Audio293029 extends AndromoActivity
             // Must come after audioService is set, because bindSeekBar reads it to decide whether
             // the seek bar is enabled.
             bindSeekBar();
-            // A paused service must not leave the time display blinking.
+            // A service already paused starts the time display blinking at once.
             if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2517,7 +2517,7 @@ public class Audio293029 extends AndromoActivity
 
                     bindSeekBar();
                     if ((audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)) {
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                     }
                 }
             }
@@ -2601,7 +2601,7 @@ public class Audio293029 extends AndromoActivity
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The no_track placeholder is left in place; any other title is cleared on
@@ -2614,14 +2614,14 @@ public class Audio293029 extends AndromoActivity
                         bindSeekBar(); // updates everything
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Preparing:
@@ -2630,7 +2630,7 @@ public class Audio293029 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {

@@ -41,10 +41,12 @@ public class PlaybackTest extends ScreenTest {
         driver.click(R.id.pause);
         assertTrue(driver.audio.isPaused());
         assertEquals(View.VISIBLE, driver.screen.get().findViewById(R.id.play).getVisibility());
+        assertEquals("the time blinks while paused", 2, timeVisibilities().size());
 
         driver.click(R.id.next);
         assertEquals(1, driver.audio.getPlaylist().getCurrentIndex());
         assertTrue(driver.audio.isPlaying());
+        assertEquals(java.util.Collections.singleton(View.VISIBLE), timeVisibilities());
         driver.click(R.id.prev);
         assertEquals(0, driver.audio.getPlaylist().getCurrentIndex());
 
@@ -55,6 +57,17 @@ public class PlaybackTest extends ScreenTest {
 
         driver.pickOption(R.id.stop);
         assertTrue(driver.audio.isStopped());
+    }
+
+    /** The visibilities the current time takes over a second, looked at every quarter. */
+    private java.util.Set<Integer> timeVisibilities() {
+        java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 4; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                    .idleFor(java.time.Duration.ofMillis(250));
+            seen.add(driver.screen.get().findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
     }
 
     private void shadowSeek(SeekBar seekBar, int seconds) {

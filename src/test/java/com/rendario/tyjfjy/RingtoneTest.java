@@ -155,14 +155,23 @@ public class RingtoneTest extends ScreenTest {
     @Test
     public void sharingSendsWhatIsListenedTo() throws Exception {
         openWithServer();
+        String expected = driver.app.getString(R.string.listening_to,
+                array("track_titles")[2] + " " + array("track_files")[2]);
         driver.pickFromRowMenu(2, entry(R.string.audio_context_menu_share));
+        assertEquals(expected, sharedText());
+
+        // The menu's share names the track now playing.
+        driver.tapRow(2);
+        driver.pickOption(R.id.share);
+        assertEquals(expected, sharedText());
+    }
+
+    private String sharedText() {
         Intent sent = shadowOf(driver.screen.get()).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
             sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(driver.app.getString(R.string.listening_to,
-                array("track_titles")[2] + " " + array("track_files")[2]),
-                sent.getStringExtra(Intent.EXTRA_TEXT));
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
