@@ -64,7 +64,12 @@ public class PlaylistTest extends ScreenTest {
         server.put("/playlists/tones.m3u", "audio/x-mpegurl", gongList());
         server.put("/playlists/tones.pls", "audio/x-scpls", gongList());
 
-        driver.pickOption(R.id.refresh);
+        android.view.MenuItem refresh = ((android.support.v7.widget.Toolbar) driver.screen.get()
+                .findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        driver.screen.get().onOptionsItemSelected(refresh);
+        assertTrue("refreshing shows", refresh.isActionViewExpanded());
+        driver.settle();
+        assertFalse("refreshed", refresh.isActionViewExpanded());
         assertTrue(driver.rowTitles().toString(), driver.rowTitles().contains("Gong"));
         assertFalse(driver.rowTitles().contains("Bell"));
     }
