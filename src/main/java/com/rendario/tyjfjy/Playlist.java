@@ -261,6 +261,7 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean started;
         private volatile boolean cancelled;
+        private boolean failed;
 
         public PlaylistExpander(Context context) {
         }
@@ -311,8 +312,6 @@ public class Playlist {
             }
             return this;
         }
-
-        private boolean failed;
 
         /** The built list, or null when expanding failed or was cancelled. */
         public Playlist build() {
