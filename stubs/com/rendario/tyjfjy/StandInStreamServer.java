@@ -96,6 +96,8 @@ public class StandInStreamServer {
                     while (!socket.isClosed()) {
                         out.write(sound);
                         out.flush();
+                        // Paced at the bitrate (kbit/s), as a live stream comes.
+                        Thread.sleep(Math.max(10, sound.length * 8L / bitrate));
                     }
                 } finally {
                     synchronized (this) {
@@ -105,7 +107,7 @@ public class StandInStreamServer {
             } finally {
                 client.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // The listener left.
         }
     }

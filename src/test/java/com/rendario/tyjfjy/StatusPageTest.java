@@ -39,8 +39,12 @@ public class StatusPageTest {
             java.net.Socket a = listen();
             java.net.Socket b = listen();
             a.close();
-            Thread.sleep(300);
             StreamMetadata m = StreamMetadata.parse(server.statusPage());
+            for (int wait = 0; m.currentListeners > 1 && wait < 100; wait++) {
+                Thread.sleep(50);  // the server sees a listener leave when its next write fails
+                m = StreamMetadata.parse(server.statusPage());
+            }
+            assertEquals(1, m.currentListeners);
             assertEquals(2, m.peakListeners);
             assertEquals(1, m.uniqueListeners);
             b.close();
