@@ -1840,7 +1840,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no color was supplied, so the accent is taken from the toolbar theme. A theme
+     * -1 means no color was supplied, so the accent is the color that reads on the toolbar theme. A theme
      * resource of 0 leaves the previous accent. The inactive color starts equal to the accent and
      * is replaced by the theme tint when the theme resolves.
      */
@@ -1852,7 +1852,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             if (themeResId != 0) {
                 int fallbackColor = ThemeUtils.getThemeColor(
                         this, themeResId);
-                accentColor = fallbackColor;
+                accentColor = ThemeUtils.getContrastColor(fallbackColor);
             }
         } else {
             accentColor = themeColor;

@@ -2069,7 +2069,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         if (textColor==-1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getThemeColor(this, themeResId);
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
             }
         }else{
             themeColor = textColor;

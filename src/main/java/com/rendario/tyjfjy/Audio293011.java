@@ -3449,7 +3449,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * -1 takes the active color from the toolbar_theme attribute when it is set, where a resource
+	 * -1 takes the active color that reads on the toolbar_theme's color when it is set, where a resource
 	 * id of 0 means not set; otherwise the given color is used. The inactive color starts equal to
 	 * the active one and becomes the theme's secondary color when the attribute is set.
 	 */
@@ -3463,7 +3463,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			if (toolbarThemeExists)
 			{
 				int bgColor = ThemeUtils.getThemeColor(this, ThemeUtils.getAttrResourceId(this, bgColorAttr));
-				activeColor = bgColor;
+				activeColor = ThemeUtils.getContrastColor(bgColor);
 			}
 		}
 		else

@@ -2,6 +2,7 @@ package com.rendario.tyjfjy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -97,6 +98,16 @@ public class PlaybackTest extends ScreenTest {
         driver.open(title);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void theBarsTextAndButtonsStandOutFromTheBar() throws Exception {
+        View screen = openWithServer().findViewById(R.id.music_controls);
+        int bar = ((android.graphics.drawable.ColorDrawable) screen.getBackground()).getColor();
+        assertNotEquals(bar, ((android.widget.TextView) screen.findViewById(R.id.time_total))
+                .getCurrentTextColor());
+        assertNotEquals(new android.graphics.PorterDuffColorFilter(bar, android.graphics.PorterDuff.Mode.SRC_IN),
+                ((android.widget.ImageView) screen.findViewById(R.id.play)).getColorFilter());
     }
 
     @Test
