@@ -484,7 +484,7 @@ public class Audio292992 extends AndromoActivity implements
                 boolean downloadingAllowed = NetworkUtils.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylistCurrent =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another list, no item of this list counts as current.
                     // The empty item never matches, so only the stale-state cleanup below runs.
@@ -492,11 +492,11 @@ public class Audio292992 extends AndromoActivity implements
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // The loop checks cancellation on each item so onStop's cancel ends the work
                     // early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -559,9 +559,9 @@ public class Audio292992 extends AndromoActivity implements
                 } else {
                     // Without a bound player only the pin rule can be applied; play states are
                     // left untouched.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.contains(key) &&
@@ -3169,7 +3169,7 @@ public class Audio292992 extends AndromoActivity implements
                     pendingTask = infoTask;
                     try {
                         String filename = audioItem.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         if (path != null && !"".equals(path)) {
                             filename = path + "/" + filename;
                         }
