@@ -178,7 +178,7 @@ public class Audio292992_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
-				playlist = null;
+				return;
 			} else {
 				if (p != null) {
 					Resources res = getResources();
@@ -285,8 +285,11 @@ public class Audio292992_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the file's age.
 				long now = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasFailed())
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				long age = now - this.loader.timestamp;
 
