@@ -149,7 +149,8 @@ public class Audio292997 extends AndromoActivity
             updateSeekBarState();
             // Reconnecting to a paused service restarts the blinking time display, which shows
             // that playback is paused.
-            if (audioService.getState() == AudioService.PlayerState.Paused && blinker != null) {
+            if (audioService.getState() == AudioService.PlayerState.Paused && blinker != null
+                && isPlayingPlaylist()) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -3153,7 +3154,7 @@ public class Audio292997 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder. Example:
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
