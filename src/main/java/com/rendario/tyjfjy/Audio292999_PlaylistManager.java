@@ -47,7 +47,7 @@ public class Audio292999_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is cancelled, failed, missing, stale or unreadable. The
-	 * status says which, except on cancel or failure, where it is not changed here.
+	 * status says which, except on cancel, where it is not changed here.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -60,6 +60,9 @@ public class Audio292999_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {						
 					playlist = null;
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
