@@ -1830,7 +1830,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.rendario.tyjfjy.broadcast.STATE_CHANGED");
 			filter.addAction("com.rendario.tyjfjy.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1876,7 +1876,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2141,20 +2141,21 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] task) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.service;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
 				boolean userManagedCache = NetworkUtils.isCachingAllowed();
 				boolean autoQueue = NetworkUtils.isDownloadingAllowed();
-				if (activity.service != null) {
+				if (audioService != null) {
 					// update the cache state for all cached items
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty() rather than the service's current item.
-					AudioItem playingItem = (playingThisPlaylist) ? activity.service.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem playingItem = (playingThisPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for (int position = 0; position < size; position++) {
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem == null) continue;
 						final String url = audioItem.uri;
 						boolean justPlaying = audioItem.matches(playingItem);
@@ -2175,13 +2176,13 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 						}
 						// update now-playing cache state
 						if (playingThisPlaylist && justPlaying) {
-							if (activity.service.isPlaying()) {
-								if (activity.service.isStreaming()) activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 								else activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 							} else {
 								// A current item that is neither playing nor paused keeps its
 								// cache state and does not count as a change.
-								if (!activity.service.isPaused()) continue;
+								if (!audioService.isPaused()) continue;
 								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
@@ -2189,10 +2190,10 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// update the cache state for all cached items
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int position = 0; position < size; position++) {
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem == null) continue;
 						final String url = audioItem.uri;
 						if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !(userManagedCache && activity.cachedFileExists(url))) {
