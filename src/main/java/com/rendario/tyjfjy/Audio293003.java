@@ -2531,17 +2531,17 @@ public class Audio293003 extends AndromoActivity implements
 
                 if(activity.audioService != null)
                 {
-                    boolean inSync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean inSync = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is treated as not
                     // current, and any PLAYING or STREAMING mark is reset to STOPPED.
                     AudioItem currentItem = inSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     // The loop checks isCancelled on every item, so onStop can cut a long playlist
                     // short.
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if(item != null)
                         {
@@ -2620,11 +2620,11 @@ public class Audio293003 extends AndromoActivity implements
                 {
                     // Without a bound audio service, only the cached-file check runs. Play states
                     // are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if(item != null)
                         {
