@@ -979,7 +979,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
             cacheTask=null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound=false;
             serviceBinding = false;
@@ -1356,7 +1356,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                                 String fileName=item.uri;
                                 // Asset uris are relative to the playlist folder when one is set;
                                 // for example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String path=playlist.folder;
+                                String path=playlist!=null ? playlist.folder : null;
                                 if (path!=null && !"".equals(path))
                                     fileName=path+"/"+fileName;
                                 AssetFileDescriptor descriptor = getAssets().openFd(fileName);
@@ -1742,9 +1742,10 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     // item counts as current.
                     final AudioItem currentInfo = isCurrentPlaylist ? activity.audioService.getCurrentItem(): AudioItem.empty();
 
-                    int items = activity.playlist.size();
+                    final Playlist list = activity.playlist;
+                    int items = list.size();
                     for (int i = 0; i < items && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.matches(currentInfo);
@@ -1789,9 +1790,10 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }else{
-                    int items = activity.playlist.size();
+                    final Playlist list = activity.playlist;
+                    int items = list.size();
                     for (int i = 0; i < items && !isCancelled(); i++) {
-                        AudioItem item=activity.playlist.getItem(i);
+                        AudioItem item=list.getItem(i);
                         if (item!=null) {
                             String key = item.uri;
                             if (activity.cacheService.contains(key)) {
