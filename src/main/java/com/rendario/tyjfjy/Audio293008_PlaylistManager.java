@@ -107,8 +107,8 @@ public class Audio293008_PlaylistManager
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
         // Returns null when the read is cancelled or fails, when the file is missing, on an
-        // IOException, or when the saved copy is too old. A cancelled or failed read returns
-        // before any status is set, so the status stays LOADING.
+        // IOException, or when the saved copy is too old. A failed read sets ERROR_LOADING; a
+        // cancelled read returns without setting a status.
         Playlist playlist = null;
         long now = 0;
 
@@ -120,6 +120,9 @@ public class Audio293008_PlaylistManager
                 now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - loader.timestamp;
