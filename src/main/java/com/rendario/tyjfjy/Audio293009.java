@@ -2591,7 +2591,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbinding resets both flags so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
