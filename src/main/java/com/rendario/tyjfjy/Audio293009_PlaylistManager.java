@@ -75,7 +75,7 @@ public class Audio293009_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable; the status
-     * says which. A cancelled or failed open leaves the status at LOADING.
+     * says which. A cancelled open leaves the status at LOADING; a failed open sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -86,6 +86,7 @@ public class Audio293009_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 // For example, with the default one-day limit of 86400000 ms, a playlist saved
                 // 90000000 ms ago is STALE. A timestamp later than now gives a negative age,
@@ -349,6 +350,7 @@ public class Audio293009_PlaylistManager extends IntentService {
                 if (cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
