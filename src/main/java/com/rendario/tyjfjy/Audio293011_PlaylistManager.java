@@ -313,7 +313,8 @@ public class Audio293011_PlaylistManager extends IntentService
 					if (!"".equals(filename))
 						saveAfterExpanding = intent.getBooleanExtra("com.rendario.tyjfjy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
-					if (cancelled)
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
@@ -350,12 +351,12 @@ public class Audio293011_PlaylistManager extends IntentService
 					
 					// Cancellation during expansion discards the result; currentPlaylist keeps its
 					// previous value.
-					if (expander != null && expander.isCancelled())
+					if (!cancelledBeforeExpanding && expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylistId);
 					}
-					else
+					else if (!cancelledBeforeExpanding)
 					{
 						if (playlist != null)
 						{
