@@ -3084,14 +3084,14 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     // For a different list, AudioItem.empty() stands in as the current media, so
                     // no item matches.
                     boolean isPlayingThisList =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            listenPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentMedia = isPlayingThisList ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = listenPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = listenPlaylist.getItem(i);
                         if (item != null) {
                             String permFile = item.uri;
                             boolean isCurrent = item.matches(currentMedia);
@@ -3148,9 +3148,9 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player, only the complete-file check is done.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = listenPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = listenPlaylist.getItem(i);
                         if (item != null) {
                             String permFile = item.uri;
                             if (activity.cacheService.contains(permFile)
