@@ -113,10 +113,13 @@ public class Audio293016_PlaylistManager extends IntentService {
             // toward the age.
             long currentTime = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // Returns without writing a status, so LOADING stays stored for a failed or cancelled
-            // load. The caller's own cancellation check decides what gets reported.
+            // A failed load stores ERROR_LOADING; a cancelled load returns without writing a
+            // status. The caller's own cancellation check decides what gets reported.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // don't proceed if cancelled or failed
+                if (playlistLoader.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -415,6 +418,7 @@ public class Audio293016_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     // Expand currentPlaylist
                     Resources resources = getResources();
