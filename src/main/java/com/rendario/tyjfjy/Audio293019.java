@@ -929,21 +929,22 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist list = activity.playlist;
+            AudioService audio = activity.audioService;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCachingAllowed();
                 boolean autoDownload = NetworkUtils.isDownloadingAllowed();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audio != null) {
+                    boolean samePlaylist = list.isSameAs(audio.getPlaylist());
                     // When the service plays another list, an empty item is used so that no track
                     // here matches as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audio.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     changed = false;
                     // isCancelled is checked on every track so onStop's cancel(true) ends the pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -967,14 +968,14 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                             }
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audio.isPlaying()) {
+                                    if (audio.isStreaming())
                                         newState = CacheItem.CacheState.STREAMING;
                                     else
                                         newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audio.isPaused())
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
@@ -985,10 +986,10 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)
