@@ -68,8 +68,9 @@ public class Audio293019_PlaylistManager extends IntentService {
 				// file's age.
 				now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// Returns without changing the status, so it stays as the caller left it.
+				// A failed open is reported as ERROR_LOADING; a cancel is left to the caller.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
 				}
 				// Example: with the one-day default of 86400000 ms and a file 25 hours old, diff
@@ -396,6 +397,7 @@ public class Audio293019_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p0.id);
+					return;
 				}
 				else if (p0 != null) { 
 					Resources resources = getResources();
