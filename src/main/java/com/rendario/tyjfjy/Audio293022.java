@@ -1508,7 +1508,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                 String filename = track.uri;
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and uri "a.mp3" open "music/a.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1699,7 +1699,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
