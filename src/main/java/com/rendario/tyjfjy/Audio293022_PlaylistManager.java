@@ -202,6 +202,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 		if (cancelled) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, playlist.id);
+			return;
 		}
 		// Otherwise, fill in standard details and expand.
 		else {
