@@ -1794,7 +1794,7 @@ public class Audio293025 extends AndromoActivity
 				try
 				{
 					String url = item0.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// The asset path is the folder and URL joined by "/" when a folder is set.
 					// Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2945,7 +2945,7 @@ public class Audio293025 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
