@@ -182,6 +182,7 @@ public class Audio293025_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					// expand playlist
 					Resources resources = this.getResources();
