@@ -51,8 +51,8 @@ public class Audio293027_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or reported an error. In those last two cases the status stays LOADING. A maxAgeMillis of 0
-	 * or less turns off the age check.
+	 * or reported an error. A cancel leaves the status at LOADING, and a reported error stores
+	 * ERROR_LOADING. A maxAgeMillis of 0 or less turns off the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -77,6 +77,8 @@ public class Audio293027_PlaylistManager extends IntentService {
 					}
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				errStatus = PlaylistStatus.NOT_FOUND;
@@ -272,8 +274,7 @@ public class Audio293027_PlaylistManager extends IntentService {
 									"com.rendario.tyjfjy.Audio293027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							responseIntent.addCategory(
 									Intent.CATEGORY_DEFAULT);
-							// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when the loader failed without throwing.
+							// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 							responseIntent.putExtra("com.rendario.tyjfjy.PlaylistManager.extra.STATUS",
 									status.name());
 							responseIntent.putExtra(
@@ -331,6 +332,7 @@ public class Audio293027_PlaylistManager extends IntentService {
 						// Respond to cancel request
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						res = getResources();
