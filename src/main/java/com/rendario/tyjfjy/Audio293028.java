@@ -1222,7 +1222,7 @@ public class Audio293028 extends AndromoActivity implements
                             try {
                                 // Assets may live in the playlist's folder
                                 String uri = item.uri;
-                                String bundleFolder = playlist.folder;
+                                String bundleFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = bundleFolder != null && !"".equals(bundleFolder)
                                     ? bundleFolder + "/" + uri : uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2647,36 +2647,49 @@ public class Audio293028 extends AndromoActivity implements
 
     final class CacheSyncTask extends AsyncTask {
         Audio293028 activity;
+        private Playlist taskPlaylist;
+        private AudioCacheService taskCache;
+        private AudioService taskPlayer;
+
+        @Override
+        protected final void onPreExecute() {
+            taskPlaylist = activity.playlist;
+            taskCache = activity.cacheService;
+            taskPlayer = activity.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean hasChanged = false;
+            Playlist playlist = taskPlaylist;
+            AudioCacheService cacheService = taskCache;
+            AudioService audioService = taskPlayer;
 
             // Do nothing if there is no playlist or no cache service yet
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (playlist == null || cacheService == null) {
                 return new Boolean(hasChanged);
             }
 
             boolean cacheAllowed = NetworkUtils.isCachingAllowed();
             boolean autoDownload = NetworkUtils.isDownloadingAllowed();
 
-            if (activity.audioService != null) {
-                boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // For another list, the current item is AudioItem.empty(), so no track here counts
                 // as current.
-                AudioItem current = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem current = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                int number = activity.playlist.size();
+                int number = playlist.size();
                 for (int i = 0; i < number && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentTrack = item.matches(current);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cachedItem = activity.cacheService.getItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cachedItem = cacheService.getItem(uri);
                             // Remove items that are no longer on disk
                             if (cachedItem.cached && !(cacheAllowed && activity.isCachedOnDisk(uri))) {
-                                activity.cacheService.deleteItem(uri);
+                                cacheService.deleteItem(uri);
                                 hasChanged = true;
                             }
 
@@ -2685,11 +2698,11 @@ public class Audio293028 extends AndromoActivity implements
                             // they are remote and not live.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri, false, false);
+                                    cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!isThisPlaylist || !isCurrentTrack)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 hasChanged = true;
                             }
                         }
@@ -2697,31 +2710,31 @@ public class Audio293028 extends AndromoActivity implements
                         // Update the current track state
                         if (isThisPlaylist && isCurrentTrack) {
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying()) {
-                                newState = activity.audioService.isStreaming()
+                            if (audioService.isPlaying()) {
+                                newState = audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
                             } else {
                                 // When the player is neither playing nor paused, the current
                                 // track's cache state is left as it is.
                                 continue;
                             }
-                            activity.cacheService.setState(uri, newState);
+                            cacheService.setState(uri, newState);
                             hasChanged = true;
                         }
                     }
                 }
             } else {
                 // No player - just remove items that are no longer on disk
-                int number = activity.playlist.size();
+                int number = playlist.size();
                 for (int i = 0; i < number && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                        if (cacheService.contains(uri) && cacheService.getItem(uri).cached
                             && !(cacheAllowed && activity.isCachedOnDisk(uri))) {
-                            activity.cacheService.deleteItem(uri);
+                            cacheService.deleteItem(uri);
                             hasChanged = true;
                         }
                     }
