@@ -297,9 +297,10 @@ public class Audio293028_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// No return here: the checks below still run and report the missing result.
+						// Returns here, so the cancellation is reported once and not as a failure.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 
 					// Checked before the result, so a cancelled expansion never replaces
