@@ -93,7 +93,7 @@ public class Audio293029_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the open is cancelled or fails, or the file is stale, missing or
-     * unreadable; each case but the first sets its own status. A maxStaleMillisecs of 0 or less
+     * unreadable; each case but a cancelled open sets its own status. A maxStaleMillisecs of 0 or less
      * turns the age check off.
      */
     private final Playlist loadPlaylist(final String filename, long maxStaleMillisecs) {
@@ -104,6 +104,9 @@ public class Audio293029_PlaylistManager extends IntentService {
             final long currentTime = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result; // null = not loaded
             }
             // if the file is older than the max age, don't load the playlist:
@@ -325,9 +328,8 @@ public class Audio293029_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(
                                     Audio293029_PlaylistManager.PLAYLIST_NOT_LOADED_INTENT_NAME);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the open failed without an
-                            // exception.
+                            // The status tells why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(
                                     Audio293029_PlaylistManager.EXTRA_PLAYLIST_MGR_STATUS, 
                                     status.name());
@@ -383,6 +385,7 @@ public class Audio293029_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
