@@ -97,6 +97,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -2478,7 +2479,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String pathname = requestedItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// Asset uris are relative to the playlist folder; with a null or empty
 							// folder the uri is used as is. openFd throws IOException for a
 							// missing asset or one stored compressed, and the dialog is then shown
@@ -2693,9 +2694,9 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			doAudioStart.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
 			bindService(doAudioStart, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound && !cacheBinding)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2761,16 +2762,17 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -2786,6 +2788,14 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Cleared so the views are looked up again after the next start.
 		titleView = null;
@@ -3046,6 +3056,21 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask
 	{
 		Audio293030 activity;
+		private AudioItem[] items;
+		private boolean sharedWithService;
+
+		@Override
+		protected final void onPreExecute()
+		{
+			Playlist currentPlaylist = activity.playlist;
+			int playlistSize = (currentPlaylist != null) ? currentPlaylist.size() : 0;
+			items = new AudioItem[playlistSize];
+			for (int i = 0; i < playlistSize; i++)
+			{
+				items[i] = currentPlaylist.getItem(i);
+			}
+			sharedWithService = (currentPlaylist != null) && (activity.audioService != null) && currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+		}
 
 		@Override
 		protected final Object doInBackground(Object[] ignored)
@@ -3058,14 +3083,14 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				boolean downloadEnabled = NetworkUtils.isDownloadingAllowed();
 				if (activity.audioService != null)
 				{
-					boolean servicePlaysPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlaysPlaylist = sharedWithService;
 					// When the service plays another list, servicePlaysPlaylist is false, so the
 					// state update at the end of the loop is skipped for every item.
 					AudioItem currentItem = servicePlaysPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+					int playlistSize = items.length;
 					for (int i = 0; (i < playlistSize) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3120,10 +3145,10 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without a service, only the cached flags are checked.
-					int playlistSize = activity.playlist.size();
+					int playlistSize = items.length;
 					for (int i = 0; (i < playlistSize) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null)
 						{
 							String uri = item.uri;
