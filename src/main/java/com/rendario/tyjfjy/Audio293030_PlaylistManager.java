@@ -553,8 +553,8 @@ public class Audio293030_PlaylistManager extends IntentService
 
             this.loader.open(this, filename);
 
-            // A cancelled or failed read returns null without changing the status, so it stays
-            // LOADING.
+            // A cancelled read returns null without changing the status here; a failed read
+            // returns null with the status ERROR_LOADING.
             if (!this.loader.isCancelled() && !this.loader.hasFailed())
             {
                // Age is measured from the time taken before the read. For example, with maxAge
@@ -574,6 +574,10 @@ public class Audio293030_PlaylistManager extends IntentService
                loadedPlaylist = this.loader.read(this);
 
                this.setStatus(PlaylistStatus.FRESH);
+            }
+            else if (this.loader.hasFailed())
+            {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (final FileNotFoundException fileNotFoundE)
