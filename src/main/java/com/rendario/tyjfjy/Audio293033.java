@@ -150,6 +150,9 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
  
   /** Whether we are bound to the audio cache service */
   private boolean cacheBound;
+
+  /** Whether a bind to the audio cache service is held */
+  private boolean cacheBinding;
       
   /** Audio cache manager service (set when cacheBound is true) */
   private AudioCacheService cacheService;
@@ -823,18 +826,18 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null)
         {
           // Check whether the service is playing this playlist
-          boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isThisPlaylist = list.isSameAs(activity.audioService.getPlaylist());
           // With another playlist playing, the empty placeholder item stands in; every use of
           // isCurrentItem is also gated on isThisPlaylist.
           AudioItem audioItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           
           // Notify cache for the proper playing/stopped state
-          int cn = activity.playlist.size();
+          int cn = list.size();
           // The loop checks for cancellation on each item, so onStop can cut a long playlist
           // short.
           for (int i = 0; i < cn && !isCancelled(); i++)
           {
-            AudioItem itm = activity.playlist.getItem(i);
+            AudioItem itm = list.getItem(i);
             if (itm != null)
             {
               String url = itm.uri;
@@ -888,10 +891,10 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         else
         {
           // Stop any items that should not be kept
-          int cn = activity.playlist.size();
+          int cn = list.size();
           for (int i = 0; i < cn && !isCancelled(); i++)
           {
-            AudioItem itm = activity.playlist.getItem(i);
+            AudioItem itm = list.getItem(i);
             if (itm != null)
             {
               String url = itm.uri;
@@ -2915,8 +2918,8 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.rendario.tyjfjy.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound)
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    if (!cacheBound && !cacheBinding)
+      cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Get a notification receiver if it does not exist
     if (audioReceiver == null)
@@ -2985,10 +2988,11 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheBound)
+    if (cacheBound || cacheBinding)
     {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBinding = false;
     }
     
     // Remove the receiver
