@@ -191,8 +191,8 @@ public class Audio293033_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction("com.rendario.tyjfjy.Audio293033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It is still
-					// LOADING when the loader reported failure.
+					// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It is
+					// ERROR_LOADING when the loader reported failure.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, basefilename);
 					sendBroadcast(i);
@@ -232,6 +232,7 @@ public class Audio293033_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -339,6 +340,7 @@ public class Audio293033_PlaylistManager extends IntentService {
 					return p;
 				}
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
 				}
 				// For example, a timestamp two hours before the start gives 7,200,000 ms, which is
