@@ -257,6 +257,7 @@ public class Audio293034_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -364,8 +365,10 @@ public class Audio293034_PlaylistManager extends IntentService {
             // file's age.
             long timeStamp = System.currentTimeMillis();
             loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(status);
                 return result; // null
+            }
             long age = timeStamp - loader.timestamp;
             // maxAgeMillis <= 0 => don't check file age
             // a negative age (timestamp problem) counts as stale
