@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                 intent.putExtra("com.rendario.tyjfjy.extra.TO_PATH", cache.getPath(fromUri));
                 intent.putExtra("com.rendario.tyjfjy.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.rendario.tyjfjy.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.rendario.tyjfjy.extra.OVERWRITE", false);
+                intent.putExtra("com.rendario.tyjfjy.extra.OVERWRITE", overwrite);
                 ArrayList<String> bad = new ArrayList<String>();
                 bad.add("text/html");
                 intent.putStringArrayListExtra("com.rendario.tyjfjy.extra.UNACCEPTABLE_MIME_TYPES", bad);
@@ -641,8 +641,10 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cache.setSaved(fromUri, false);
-                                    cache.setState(fromUri, CacheState.READY);
+                                    if (cache != null) {
+                                        cache.setSaved(fromUri, false);
+                                        cache.setState(fromUri, CacheState.READY);
+                                    }
                                     Intent intent = new Intent();
                                     intent.setAction("com.rendario.tyjfjy.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
