@@ -498,11 +498,16 @@ public class Playlist {
                 throw new FileNotFoundException(file.getPath());
             }
             timestamp = file.lastModified();
-            InputStream in = new FileInputStream(file);
             try {
-                json = readAll(in);
-            } finally {
-                in.close();
+                InputStream in = new FileInputStream(file);
+                try {
+                    json = readAll(in);
+                } finally {
+                    in.close();
+                }
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             }
             if (!isCancelled()) {
                 state = LoaderState.DONE;
@@ -578,6 +583,9 @@ public class Playlist {
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             }
         }
     }
