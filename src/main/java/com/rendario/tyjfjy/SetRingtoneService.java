@@ -59,11 +59,15 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null) {
                     throw new IOException("The media store did not take " + name);
                 }
-                copy(open(item, audioFolder), getContentResolver().openOutputStream(uri));
+                try (InputStream in = open(item, audioFolder)) {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                }
             } else {
                 File target = new File(Environment.getExternalStoragePublicDirectory(folder), name);
                 target.getParentFile().mkdirs();
-                copy(open(item, audioFolder), new FileOutputStream(target));
+                try (InputStream in = open(item, audioFolder)) {
+                    copy(in, new FileOutputStream(target));
+                }
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 uri = getContentResolver().insert(
                         MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
@@ -99,8 +103,11 @@ public class SetRingtoneService extends IntentService {
                 out.write(buffer, 0, n);
             }
         } finally {
-            out.close();
-            in.close();
+            try {
+                out.close();
+            } finally {
+                in.close();
+            }
         }
     }
 }
