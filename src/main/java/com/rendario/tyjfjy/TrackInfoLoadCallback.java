@@ -12,7 +12,7 @@ TrackInfoLoadCallback(final Audio293031 owner, final AudioItem selectedAudioItem
 }
 
 @Override
-public final void onTrackInfoLoaded(final TrackInfo currentTrackInfo) {
+public final void onTrackInfo(final TrackInfo currentTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown. The fields are set before
     // updateViewForTrackInfo reads them.
     this.owner.removeDialog(3);
