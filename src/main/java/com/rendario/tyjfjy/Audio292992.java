@@ -2384,6 +2384,11 @@ public class Audio292992 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // The playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
             if (!Audio292992_PlaylistManager.isSaving(this)) {

@@ -2628,6 +2628,11 @@ public class Audio292997 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // An expandable list is saved on stop unless a save is already in progress.
         if (playlistExpandable && !Audio292997_PlaylistManager.isSaving(this)) {
             savePlaylist();

@@ -458,6 +458,11 @@ public class Audio292999 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Skipped while a save is already running in the playlist manager.
         if (playlistExpandable && !Audio292999_PlaylistManager.isSaving(this)) {

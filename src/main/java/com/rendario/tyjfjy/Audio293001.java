@@ -1869,6 +1869,11 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The blinker is stopped here and started again by onServiceConnected after the next bind.
+		if (progressBlinker != null && currentTimeView != null) {
+			progressBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		if (playlistExpandable) { // update the saved playlist
 			if (!Audio293001_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		}

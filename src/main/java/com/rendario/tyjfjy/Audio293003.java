@@ -2073,6 +2073,12 @@ public class Audio293003 extends AndromoActivity implements
     protected void onStop()
     {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        if(blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // The playlist is saved on stop unless the manager is already saving, which avoids
         // overlapping writes to the same file.

@@ -967,6 +967,8 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        stopBlinking();
 
         // Save the playlist unless the manager is already saving or expanding it
         if (playlistExpandable && !Audio293008_PlaylistManager.isSavingOrExpanding(this))

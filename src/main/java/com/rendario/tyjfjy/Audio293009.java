@@ -2578,6 +2578,11 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
   protected void onStop()
   {
     super.onStop();
+    // The blinker is stopped here and started again by onServiceConnected after the next bind.
+    if (blinker != null && currentTimeView != null) {
+      blinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
     if (playlistExpandable) {
       // An expandable playlist is saved unless the manager is already saving.
       if (Audio293009_PlaylistManager.isSaving(this) == false) {

@@ -1717,6 +1717,12 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// The blinker is stopped here and started again by onServiceConnected after the next bind.
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
 		if (playlistExpandable)
 		{

@@ -2750,6 +2750,8 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        stopBlinking();
 
         // An expandable playlist is written out unless a save is already running.
         if (playlistExpandable && !Audio293016_PlaylistManager.isSaving(this)) {

@@ -1173,6 +1173,8 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        stopBlinking();
 
         // Skipped while a save is already running.
         if (playlistExpandable && !Audio293019_PlaylistManager.isSaving(this)) {

@@ -879,6 +879,11 @@ public class Audio293020
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // An expandable playlist is saved on stop, except while the manager reports itself busy.
         if (playlistExpandable && !Audio293020_PlaylistManager.isSaving(this)) {
             savePlaylist();

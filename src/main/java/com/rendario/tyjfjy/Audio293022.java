@@ -1746,6 +1746,11 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // The list is saved on stop unless the manager is already saving.
         if (this.playlistExpandable && !Audio293022_PlaylistManager.isSaving(this)) {

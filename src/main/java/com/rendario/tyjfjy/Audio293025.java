@@ -2935,6 +2935,12 @@ public class Audio293025 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
+		// The blinker is stopped here and started again by onServiceConnected after the next bind.
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// The playlist isn't saved while a save is already running.
 		if (playlistExpandable && !Audio293025_PlaylistManager.isSaving(this))

@@ -2100,6 +2100,8 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        stopBlinking();
 
         // Save playlist if it is expandable and it is not in the process
         // of being saved or expanded.

@@ -1415,6 +1415,11 @@ public class Audio293028 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // The playlist is saved on stop only when it is expandable and the manager is not busy, so
         // a running load or expand is not overwritten.

@@ -2402,6 +2402,11 @@ public class Audio293029 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The blinker is stopped here and started again by onServiceConnected after the next bind.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Save the expandable playlist unless the manager is already saving it.
         if (playlistExpandable && !Audio293029_PlaylistManager.isSavingOrExpanding(this)) {

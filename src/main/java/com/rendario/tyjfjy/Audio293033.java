@@ -2968,6 +2968,8 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   protected void onStop()
   {
     super.onStop();
+    // The blinker is stopped here and started again by onServiceConnected after the next bind.
+    stopBlinking();
   
     // Save the expanded playlist
     if (playlistExpandable && !Audio293033_PlaylistManager.isSaving(this)) savePlaylist();
