@@ -2311,7 +2311,7 @@ public class Audio292992 extends AndromoActivity implements
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2404,7 +2404,7 @@ public class Audio292992 extends AndromoActivity implements
 
         // serviceBinding is cleared only together with serviceBound, so onStart can bind again
         // next time.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

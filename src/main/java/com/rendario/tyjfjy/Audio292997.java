@@ -2547,7 +2547,7 @@ public class Audio292997 extends AndromoActivity
                 Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(
+            cacheBound = bindService(
                 new Intent(this, AudioCacheService.class),
                 cacheConnection,
                 Context.BIND_AUTO_CREATE);
@@ -2643,7 +2643,7 @@ public class Audio292997 extends AndromoActivity
         }
         
         // Both flags are cleared after unbinding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

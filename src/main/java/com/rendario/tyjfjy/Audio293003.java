@@ -2013,7 +2013,7 @@ public class Audio293003 extends AndromoActivity implements
 
         if(!cacheConnected)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent and unregistered in onStop, so start and stop
@@ -2097,7 +2097,7 @@ public class Audio293003 extends AndromoActivity implements
         }
 
         // The flags reset together so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceStarted)
         {
             unbindService(audioConnection);
             serviceBound = false;

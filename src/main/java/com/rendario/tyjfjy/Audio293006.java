@@ -1214,7 +1214,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         // Initialize the broadcast receiver intent filter
@@ -1283,7 +1283,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding clears serviceBindRequested as well, so the next onStart binds again.
             // audioService itself stays set until onDestroy.
             unbindService(audioConnection);

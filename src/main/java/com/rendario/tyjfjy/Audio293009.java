@@ -2534,7 +2534,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // The null guard means a receiver is registered at most once between onStart and onStop.
     if (audioReceiver == null) {

@@ -1598,7 +1598,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		
 		if (! cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioReceiver == null)
@@ -1739,7 +1739,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioConnection);
 			// Both flags are reset so onStart binds again.

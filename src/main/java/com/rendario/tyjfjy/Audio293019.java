@@ -1048,7 +1048,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1188,7 +1188,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clean up any receiver and service bindings.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             // serviceStarting is reset as well so the next onStart binds again.
             serviceBound = false;

@@ -2879,7 +2879,7 @@ public class Audio293025 extends AndromoActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		// A null receiver means it isn't registered, since onStop() unregisters and clears each
 		// one.

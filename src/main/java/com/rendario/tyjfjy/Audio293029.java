@@ -2352,7 +2352,7 @@ public class Audio293029 extends AndromoActivity
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2420,8 +2420,7 @@ public class Audio293029 extends AndromoActivity
         }
 
         // Unbind audio service if bound.
-        if (this.serviceBound) {
-            // Unbinds only after a connection was made; a bind still pending is left as it is.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

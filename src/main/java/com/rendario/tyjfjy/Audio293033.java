@@ -2983,7 +2983,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     }
   
     // Unbind the service
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       // serviceBinding is reset too, so the next onStart binds again.
       unbindService(playerConnection);
