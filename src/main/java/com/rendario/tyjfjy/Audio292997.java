@@ -484,8 +484,9 @@ public class Audio292997 extends AndromoActivity
          * when there is no playlist or no bound cache service.
          */
         protected final Object doInBackground(Object[] oArr) {
-            if (owner.playlist == null || owner.cacheService == null) {
-                if (owner.playlist != null) {
+            Playlist playlist = owner.playlist;
+            if (playlist == null || owner.cacheService == null) {
+                if (playlist != null) {
                     AudioCacheService service = owner.cacheService;
                 }
                 return new Boolean(false);
@@ -496,13 +497,13 @@ public class Audio292997 extends AndromoActivity
             if (owner.audioService != null) {
                 // currentItem is only a real track when the service plays this same list.
                 // Otherwise AudioItem.empty() is used, so no item in this loop counts as current.
-                boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                int count = owner.playlist.size();
+                int count = playlist.size();
                 // The loop checks isCancelled on every pass, so cancel(true) from onStop ends the
                 // walk between items.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
                         boolean isCurrent = item.matches(currentItem);
@@ -569,9 +570,9 @@ public class Audio292997 extends AndromoActivity
             } else {
                 // With no player service connected, only the completeness check runs. No download
                 // starts and no play state is touched.
-                int count = owner.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
                         if (owner.cacheService.contains(url)) {

@@ -2341,23 +2341,24 @@ public class Audio292999 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
             boolean doRefresh = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean cachingAllowed = NetworkUtils.isCachingAllowed();
                 boolean startCaching = NetworkUtils.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentQueueIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentQueueIsPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no item of this list counts as current.
                     // Every state update below also requires currentQueueIsPlaying.
                     AudioItem currentItem = (currentQueueIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     // isCancelled is checked on every item, so a cancel from onStop ends the walk
                     // early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String itemUri = item.uri;
@@ -2414,10 +2415,10 @@ public class Audio292999 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the cached flag is checked, and play
                     // states are left as they are.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String itemUri = item.uri;
@@ -2432,7 +2433,7 @@ public class Audio292999 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
             }

@@ -2974,15 +2974,16 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... unused) {
+            Playlist playlist = owner.playlist;
             boolean dataChanged = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && owner.cacheService != null) {
                 // Both settings are read once per run, so a change during the loop takes effect on
                 // the next run.
                 final boolean isWifi = NetworkUtils.isCachingAllowed();
                 final boolean queueEnabled = NetworkUtils.isDownloadingAllowed();
                 if (owner.audioService != null) {
                     boolean samePlaylist =
-                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                            playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2991,12 +2992,12 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                         // against an empty item.
                         currentItem = AudioItem.empty();
                     }
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     // isCancelled is checked before each item, so the cancel in onStop ends the
                     // loop between items.
                     for (int i = 0;
                          i < itemCount && isCancelled() == false; i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3055,10 +3056,10 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service, only the removal rule for cached entries
                     // applies.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0;
                          i < itemCount && isCancelled() == false; i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3071,7 +3072,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = owner.cacheService;
             }
             return new Boolean(dataChanged);

@@ -2658,20 +2658,20 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null) {
           // The player state decides which cached items are playing, streaming or paused.
           boolean isCurrentAudioInPlaylist =
-              (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+              (playlist.isSameAs(activity.audioService.getPlaylist()));
           // Items from another playlist are compared against an empty item, so none of them counts
           // as current.
           AudioItem currentAudioItem = isCurrentAudioInPlaylist
               ? activity.audioService.getCurrentItem()
               : AudioItem.empty();
-          int playlistSize = activity.playlist.size();
+          int playlistSize = playlist.size();
           didAnything = false;
           for (int index = 0; index < playlistSize; ++index) {
             // If the task is cancelled, short-circuit out of the per-track loop.
             if (isCancelled()) {
               break;
             }
-            AudioItem audioItem = activity.playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem == null) {
               continue;
             }
@@ -2733,13 +2733,13 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           // Without the audio service, only completeness is checked.
-          int playlistSize = activity.playlist.size();
+          int playlistSize = playlist.size();
           didAnything = false;
           for (int index = 0; index < playlistSize; ++index) {
             if (isCancelled()) {
               break;
             }
-            AudioItem audioItem = activity.playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem == null) {
               continue;
             }

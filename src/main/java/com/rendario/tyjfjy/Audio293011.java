@@ -589,7 +589,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 			// result is false.
 			if ((playlist == null) || (activity.cacheService == null))
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService cacheService = activity.cacheService;
 				}
@@ -602,13 +602,13 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				
 				if (activity.audioService == null)
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						// Cancellation is checked per item; onStop cancels the task.
 						if (isCancelled()) break;
 						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						
 						String uri = item.uri;
@@ -634,17 +634,17 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in as the
 					// current one.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled()) break;
 						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 						
 						String uri = item.uri;

@@ -2730,23 +2730,24 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Audio293022 myActivity = this.activity;
+            Playlist playlist = myActivity.playlist;
             boolean data_changed = false;
 
-            if ((myActivity.playlist != null) && (myActivity.cacheService != null)) {
+            if ((playlist != null) && (myActivity.cacheService != null)) {
                 // Network policies are read once per run, so a change during the loop takes effect
                 // on the next run.
                 boolean caching_allowed = NetworkUtils.isCachingAllowed();
                 boolean downloading_allowed = NetworkUtils.isDownloadingAllowed();
 
                 if (myActivity.audioService != null) {
-                    boolean still_playing = myActivity.playlist.isSameAs(myActivity.audioService.getPlaylist());
+                    boolean still_playing = playlist.isSameAs(myActivity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no row
                     // in this list counts as the current track.
                     AudioItem original_track = still_playing ? myActivity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int track_count = myActivity.playlist.size();
+                    int track_count = playlist.size();
                     for (int track_index = 0; (track_index < track_count) && (!isCancelled()); ++track_index) {
-                        AudioItem item = myActivity.playlist.getItem(track_index);
+                        AudioItem item = playlist.getItem(track_index);
                         if (item != null) {
                             String cache_key = item.uri;
 
@@ -2811,10 +2812,10 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Not playing, just enforce download policy without updating state
-                    int track_count = myActivity.playlist.size();
+                    int track_count = playlist.size();
                     for (int track_index = 0; (track_index < track_count) && (!isCancelled());
                          ++track_index) {
-                        AudioItem item = myActivity.playlist.getItem(track_index);
+                        AudioItem item = playlist.getItem(track_index);
                         if (item != null) {
                             String cache_key = item.uri;
 
@@ -2833,7 +2834,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (myActivity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = myActivity.cacheService;
             }
 

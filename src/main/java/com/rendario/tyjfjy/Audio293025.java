@@ -837,27 +837,28 @@ public class Audio293025 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = activity.playlist;
 			boolean modified = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean autoCleanup = NetworkUtils.isCachingAllowed();
 				boolean queueEnabled = NetworkUtils.isDownloadingAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playingSong = activity.playlist.isSameAs(
+					boolean playingSong = playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					// When the service plays another list, songMatches is tested against
 					// AudioItem.empty(), and the marking below also requires playingSong.
 					AudioItem item = playingSong ? activity.audioService.getCurrentItem() :
 						AudioItem.empty();
 
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					// isCancelled() is checked on every item, so cancel(true) from onStop() ends
 					// the loop early.
 					for (int i = 0; i < len && !isCancelled(); ++i)
 					{
-						AudioItem acti = activity.playlist.getItem(i);
+						AudioItem acti = playlist.getItem(i);
 						if (acti == null)
 							continue;
 						String url = acti.uri;
@@ -915,10 +916,10 @@ public class Audio293025 extends AndromoActivity
 				{
 					// Without the audio service only stale cached entries are removed, since no
 					// state can be marked.
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					for (int i = 0; i < len && !isCancelled(); ++i)
 					{
-						AudioItem acti = activity.playlist.getItem(i);
+						AudioItem acti = playlist.getItem(i);
 						if (acti == null)
 							continue;
 						String url = acti.uri;
@@ -932,7 +933,7 @@ public class Audio293025 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}

@@ -1415,7 +1415,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
 
-                    boolean isActivePlaylist = activity.playlist
+                    boolean isActivePlaylist = playlist
                             .isSameAs(activity.audioService.getPlaylist());
 
                     // When this is not the service's playlist, isCurrentItem is only ever used
@@ -1425,13 +1425,13 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int index = 0;
                             index < count && !isCancelled();
                             ++index) {
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null)
                             continue;
 
@@ -1507,13 +1507,13 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                     // Service not bound. Clean cache only.
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int index = 0;
                             index < count && !isCancelled();
                             ++index) {
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null)
                             continue;
 
@@ -1529,7 +1529,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 

@@ -2696,18 +2696,19 @@ public class Audio293029 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean autoDelete = NetworkUtils.isCachingAllowed();
                 boolean autoDownload = NetworkUtils.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistAudible = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistAudible = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistAudible ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Checks isCancelled each pass, so onStop's cancel ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
                         boolean current = item.matches(currentItem);
@@ -2768,10 +2769,10 @@ public class Audio293029 extends AndromoActivity
                 } else {
                     // Without the audio service, only entries marked cached are checked against
                     // their files.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         boolean available = false;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
                         if (activity.cacheService.contains(url)) {
@@ -2791,7 +2792,7 @@ public class Audio293029 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
