@@ -1811,7 +1811,7 @@ public class Audio292999 extends AndromoActivity
                             metadataTask = new AssetInfoTask(callback);
                             try {
                                 String fileName = item.uri;
-                                String setRingtoneFolder = playlist.folder;
+                                String setRingtoneFolder = playlist != null ? playlist.folder : null;
                                 String fileNameAndFolder;
 
 

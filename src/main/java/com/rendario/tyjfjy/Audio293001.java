@@ -1654,7 +1654,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 						infoFetcher = infoTask;
 						try {
 							AssetFileDescriptor afd = null;
-							String assetPath = audioItem.uri, folder = playlist.folder;
+							String assetPath = audioItem.uri, folder = playlist != null ? playlist.folder : null;
 							// The playlist folder is prefixed when non-empty. Folder "tones" and
 							// url "a.mp3" open asset "tones/a.mp3".
 							if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;

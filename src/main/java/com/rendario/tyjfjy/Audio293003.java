@@ -1863,7 +1863,7 @@ public class Audio293003 extends AndromoActivity implements
                             String assetPath = item.uri;
                             // The asset path is relative to the playlist folder when one is set.
                             // For example, folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
 
                             if(playlistPath != null && !"".equals(playlistPath))
                             {

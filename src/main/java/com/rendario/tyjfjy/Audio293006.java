@@ -1020,7 +1020,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                             // Asset names are relative to the playlist folder when it is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder leaves the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

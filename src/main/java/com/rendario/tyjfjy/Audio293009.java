@@ -2335,7 +2335,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
                 // Asset paths are relative to the playlist's audio folder when one is set. Folder
                 // "audio" and URI "a.mp3" open "audio/a.mp3".
                 String fileName = audioItem.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                   fileName = audioFolder + "/" + fileName;
                 }

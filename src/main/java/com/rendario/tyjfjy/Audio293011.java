@@ -2066,7 +2066,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 								// Assets live under the playlist folder when one is set: folder
 								// "tracks" with uri "a.mp3" opens "tracks/a.mp3". The playlist
 								// must be non-null here.
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if ((folderName == null) || ("".equals(folderName)))
 								{
 									// No folder

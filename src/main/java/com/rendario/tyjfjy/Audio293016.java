@@ -2486,7 +2486,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String assetFilename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath;
                             if (assetFolder == null || "".equals(assetFolder)) {
                                 assetPath = assetFilename;

@@ -3478,7 +3478,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 try {
 
                     String filename = item.uri;
-                    String audioFolder = playlist.folder;
+                    String audioFolder = playlist != null ? playlist.folder : null;
                     if (audioFolder != null && !"".equals(audioFolder))
                         filename = audioFolder + "/" + filename;
 

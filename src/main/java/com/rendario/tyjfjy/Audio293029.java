@@ -2158,7 +2158,7 @@ public class Audio293029 extends AndromoActivity
                             AssetManager assets = getAssets();
 
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets are looked up under the playlist folder when one is set:
                             // folder "f" and url "a.mp3" give "f/a.mp3".

@@ -1969,7 +1969,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
         {
           // Open the track as an asset resource
           String trackName = item.uri;
-          String assetFolder = playlist.folder;
+          String assetFolder = playlist != null ? playlist.folder : null;
           // Asset paths are relative to the playlist folder. For example, folder "tracks" and url
           // "a.mp3" open "tracks/a.mp3".
           if (assetFolder != null && !"".equals(assetFolder)) trackName = assetFolder + "/" + trackName;
