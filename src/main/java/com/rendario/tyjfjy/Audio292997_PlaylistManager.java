@@ -206,6 +206,7 @@ public class Audio292997_PlaylistManager extends IntentService {
 					playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(playlistStatus);
 					broadcastError((String)null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -270,6 +270,7 @@ public class Audio292999_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (source != null) {
 							Resources resources = getResources();

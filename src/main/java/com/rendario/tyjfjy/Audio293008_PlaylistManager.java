@@ -407,7 +407,7 @@ public class Audio293008_PlaylistManager
                     // Cancelled - abort
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    playlist = null;
+                    return;
                 } else {
                     Resources resources = null;
                     if (current != null) {

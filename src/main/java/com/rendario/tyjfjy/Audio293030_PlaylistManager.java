@@ -361,7 +361,7 @@ public class Audio293030_PlaylistManager extends IntentService
                   // Inform interested parties ...
                   this.broadcastError(null, expandedPlaylist.id);
 
-                  expandedPlaylist = null;
+                  return;
                }
                else
                {
