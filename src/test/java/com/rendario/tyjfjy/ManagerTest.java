@@ -2,7 +2,9 @@ package com.rendario.tyjfjy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -10,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -118,5 +121,24 @@ public class ManagerTest {
                 () -> driver.deliver(intent("CANCEL")));
         driver.deliver(expandIntent());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
+    public void anExpandCancelledBeforeItStartsIsReportedOnce() throws Exception {
+        Intent expand = expandIntent();
+        Service service = (Service) Robolectric.buildService(manager.asSubclass(Service.class), expand)
+                .create().get();
+        // The cancel reaches onStartCommand while the expand still waits in the queue.
+        service.onStartCommand(intent("CANCEL"), 0, 1);
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, expand);
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        int errors = 0;
+        for (Intent sent : shadowOf(driver.app).getBroadcastIntents()) {
+            errors += sent.getAction().endsWith("PlaylistManager.broadcast.ERROR") ? 1 : 0;
+        }
+        assertEquals(1, errors);
     }
 }
