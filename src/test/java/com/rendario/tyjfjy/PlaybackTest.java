@@ -60,6 +60,19 @@ public class PlaybackTest extends ScreenTest {
         assertTrue(driver.audio.isStopped());
     }
 
+    @Test
+    public void leavingThePausedScreenStopsTheBlinkingUntilItComesBack() throws Exception {
+        openWithServer();
+        driver.click(R.id.play);
+        driver.click(R.id.pause);
+        driver.screen.pause().stop();
+        assertEquals(java.util.Collections.singleton(View.VISIBLE), timeVisibilities());
+
+        driver.screen.start().resume();
+        driver.settle();
+        assertEquals("the time blinks while paused", 2, timeVisibilities().size());
+    }
+
     /** The visibilities the current time takes over a second, looked at every quarter. */
     private java.util.Set<Integer> timeVisibilities() {
         java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
