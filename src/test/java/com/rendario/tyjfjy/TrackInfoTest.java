@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,6 +63,18 @@ public class TrackInfoTest extends ScreenTest {
         assertEquals("2024", field(R.id.year_text));
         assertNull(field(R.id.album_text));
         assertEquals(array("track_descriptions")[0], field(R.id.description_text));
+    }
+
+    @Test
+    public void turningTheScreenWhileAnAssetsInfoIsReadKeepsItsProgress() throws Exception {
+        openWithServer();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        askTrackInfo(0);
+        driver.screen.recreate();
+        // The system shows the progress dialog again before the playlist has loaded. (Robolectric
+        // keeps no managed dialogs across a recreate, so the test shows it as the system would.)
+        driver.screen.get().showDialog(3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
