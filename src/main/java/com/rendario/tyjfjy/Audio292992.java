@@ -3144,7 +3144,7 @@ public class Audio292992 extends AndromoActivity implements
                 // preparation callback.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio292992$19(this));
+                        handler.post(new Audio292992InfoErrorTask(this));
                     }
                     break;
                 }
@@ -3157,7 +3157,7 @@ public class Audio292992 extends AndromoActivity implements
                     }
                     gettingTrackInfo = audioItem;
                     StreamInfoTask streamInfoTask =
-                            new StreamInfoTask(new Audio292992$16(this, audioItem));
+                            new StreamInfoTask(new Audio292992BadHtmlListener(this, audioItem));
                     // pendingTask is kept so cancelling the progress dialog or onDestroy can stop
                     // the fetch.
                     pendingTask = streamInfoTask;
@@ -3166,7 +3166,7 @@ public class Audio292992 extends AndromoActivity implements
                 }
                 gettingTrackInfo = audioItem;
 
-                Audio292992$17 infoListener = new Audio292992$17(this, audioItem);
+                Audio292992TrackInfoCallback infoListener = new Audio292992TrackInfoCallback(this, audioItem);
                 // Asset names are resolved under the playlist folder: folder audio and uri a.mp3
                 // open audio/a.mp3. An empty or null folder uses the uri as is.
                 if (audioItem.isAsset()) {
@@ -3184,7 +3184,7 @@ public class Audio292992 extends AndromoActivity implements
                         pendingTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio292992$18(this, audioItem));
+                            handler.post(new Audio292992ShowInfoTask(this, audioItem));
                         }
                     }
                 } else {

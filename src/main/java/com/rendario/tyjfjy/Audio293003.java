@@ -1836,7 +1836,7 @@ public class Audio293003 extends AndromoActivity implements
                     if(isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio293003$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio293003BadHtmlListener(this, item));
                         // infoTask is kept so the progress dialog's cancel and onDestroy can stop
                         // it.
                         infoTask = streamInfoTask;
@@ -1851,7 +1851,7 @@ public class Audio293003 extends AndromoActivity implements
                 {
                     pendingItem = item;
 
-                    Audio293003$17 callback = new Audio293003$17(this, item);
+                    Audio293003TrackInfoCallback callback = new Audio293003TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1884,7 +1884,7 @@ public class Audio293003 extends AndromoActivity implements
 
                             if (handler != null)
                             {
-                                handler.post(new Audio293003$18(this, item));
+                                handler.post(new Audio293003ShowInfoTask(this, item));
                             }
                         }
                     }
@@ -1902,7 +1902,7 @@ public class Audio293003 extends AndromoActivity implements
                 // removed with an error toast.
                 if (handler != null)
                 {
-                    handler.post(new Audio293003$19(this));
+                    handler.post(new Audio293003InfoErrorTask(this));
                 }
             }
         }

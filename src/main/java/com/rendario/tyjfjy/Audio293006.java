@@ -1001,7 +1001,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     if (newUrl) {
                         pendingInfoItem = item;
                         StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(new Audio293006$16(this, item));
+                                new StreamInfoTask(new Audio293006BadHtmlListener(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1010,7 +1010,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    final Audio293006$17 listener = new Audio293006$17(this, item);
+                    final Audio293006TrackInfoCallback listener = new Audio293006TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask =
                                 new AssetInfoTask(listener);
@@ -1032,7 +1032,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio293006$18(this, item));
+                                mainHandler.post(new Audio293006ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1044,7 +1044,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio293006$19(this));
+                    mainHandler.post(new Audio293006InfoErrorTask(this));
                 }
             }
         }

@@ -1349,7 +1349,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                 if (item!=null) {
                     if (!item.type.isLiveStream()) {
                         trackItem=item;
-                        Audio293008$17 callback = new Audio293008$17(this, item);
+                        Audio293008TrackInfoCallback callback = new Audio293008TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -1368,7 +1368,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                                 pendingTask=null;
                                 trackItem=null;
                                 if (handler!=null)
-                                    handler.post(new Audio293008$18(this, item));
+                                    handler.post(new Audio293008ShowInfoTask(this, item));
                             }
                         }else{
                             FileInfoTask fileTask = new FileInfoTask(callback);
@@ -1380,7 +1380,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                         // In that case the info is shown at once with empty metadata.
                         if (isDifferentHtml(item.uri)) {
                             trackItem=item;
-                            Audio293008$16 callback = new Audio293008$16(this, item);
+                            Audio293008BadHtmlListener callback = new Audio293008BadHtmlListener(this, item);
                             StreamInfoTask pendingTask = new StreamInfoTask(callback);
                             this.pendingTask=pendingTask;
                             pendingTask.execute(new String[]{item.uri});
@@ -1390,7 +1390,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     }
                 }else{
                     if (handler!=null)
-                        handler.post(new Audio293008$19(this));
+                        handler.post(new Audio293008InfoErrorTask(this));
                 }
                 break;
         }

@@ -2317,7 +2317,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
             pendingItem = audioItem;
             // A URI that failed last time gets empty metadata at once instead of another request.
             if (isNewURL) {
-              StreamInfoTask pendingTask = new StreamInfoTask(new Audio293009$16(this, audioItem));
+              StreamInfoTask pendingTask = new StreamInfoTask(new Audio293009BadHtmlListener(this, audioItem));
               infoTask = pendingTask;
               pendingTask.execute(audioItem.uri);
             } else {
@@ -2327,7 +2327,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           } else {
             // Mark this object as pending a metadata retrieval operation.
             pendingItem = audioItem;
-            Audio293009$17 callback = new Audio293009$17(this, audioItem);
+            Audio293009TrackInfoCallback callback = new Audio293009TrackInfoCallback(this, audioItem);
             try {
               if (audioItem.isAsset()) {
                 AssetInfoTask pendingTask = new AssetInfoTask(callback);
@@ -2353,14 +2353,14 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio293009$18(this, audioItem));
+                handler.post(new Audio293009ShowInfoTask(this, audioItem));
               }
             }
           }
         } else {
           // Without a pending item there is nothing to fetch; only a toast is shown.
           if (handler != null) {
-            handler.post(new Audio293009$19(this));
+            handler.post(new Audio293009InfoErrorTask(this));
           }
         }
         break;

@@ -2042,7 +2042,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 							
-							StreamInfoTask streamTask = new StreamInfoTask(new Audio293011$16(this, item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio293011BadHtmlListener(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] {item.uri});
 						}
@@ -2054,7 +2054,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						Audio293011$17 listener = new Audio293011$17(this, item);
+						Audio293011TrackInfoCallback listener = new Audio293011TrackInfoCallback(this, item);
 						
 						if (item.isAsset())
 						{
@@ -2089,7 +2089,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 								
 								if (handler != null)
 								{
-									handler.post(new Audio293011$18(this, item));
+									handler.post(new Audio293011ShowInfoTask(this, item));
 								}
 							}
 						}
@@ -2108,7 +2108,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 					// removed.
 					if (handler != null)
 					{
-						handler.post(new Audio293011$19(this));
+						handler.post(new Audio293011InfoErrorTask(this));
 					}
 				}
 				

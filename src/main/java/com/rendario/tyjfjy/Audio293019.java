@@ -1466,7 +1466,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                         // carry it across a restart. showTrackInfoDialog clears it when the result
                         // arrives.
                         pendingTrack = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio293019$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio293019BadHtmlListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1475,7 +1475,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = item;
-                Audio293019$17 listener = new Audio293019$17(this, item);
+                Audio293019TrackInfoCallback listener = new Audio293019TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -1496,7 +1496,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingTrack = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio293019$18(this, item));
+                            mainHandler.post(new Audio293019ShowInfoTask(this, item));
                         }
                         return;
                     }
@@ -1509,7 +1509,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
             // Reached when no track is pending, such as a restore without a saved item. The
             // progress dialog is removed through a post rather than from inside onPrepareDialog.
             if (mainHandler != null) {
-                mainHandler.post(new Audio293019$19(this));
+                mainHandler.post(new Audio293019InfoErrorTask(this));
             }
         }
     }

@@ -1489,7 +1489,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         if (this.isNewHtml(track.uri)) {
                             this.pendingTrackItem = track;
-                            final Audio293022$16 listener = new Audio293022$16(this, track);
+                            final Audio293022BadHtmlListener listener = new Audio293022BadHtmlListener(this, track);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{track.uri});
@@ -1500,7 +1500,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                         // An asset that cannot be opened falls back to an info dialog with only
                         // the item's title and description.
                         this.pendingTrackItem = track;
-                        final Audio293022$17 listener = new Audio293022$17(this, track);
+                        final Audio293022TrackInfoCallback listener = new Audio293022TrackInfoCallback(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             this.metadataTask = task;
@@ -1522,7 +1522,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                 this.metadataTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio293022$18(this, track));
+                                    this.handler.post(new Audio293022ShowInfoTask(this, track));
                                 }
                             }
                         } else {
@@ -1532,7 +1532,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio293022$19(this));
+                    this.handler.post(new Audio293022InfoErrorTask(this));
                 }
                 break;
             default:

@@ -3441,7 +3441,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio293027$19(this));
+                    handler.post(new Audio293027InfoErrorTask(this));
                 }
                 return;
             }
@@ -3458,7 +3458,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                 // Try to get track info from the stream server.
                 trackInfoItem = item;
 
-                StreamInfoTask task = new StreamInfoTask(new Audio293027$16(this, item));
+                StreamInfoTask task = new StreamInfoTask(new Audio293027BadHtmlListener(this, item));
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -3466,7 +3466,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
             trackInfoItem = item;
 
-            Audio293027$17 infoListener = new Audio293027$17(this, item);
+            Audio293027TrackInfoCallback infoListener = new Audio293027TrackInfoCallback(this, item);
 
             // Asset tracks are opened relative to the playlist's folder when it is set. For
             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -3488,7 +3488,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     trackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Audio293027$18(this, item));
+                        handler.post(new Audio293027ShowInfoTask(this, item));
                     }
                 }
                 return;

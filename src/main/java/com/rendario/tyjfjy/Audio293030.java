@@ -2459,7 +2459,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						{
 							// Get the info from the stream's metadata server.
 							pendingItem = requestedItem;
-							StreamInfoTask streamTask = new StreamInfoTask(new Audio293030$16(this, requestedItem));
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio293030BadHtmlListener(this, requestedItem));
 							infoTask = streamTask;
 							streamTask.execute(new String[] {requestedItem.uri});
 						}
@@ -2506,7 +2506,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				else if (handler != null)
 				{
 					// Posted so the removal runs after this prepare call has returned.
-					handler.post(new Audio293030$19(this));
+					handler.post(new Audio293030InfoErrorTask(this));
 				}
 				break;
 			}

@@ -1984,7 +1984,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
           pendingItem = null;
           // The dialog is removed through the handler rather than inside onPrepareDialog, matching
           // the success path.
-          if (handler != null) handler.post(new Audio293033$18(Audio293033.this, item));
+          if (handler != null) handler.post(new Audio293033ShowInfoTask(Audio293033.this, item));
         }
         return;
       }
