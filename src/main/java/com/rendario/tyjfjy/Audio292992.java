@@ -65,7 +65,7 @@ public class Audio292992 extends AndromoActivity implements
 
     private int toolbarColor;
 
-    int defaultThemeColor = -1;
+    int appLabelId = -1;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -1316,9 +1316,9 @@ public class Audio292992 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor =
-                    com.rendario.tyjfjy.ColorUtils.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId =
+                    com.rendario.tyjfjy.ColorUtils.getAppLabelId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1756,7 +1756,7 @@ public class Audio292992 extends AndromoActivity implements
                             // listening-to text.
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, defaultThemeColor));
+                                        ColorUtils.getAppLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2063,7 +2063,7 @@ public class Audio292992 extends AndromoActivity implements
                 if (currentTrackDescription.length() == 0) {
                     currentTrackDescription = getString(
                             R.string.listening_to,
-                            ColorUtils.getColorName(this, defaultThemeColor));
+                            ColorUtils.getAppLabel(this, appLabelId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

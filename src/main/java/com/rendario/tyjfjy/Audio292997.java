@@ -75,7 +75,7 @@ public class Audio292997 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean retainingInstance;
-    int themeColor = -1;
+    int appLabelId = -1;
     // These are from the track info dialog
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1686,10 +1686,10 @@ public class Audio292997 extends AndromoActivity
                         AudioItem track =  playlist.getItem(trackIndex);
                         if (track != null) {
                             String message = describeNowPlaying(track);
-                            // describeNowPlaying wraps its text in listening_to. The theme color
+                            // describeNowPlaying wraps its text in listening_to. The app label
                             // name is only a fallback when that result is empty.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorUtils.getColorName((Context)this, themeColor));
+                                message = getString(R.string.listening_to, ColorUtils.getAppLabel((Context)this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2265,8 +2265,8 @@ public class Audio292997 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ColorUtils.getDefaultColor((Context) this);
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getAppLabelId((Context) this);
         }
         // State is restored before the playlist is chosen, because a restored track info dialog
         // changes the load age below.
@@ -2734,8 +2734,8 @@ public class Audio292997 extends AndromoActivity
             case R.id.share:
                 String nowPlayingText = "";
                 // Share text comes from the service only when it is prepared, with a remote uri
-                // appended. Otherwise it comes from the playlist's current item. The theme color
-                // name is the last fallback.
+                // appended. Otherwise it comes from the playlist's current item. The app label
+                // is the last fallback.
                 if (audioService != null && audioService.isPrepared()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
@@ -2753,7 +2753,7 @@ public class Audio292997 extends AndromoActivity
                     nowPlayingText = describeNowPlaying(item);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName((Context)this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppLabel((Context)this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Audio292999 extends AndromoActivity
     /**
      * -1 until resolved in onCreate.
      */
-    int themeSource = -1;
+    int appLabelId = -1;
 
     /**
      * -1 means no pending set-as-media request. The type is 1 for ringtone, 2 for notification and
@@ -258,9 +258,9 @@ public class Audio292999 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Restore state from prior instance, if any
-        if (themeSource == -1) {
-            // -1 marks the source id as not yet resolved.
-            themeSource = ColorUtils.getDefaultColor(Audio292999.this);
+        if (appLabelId == -1) {
+            // -1 marks the app label as not yet resolved.
+            appLabelId = ColorUtils.getAppLabelId(Audio292999.this);
         }
 
         // The keys read here must match the ones written in onSaveInstanceState exactly, spelling
@@ -1067,7 +1067,7 @@ public class Audio292999 extends AndromoActivity
                                 // When the built text is empty, the share text names the source
                                 // instead.
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeSource));
+                                    listeningText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1490,7 +1490,7 @@ public class Audio292999 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeSource));
+                    shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -95,7 +95,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshItem;
 	private PlayerType playerType = PlayerType.STREAM;
 	private static ParentChecker parentChecker = new ParentChecker();
-	int fallbackTitleRes = -1;
+	int appLabelId = -1;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -1116,7 +1116,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(range);
 					if (ai != null) {
 						shareInfo = describeTrack(ai);
-						if (shareInfo.length() == 0) shareInfo = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackTitleRes));
+						if (shareInfo.length() == 0) shareInfo = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra("android.intent.extra.TEXT", shareInfo);
@@ -1283,7 +1283,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (fallbackTitleRes == -1) fallbackTitleRes = ColorUtils.getDefaultColor(this);
+		if (appLabelId == -1) appLabelId = ColorUtils.getAppLabelId(this);
 
 		// A pending track info request counts as pending even if the dialog flag was off, which
 		// makes the playlist load below use age 0.
@@ -1494,7 +1494,7 @@ public class Audio293001 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) current = describeTrack(playlist.getCurrentItem());
 				String shareText = "";
-				if (current.length() == 0) shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackTitleRes));
+				if (current.length() == 0) shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
 				else shareText = current;
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");

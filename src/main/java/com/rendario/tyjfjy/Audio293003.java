@@ -795,7 +795,7 @@ public class Audio293003 extends AndromoActivity implements
                                                 // be built for the item.
                                                 if (message.length() == 0)
                                                 {
-                                                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                                                    message = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                                                 }
 
                                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1066,7 +1066,7 @@ public class Audio293003 extends AndromoActivity implements
 
         if(appLabelId == -1)
         {
-            appLabelId = ColorUtils.getDefaultColor(this);
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1429,7 +1429,7 @@ public class Audio293003 extends AndromoActivity implements
                     // The app label is the final fallback, so the share text is never empty.
                     if(message.length() == 0)
                     {
-                        message = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                        message = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);

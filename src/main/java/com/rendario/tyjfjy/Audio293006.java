@@ -80,7 +80,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
     private static final String CACHE_FILENAME = "Audio293006_cache.dat";
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean playbackReady = true;
-    int defaultAccentColor = -1;
+    int appLabelId = -1;
     AudioItem pendingInfoItem;
     PendingTask infoTask;
     volatile String lastBadUrl;
@@ -478,9 +478,9 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the default accent color
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = ColorUtils.getDefaultColor(this);
+        // Get the app label
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         // If this activity is being re-initialized after stopping,
@@ -735,7 +735,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             String message = "";
             // Share text is taken from the service when it has a prepared track: its title unless
             // empty or no_track, plus the URL of a streamable item. Otherwise it comes from the
-            // playlist's current item. The listening_to text with the theme name is the last
+            // playlist's current item. The listening_to text with the app label is the last
             // resort.
             if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
@@ -757,7 +757,7 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        ColorUtils.getColorName(this, defaultAccentColor));
+                        ColorUtils.getAppLabel(this, appLabelId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2508,8 +2508,8 @@ public class Audio293006 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message =
                                         getString(R.string.listening_to,
-                                                ColorUtils.getColorName(Audio293006.this,
-                                                        defaultAccentColor));
+                                                ColorUtils.getAppLabel(Audio293006.this,
+                                                        appLabelId));
                             }
                             intent = new Intent(
                                     android.content.Intent.ACTION_SEND);

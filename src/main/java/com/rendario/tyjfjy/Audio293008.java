@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio293008 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     private int toolbarColor;
     // -1 in either field means no sound request is pending. pendingSoundType holds the playlist
@@ -307,8 +307,8 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved. The value is resolved once and later passed to
-        // ColorUtils.getColorName for the share fallback text.
-        if (defaultColor==-1) defaultColor = ColorUtils.getDefaultColor(this);
+        // ColorUtils.getAppLabel for the share fallback text.
+        if (appLabelId==-1) appLabelId = ColorUtils.getAppLabelId(this);
 
         boolean showingTrackInfo;
         // A non-null trackItem means a track info fetch was under way, so it counts as showing
@@ -552,7 +552,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length()==0)
-                    description=getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+                    description=getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -777,7 +777,7 @@ public class Audio293008 extends AndromoActivity implements View.OnClickListener
                         if (audioItem!=null) {
                             String description=describeTrack(audioItem);
                             if (description.length()==0)
-                                description=getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+                                description=getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                             intent=new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, description);

@@ -135,7 +135,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means not yet set; onCreate fills it from ColorUtils.
    */
-  int accentColor = -1;
+  int appLabelId = -1;
   private boolean playlistExpandable;
   private boolean pendingRefresh;
   private MenuItem refreshMenuItem;
@@ -1384,9 +1384,9 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // Fall back to the default accent color.
-    if (accentColor == -1) {
-      accentColor = ColorUtils.getDefaultColor(this);
+    // Fall back to the app label.
+    if (appLabelId == -1) {
+      appLabelId = ColorUtils.getAppLabelId(this);
     }
     boolean playbackHasStarted = false;
     if (savedInstanceState != null) {
@@ -1644,7 +1644,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
               String itemDescription = describeItem(audioItem);
               if (itemDescription.length() == 0) {
                 itemDescription = getString(R.string.listening_to,
-                    ColorUtils.getColorName(this, accentColor));
+                    ColorUtils.getAppLabel(this, appLabelId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2066,7 +2066,7 @@ public class Audio293009 extends AndromoActivity implements View.OnClickListener
           }
           if (description.length() == 0) {
             description = getString(R.string.listening_to,
-                ColorUtils.getColorName(this, accentColor));
+                ColorUtils.getAppLabel(this, appLabelId));
           }
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");

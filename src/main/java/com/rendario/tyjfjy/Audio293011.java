@@ -110,7 +110,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 	
-	int themeId = -1;
+	int appLabelId = -1;
 	
 	/**
 	 * These values double as the context-menu group ids passed in as type and as permission
@@ -425,10 +425,10 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// themeId stays -1 until resolved and is looked up once per instance.
-		if (themeId == -1)
+		// appLabelId stays -1 until resolved and is looked up once per instance.
+		if (appLabelId == -1)
 		{
-			themeId = ColorUtils.getDefaultColor(this);
+			appLabelId = ColorUtils.getAppLabelId(this);
 		}
 		
 		// When a track-info lookup was running at save time, the playlist is reloaded regardless
@@ -1275,7 +1275,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeId));
+					shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
 				}
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2375,7 +2375,7 @@ public class Audio293011 extends AndromoActivity implements View.OnClickListener
 							String shareText = describeTrack(item);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeId));
+								shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");

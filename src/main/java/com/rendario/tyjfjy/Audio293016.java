@@ -127,7 +127,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from ColorUtils.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * These defaults apply until applyColorTheme sets the theme's colors.
      */
@@ -1540,7 +1540,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                                     // Should never happen
                                     itemDescription =
                                             getString(R.string.listening_to,
-                                                    ColorUtils.getColorName(Audio293016.this, accentColor));
+                                                    ColorUtils.getAppLabel(Audio293016.this, appLabelId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1778,8 +1778,8 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultColor(Audio293016.this);
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getAppLabelId(Audio293016.this);
         }
 
         // Check for previous state
@@ -2237,7 +2237,7 @@ public class Audio293016 extends AndromoActivity implements View.OnClickListener
                 if (shareDescription.length() == 0) {
                     shareDescription =
                             getString(R.string.listening_to,
-                                    ColorUtils.getColorName(Audio293016.this, accentColor));
+                                    ColorUtils.getAppLabel(Audio293016.this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

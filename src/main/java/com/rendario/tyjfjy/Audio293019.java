@@ -113,7 +113,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
 
     private boolean needRefreshAction;
 
-    int accentColor = -1;
+    int appLabelId = -1;
 
     private Playlist playlist;
 
@@ -256,8 +256,8 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = ColorUtils.getDefaultColor(this);
+        if (appLabelId == -1)
+            appLabelId = ColorUtils.getAppLabelId(this);
 
         // True when track info was being shown or fetched before a restart.
         boolean restoringTrackInfo;
@@ -1675,7 +1675,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                  String msg = "";
                  // The share text is "listening to" the now-playing title unless that is the "no
                  // track" text, with a remote uri appended after a space. Without a prepared
-                 // player it is built from the list's current item, and the colour name is the
+                 // player it is built from the list's current item, and the app label is the
                  // last fallback.
                  if (audioService != null && audioService.isPrepared()) {
                      String title = audioService.getNowPlayingText();
@@ -1694,7 +1694,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                      msg = buildTrackDescription(playlist.getCurrentItem());
                  }
                  if (msg.length() == 0)
-                     msg = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                     msg = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                  Intent shareIntent = new Intent(Intent.ACTION_SEND);
                  shareIntent.setType("text/plain");
                  shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1875,7 +1875,7 @@ public class Audio293019 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String title = buildTrackDescription(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                title = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, title);

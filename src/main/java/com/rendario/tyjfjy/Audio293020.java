@@ -65,7 +65,7 @@ public class Audio293020
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int themeColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
 
     /**
@@ -253,7 +253,7 @@ public class Audio293020
         else if (itemId == R.id.share) {
             // The share text is the service's title (unless it is the no-track text), plus the uri
             // when the item allows it. Failing that, it describes the playlist's current item.
-            // When both give nothing, the theme colour's display name fills the listening_to text.
+            // When both give nothing, the app label fills the listening_to text.
             String trackText = "";
             if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
@@ -277,10 +277,10 @@ public class Audio293020
                 trackText = describeTrack(currentItem);
             }
             if (trackText.length() == 0) {
-                String colorName = ColorUtils.getColorName(this,
-                        themeColor);
+                String appLabel = ColorUtils.getAppLabel(this,
+                        appLabelId);
                 trackText = getString(
-                        R.string.listening_to, colorName);
+                        R.string.listening_to, appLabel);
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -362,10 +362,10 @@ public class Audio293020
                         if (item2 != null) {
                             String trackText = describeTrack(item2);
                             if (trackText.length() == 0) {
-                                String colorName = ColorUtils.getColorName(this,
-                                        themeColor);
+                                String appLabel = ColorUtils.getAppLabel(this,
+                                        appLabelId);
                                 trackText = getString(
-                                        R.string.listening_to, colorName);
+                                        R.string.listening_to, appLabel);
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -680,8 +680,8 @@ public class Audio293020
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ColorUtils.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         // State restored after recreation; these are the keys onSaveInstanceState wrote.

@@ -84,7 +84,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private PlayerType playerType = PlayerType.STREAM;
 
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     // Track metadata
     String trackInfoTitle;
@@ -807,7 +807,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String message = formatTrackText(track);
                                     if (message.length() == 0) {
-                                        message = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColorName(this, defaultColor)});
+                                        message = this.getString(R.string.listening_to, new Object[]{ColorUtils.getAppLabel(this, appLabelId)});
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1021,9 +1021,9 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks defaultColor as not yet resolved.
-        if (this.defaultColor == -1) {
-            this.defaultColor = ColorUtils.getDefaultColor(this);
+        // -1 marks appLabelId as not yet resolved.
+        if (this.appLabelId == -1) {
+            this.appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         boolean showing_track_info = false;
@@ -1291,7 +1291,7 @@ public class Audio293022 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     message = this.getString(R.string.listening_to, new Object[]{
-                            ColorUtils.getColorName(this, this.defaultColor)
+                            ColorUtils.getAppLabel(this, this.appLabelId)
                     });
                 }
 

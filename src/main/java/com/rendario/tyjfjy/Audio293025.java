@@ -65,7 +65,7 @@ public class Audio293025 extends AndromoActivity
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// -1 means not yet resolved. onCreate() resolves it only while it is still -1.
-	int defaultColor = -1; 														// Default theme color
+	int appLabelId = -1; 														// The app label
 	private boolean retainingInstance = false; 									// True while the instance is
 																				// retained across a
 																				// configuration change
@@ -1412,8 +1412,8 @@ public class Audio293025 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = ColorUtils.getDefaultColor(this);
+		if (appLabelId == -1)
+			appLabelId = ColorUtils.getAppLabelId(this);
 
 		// Restore instance state
 		boolean refreshPluginInfo;
@@ -1997,7 +1997,7 @@ public class Audio293025 extends AndromoActivity
 
 			if (title.length() == 0)
 				title = getString(R.string.listening_to,
-								  ColorUtils.getColorName(this, defaultColor));
+								  ColorUtils.getAppLabel(this, appLabelId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2360,7 +2360,7 @@ public class Audio293025 extends AndromoActivity
 							String title = buildTrackLabel(album);
 
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, ColorUtils.getColorName(Audio293025.this, defaultColor));
+								title = getString(R.string.listening_to, ColorUtils.getAppLabel(Audio293025.this, appLabelId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

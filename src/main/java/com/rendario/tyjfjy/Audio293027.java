@@ -259,13 +259,11 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = track.description;
     }
 
-    int themeColor = -1;
+    int appLabelId = -1;
 
     /**
      * A themeColor of -1 means the active color is derived from the toolbar theme. If the theme
      * resolves to 0, activeColor keeps its previous value, which starts at the field default.
-     * Assignments to themeColor inside this method change the parameter, not the field of the same
-     * name.
      */
     private void applyThemeColors(int themeColor) {
 
@@ -537,10 +535,10 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
         // Restore UI state
         ///////////////////////////////////////////////////////////////////////
 
-        if (themeColor == -1) {
-            // The value from ColorUtils.getDefaultColor stored here is the one later passed to
-            // ColorUtils.getColorName when building share text.
-            themeColor = ColorUtils.getDefaultColor(this);
+        if (appLabelId == -1) {
+            // The value from ColorUtils.getAppLabelId stored here is the one later passed to
+            // ColorUtils.getAppLabel when building share text.
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         // This local differs from the field: it also becomes true when a track-info lookup was
@@ -2846,7 +2844,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
 
                     if (shareMessage.length() == 0)
                         shareMessage = getString(R.string.listening_to,
-                                ColorUtils.getColorName(this, themeColor));
+                                ColorUtils.getAppLabel(this, appLabelId));
 
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -3228,7 +3226,7 @@ public class Audio293027 extends AndromoActivity implements View.OnClickListener
             // With nothing to describe, the share text names the app instead.
             if (shareMessage.length() == 0)
                 shareMessage = getString(R.string.listening_to,
-                        ColorUtils.getColorName(this, themeColor));
+                        ColorUtils.getAppLabel(this, appLabelId));
 
             Intent intent1 = new Intent(Intent.ACTION_SEND);
             intent1.setType("text/plain");

@@ -84,7 +84,7 @@ public class Audio293028 extends AndromoActivity implements
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     //--- Fields -----------------------------------------------------------------------------------
-    int accentColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -493,7 +493,7 @@ public class Audio293028 extends AndromoActivity implements
                         if (item != null) {
                             nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -760,8 +760,8 @@ public class Audio293028 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         // Restore the track info state saved before a configuration change
@@ -1015,7 +1015,7 @@ public class Audio293028 extends AndromoActivity implements
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

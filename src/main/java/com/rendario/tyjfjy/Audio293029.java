@@ -70,7 +70,7 @@ public class Audio293029 extends AndromoActivity
     /**
      * -1 means not resolved yet; onCreate fills it from ColorUtils before first use.
      */
-    int themeResource = -1;
+    int appLabelId = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int toolbarColor;
@@ -1473,7 +1473,7 @@ public class Audio293029 extends AndromoActivity
                             statusMessage = describeTrack(audioItem);
                             if (statusMessage.length() == 0) {
                                 statusMessage = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, themeResource));
+                                        ColorUtils.getAppLabel(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1664,8 +1664,8 @@ public class Audio293029 extends AndromoActivity
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (themeResource == -1) {
-            themeResource = ColorUtils.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         // priorInfo is true when the info dialog was showing or a fetch was running before
@@ -1942,7 +1942,7 @@ public class Audio293029 extends AndromoActivity
                 // Nothing to describe: the text names the theme instead.
                 if (statusMessage.length() == 0) {
                     statusMessage = getString(R.string.listening_to,
-                            ColorUtils.getColorName(this, themeResource));
+                            ColorUtils.getAppLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -137,7 +137,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int appNameResId = -1;
+	int appLabelId = -1;
 	/**
 	 * -1 means no ringtone, notification or alarm request is pending.
 	 */
@@ -1673,7 +1673,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 						if (selected != null)
 						{
 							String nowPlayingText = buildNowPlayingText(selected);
-							sharedText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameResId)) : nowPlayingText;
+							sharedText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId)) : nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1914,9 +1914,9 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appNameResId == -1)
+		if (appLabelId == -1)
 		{
-			appNameResId = ColorUtils.getDefaultColor(this);
+			appLabelId = ColorUtils.getAppLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2214,7 +2214,7 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// With no track text, the app name is shared instead.
-				String nowPlayingText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, appNameResId)) : text;
+				String nowPlayingText = text.length() == 0 ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);

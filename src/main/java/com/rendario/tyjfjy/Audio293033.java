@@ -109,8 +109,8 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
   /** The toolbar background color of the current parent activity */
   private int toolbarColor;
   
-  /** The theme color for the current activity */
-  int themeColor = -1;
+  /** The app label named by the share text when there is no track */
+  int appLabelId = -1;
   
   /** The request code used when we have to get a runtime permission */
   private int requestCode = -1;
@@ -455,8 +455,8 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // -1 marks the theme color as not yet resolved.
-    if (themeColor == -1) themeColor = ColorUtils.getDefaultColor(this);
+    // -1 marks the app label as not yet resolved.
+    if (appLabelId == -1) appLabelId = ColorUtils.getAppLabelId(this);
 
     // Restore the saved state
     boolean showingInfo;
@@ -2300,8 +2300,8 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       else if (playlist != null && playlist.getCurrentIndex() != -1)
         msg = describeItem(playlist.getCurrentItem());
       
-      // If there was no song, use the color name
-      if (msg.length() == 0) msg = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+      // If there was no song, use the app label
+      if (msg.length() == 0) msg = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
       
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
@@ -2385,8 +2385,8 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
           {
             String msg = describeItem(item);
             
-            // If there was no song, use the color name
-            if (msg.length() == 0) msg = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+            // If there was no song, use the app label
+            if (msg.length() == 0) msg = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
             
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

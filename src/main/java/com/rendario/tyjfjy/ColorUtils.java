@@ -11,11 +11,11 @@ public final class ColorUtils {
     private ColorUtils() {
     }
 
-    public static int getDefaultColor(Context context) {
+    public static int getAppLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getColorName(Context context, int labelRes) {
+    public static String getAppLabel(Context context, int labelRes) {
         return labelRes != 0 ? context.getString(labelRes) :
                 String.valueOf(context.getApplicationInfo().nonLocalizedLabel);
     }
