@@ -941,8 +941,8 @@ public class Audio292997 extends AndromoActivity
     private void startPlaylistLoad(long maxAgeMsecs) {
         Intent intent = new Intent(
             "com.rendario.tyjfjy.Audio292997.PlaylistManager.action.LOAD",
-            (Uri)null,
-            (Context)this,
+            null,
+            this,
             Audio292997_PlaylistManager.class
         );
         intent.putExtra(
@@ -1101,7 +1101,7 @@ public class Audio292997 extends AndromoActivity
                         )
                     );
                     indicator.setColorFilter(
-                        ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary)
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary)
                     );
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1689,7 +1689,7 @@ public class Audio292997 extends AndromoActivity
                             // describeNowPlaying wraps its text in listening_to. The app label
                             // name is only a fallback when that result is empty.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorUtils.getAppLabel((Context)this, appLabelId));
+                                message = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2161,8 +2161,8 @@ public class Audio292997 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent(
             "com.rendario.tyjfjy.Audio292997.PlaylistManager.action.SAVE",
-            (Uri)null,
-            (Context)this,
+            null,
+            this,
             Audio292997_PlaylistManager.class
         );
         intent.putExtra(
@@ -2266,7 +2266,7 @@ public class Audio292997 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ColorUtils.getAppLabelId((Context) this);
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
         // State is restored before the playlist is chosen, because a restored track info dialog
         // changes the load age below.
@@ -2534,8 +2534,8 @@ public class Audio292997 extends AndromoActivity
             serviceStarted = true;
             Intent intent = new Intent(
                 "com.rendario.tyjfjy.audio.action.START",
-                (Uri)null,
-                (Context)this,
+                null,
+                this,
                 AudioService.class
             );
             intent.putExtra(
@@ -2753,7 +2753,7 @@ public class Audio292997 extends AndromoActivity
                     nowPlayingText = describeNowPlaying(item);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppLabel((Context)this, appLabelId));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -205,7 +205,7 @@ public class Audio292997_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(playlistStatus);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
@@ -228,7 +228,7 @@ public class Audio292997_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(playlistStatus);
-					broadcastError((String)null, sourcePlaylistId);
+					broadcastError(null, sourcePlaylistId);
 				} else if (playlist != null) {
 					playlistStatus = PlaylistStatus.EXPANDED;
 					setStatus(playlistStatus);
@@ -248,13 +248,13 @@ public class Audio292997_PlaylistManager extends IntentService {
 				} else {
 					playlistStatus = PlaylistStatus.ERROR_EXPANDING;
 					setStatus(playlistStatus);
-					broadcastError((String)null, sourcePlaylistId);
+					broadcastError(null, sourcePlaylistId);
 				}
 			} else {
 				playlistStatus = PlaylistStatus.ERROR_EXPANDING;
 				setStatus(playlistStatus);
 				sourcePlaylistId = null;
-				broadcastError((String)null, sourcePlaylistId);
+				broadcastError(null, sourcePlaylistId);
 			}
 		} else if (Audio292997_PlaylistManager.action.SAVE.equals(action)) {
 			playlistStatus = PlaylistStatus.SAVING;

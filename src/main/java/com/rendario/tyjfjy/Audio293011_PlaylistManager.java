@@ -173,14 +173,14 @@ public class Audio293011_PlaylistManager extends IntentService
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		}
 		else
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -246,7 +246,7 @@ public class Audio293011_PlaylistManager extends IntentService
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else
 				{	
@@ -256,7 +256,7 @@ public class Audio293011_PlaylistManager extends IntentService
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else
 					{
@@ -317,7 +317,7 @@ public class Audio293011_PlaylistManager extends IntentService
 					if (cancelledBeforeExpanding)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					}
 					else
@@ -354,7 +354,7 @@ public class Audio293011_PlaylistManager extends IntentService
 					if (!cancelledBeforeExpanding && expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					}
 					else if (!cancelledBeforeExpanding)
 					{
@@ -380,14 +380,14 @@ public class Audio293011_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, currentPlaylistId);
+							broadcastError(null, currentPlaylistId);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.rendario.tyjfjy.Audio293011.PlaylistManager.action.SAVE".equals(action))

@@ -187,7 +187,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 		// There is no playlist to expand.
 		if (playlist == null) {
 			updateStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, (String) null);
+			broadcastError(null, null);
 			return;
 		}
 		String playlistId = playlist.id;
@@ -201,7 +201,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 		// If the user has pressed the cancel notification button, report it.
 		if (cancelled) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlist.id);
+			broadcastError(null, playlist.id);
 			return;
 		}
 		// Otherwise, fill in standard details and expand.
@@ -227,7 +227,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 		// If the user has pressed the cancel notification button, stop here.
 		if (expander != null && expander.isCancelled()) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		} else {
 			if (expandedPlaylist != null) {
 				
@@ -255,7 +255,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 			// We were unable to expand the playlist.
 			else {
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 		// Without a file name there is nothing to load.
 		if (filename == null || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -331,7 +331,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 		// Loading was cancelled.
 		else {
 			updateStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -364,7 +364,7 @@ public class Audio293022_PlaylistManager extends IntentService {
 		// Reached on a null playlist, a null or empty filename, or a failed write, because success
 		// returns early.
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	private void handleActionSave(Playlist playlist, String filename) {
 		savePlaylist(playlist, filename);
