@@ -285,6 +285,7 @@ public class Audio293003_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -304,9 +305,7 @@ public class Audio293003_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancellation has already been reported above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {

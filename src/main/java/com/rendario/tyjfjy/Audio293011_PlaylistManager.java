@@ -313,12 +313,11 @@ public class Audio293011_PlaylistManager extends IntentService
 					if (!"".equals(filename))
 						saveAfterExpanding = intent.getBooleanExtra("com.rendario.tyjfjy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
-					boolean cancelledBeforeExpanding = cancelled;
-					if (cancelledBeforeExpanding)
+					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 					else
 					{
@@ -351,12 +350,12 @@ public class Audio293011_PlaylistManager extends IntentService
 					
 					// Cancellation during expansion discards the result; currentPlaylist keeps its
 					// previous value.
-					if (!cancelledBeforeExpanding && expander != null && expander.isCancelled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
-					else if (!cancelledBeforeExpanding)
+					else
 					{
 						if (playlist != null)
 						{

@@ -833,8 +833,7 @@ public class Audio293020
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when absent, and onStop unregisters and
@@ -1604,41 +1603,28 @@ public class Audio293020
      */
     final class CacheSyncTask extends AsyncTask {
         Audio293020 activity;
-        AudioItem[] items;
-        boolean playlistMatches;
-
-        @Override
-        protected final void onPreExecute() {
-            Playlist list = activity.playlist;
-            if (list != null) {
-                items = new AudioItem[list.size()];
-                for (int i = 0; i < items.length; ++i) {
-                    items[i] = list.getItem(i);
-                }
-                playlistMatches = activity.audioService != null
-                        && list.isSameAs(activity.audioService.getPlaylist());
-            }
-        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist list = activity.playlist;
             boolean dirty = false;
             // Until both a playlist and a bound cache service exist, this does nothing and returns
             // false.
-            if (items != null && activity.cacheService != null) {
+            if (list != null && activity.cacheService != null) {
                 boolean keepCacheOnExit = NetworkUtils.isCachingAllowed();
                 boolean enqueuedItemsOnly = NetworkUtils.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean matches = playlistMatches;
+                    boolean matches = list
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, there is no current item here.
                     // matches is tested again before any state is set from it.
                     AudioItem currentItem = matches ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
-                    int size = items.length;
+                    int size = list.size();
                     // isCancelled is checked on each pass, so cancel(true) from onStop ends the
                     // walk early. dirty then reports only the changes made so far.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = items[i];
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item
@@ -1713,9 +1699,9 @@ public class Audio293020
                 else {
                     // Without the audio service, only the pinned-entry cleanup runs and no play
                     // states are touched.
-                    int size = items.length;
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = items[i];
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {

@@ -3056,21 +3056,6 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask
 	{
 		Audio293030 activity;
-		private AudioItem[] items;
-		private boolean sharedWithService;
-
-		@Override
-		protected final void onPreExecute()
-		{
-			Playlist currentPlaylist = activity.playlist;
-			int playlistSize = (currentPlaylist != null) ? currentPlaylist.size() : 0;
-			items = new AudioItem[playlistSize];
-			for (int i = 0; i < playlistSize; i++)
-			{
-				items[i] = currentPlaylist.getItem(i);
-			}
-			sharedWithService = (currentPlaylist != null) && (activity.audioService != null) && currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-		}
 
 		@Override
 		protected final Object doInBackground(Object[] ignored)
@@ -3083,14 +3068,14 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				boolean downloadEnabled = NetworkUtils.isDownloadingAllowed();
 				if (activity.audioService != null)
 				{
-					boolean servicePlaysPlaylist = sharedWithService;
+					boolean servicePlaysPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, servicePlaysPlaylist is false, so the
 					// state update at the end of the loop is skipped for every item.
 					AudioItem currentItem = servicePlaysPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = items.length;
+					int playlistSize = currentPlaylist.size();
 					for (int i = 0; (i < playlistSize) && !isCancelled(); i++)
 					{
-						AudioItem item = items[i];
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3145,10 +3130,10 @@ public class Audio293030 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without a service, only the cached flags are checked.
-					int playlistSize = items.length;
+					int playlistSize = currentPlaylist.size();
 					for (int i = 0; (i < playlistSize) && !isCancelled(); i++)
 					{
-						AudioItem item = items[i];
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
