@@ -1218,7 +1218,7 @@ public class Audio293020
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFallbackTask(this, item));
+                                handler.post(new Audio293020TrackInfoFallbackTask(this, item));
                             }
                         }
                     }

@@ -2148,7 +2148,7 @@ public class Audio293029 extends AndromoActivity
                     htmlTask.execute(new String[]{item.uri});
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    Audio293029TrackInfoListener listener = new Audio293029TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -1937,7 +1937,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       if (item == null)
       {
         // Nothing to fetch: post the dialog dismissal with its error toast
-        if (handler != null) handler.post(new TrackInfoErrorTask(Audio293033.this));
+        if (handler != null) handler.post(new Audio293033InfoErrorTask(Audio293033.this));
         return;
       }
       
@@ -1960,7 +1960,7 @@ public class Audio293033 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingItem = item;
-      TrackInfoReadyCallback infoListener = new TrackInfoReadyCallback(Audio293033.this, item);
+      Audio293033TrackInfoCallback infoListener = new Audio293033TrackInfoCallback(Audio293033.this, item);
       if (item.isAsset())
       {
         AssetInfoTask task = new AssetInfoTask(infoListener);

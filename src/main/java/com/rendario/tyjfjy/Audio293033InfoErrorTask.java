@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. The owner is passed as the Toast's Context.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio293033InfoErrorTask implements Runnable {
 	final Audio293033 owner;
 
-	TrackInfoErrorTask(Audio293033 owner) {
+	Audio293033InfoErrorTask(Audio293033 owner) {
 		this.owner = owner;
 	}
 

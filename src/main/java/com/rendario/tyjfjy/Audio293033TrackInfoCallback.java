@@ -3,11 +3,11 @@ package com.rendario.tyjfjy;
 /**
  * Fills the track info fields from a lookup result and switches from dialog 3 to dialog 2.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio293033TrackInfoCallback implements TrackInfoCallback {
 	final Audio293033 owner;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Audio293033 owner, AudioItem item) {
+	Audio293033TrackInfoCallback(Audio293033 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track info.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio293023TrackInfoErrorTask implements Runnable {
 	private final Audio293023 owner;
 	@Override
 	public final void run() {
@@ -13,7 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
     	Toast.makeText(owner,
     			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
-    TrackInfoErrorTask(Audio293023 owner) {
+    Audio293023TrackInfoErrorTask(Audio293023 owner) {
     	this.owner = owner;
     }
 }

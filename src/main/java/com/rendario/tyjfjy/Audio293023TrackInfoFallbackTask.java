@@ -4,7 +4,7 @@ package com.rendario.tyjfjy;
  * Shows dialog 2 for an item using only its title and description, with all other track-info
  * fields emptied.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio293023TrackInfoFallbackTask implements Runnable {
 	private final AudioItem item;
 	private final Audio293023 owner;
 	@Override
@@ -22,7 +22,7 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}
-    TrackInfoFallbackTask(Audio293023 owner, AudioItem item) {
+    Audio293023TrackInfoFallbackTask(Audio293023 owner, AudioItem item) {
     	this.owner = owner;
     	this.item = item;
     }

@@ -5,12 +5,12 @@ package com.rendario.tyjfjy;
  * title and description; the other track info fields are
  * left empty.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio293020TrackInfoFallbackTask implements Runnable {
 	
 	final Audio293020 activity;
 	final AudioItem item;
 	
-	TrackInfoFallbackTask(Audio293020 activity, AudioItem item) {
+	Audio293020TrackInfoFallbackTask(Audio293020 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

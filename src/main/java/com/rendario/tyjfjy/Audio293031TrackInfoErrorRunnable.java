@@ -2,11 +2,11 @@ package com.rendario.tyjfjy;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio293031TrackInfoErrorRunnable implements Runnable
 {
 private final Audio293031 owner;
 
-TrackInfoErrorRunnable(final Audio293031 owner) {
+Audio293031TrackInfoErrorRunnable(final Audio293031 owner) {
     this.owner = owner;
 }
 

@@ -1,10 +1,10 @@
 package com.rendario.tyjfjy;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio293029TrackInfoListener implements TrackInfoCallback {
     final Audio293029 owner;
     final AudioItem item;
 
-    TrackInfoListener(Audio293029 owner, AudioItem item) {
+    Audio293029TrackInfoListener(Audio293029 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
