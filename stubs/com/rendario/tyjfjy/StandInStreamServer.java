@@ -19,6 +19,7 @@ import java.util.Set;
  */
 public class StandInStreamServer {
     private final ServerSocket socket;
+    private final Thread thread;
     private final byte[] sound;
     private final int maxListeners;
     private final int bitrate;
@@ -34,7 +35,7 @@ public class StandInStreamServer {
         this.bitrate = bitrate;
         this.songTitle = songTitle;
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!socket.isClosed()) {
@@ -62,8 +63,14 @@ public class StandInStreamServer {
         this.songTitle = songTitle;
     }
 
+    /** Closes the server and returns once its port is free again. */
     public void stop() throws IOException {
         socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The status page: current, status, peak, max, unique listeners, bitrate, song title. */

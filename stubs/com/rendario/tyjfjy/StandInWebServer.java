@@ -21,13 +21,14 @@ public class StandInWebServer {
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<String, byte[]>();
     private final Map<String, String> types = new ConcurrentHashMap<String, String>();
     private final ServerSocket socket;
+    private final Thread thread;
 
     public StandInWebServer(File root, int port) throws IOException {
         if (root != null) {
             addFolder(root, "");
         }
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 serve();
@@ -49,8 +50,14 @@ public class StandInWebServer {
         types.remove(path);
     }
 
+    /** Closes the server and returns once its port is free again. */
     public void stop() throws IOException {
         socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void addFolder(File folder, String prefix) throws IOException {

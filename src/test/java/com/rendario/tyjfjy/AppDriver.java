@@ -94,6 +94,7 @@ final class AppDriver {
                 java.net.InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(() -> {
             try (java.net.Socket client = server.accept()) {
+                server.close();
                 StandInWebServer.requestPath(client.getInputStream());
                 duringRequest.run();
                 client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType +
